@@ -1,0 +1,135 @@
+package net.norvalix.boulderdash;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Drives the screen sequence on its own thread: each pass advances one screen, then waits on lock
+ * until that screen notifies it.
+ */
+public final class BoulderDashMIDlet extends MIDlet implements Runnable {
+
+    private Lifecycle screen;
+    private BoulderDashCanvas game;
+    private PlayCanvas playCanvas;
+    /**
+     * Starts at -1 so the first advance lands on stage 0, the splash screen.
+     */
+    private int stage = -1;
+    /**
+     * When false, the next game carries over the score of the last play screen instead of starting
+     * fresh.
+     */
+    public static boolean reloadLevels = true;
+    private boolean running;
+    /**
+     * Screens call notifyAll on this to hand control back to run, which then advances to the next
+     * stage.
+     */
+    public static final Object lock = new Object();
+
+    public void startApp() {
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    public void pauseApp() {
+        if (null != screen) {
+            screen.stop();
+        }
+    }
+
+    public void destroyApp(boolean unconditional)
+            throws MIDletStateChangeException {
+        if (!unconditional) {
+            throw new MIDletStateChangeException();
+        }
+        if (null != screen) {
+            screen.stop();
+        }
+    }
+
+    public void quit() {
+        running = false;
+        try {
+            destroyApp(true);
+        } catch (MIDletStateChangeException mex) {
+        }
+        notifyDestroyed();
+    }
+
+    private void advanceScreen() {
+        stage++;
+        // Stage 0 (splash) runs once; after it the sequence cycles between 1 and 2.
+        if (stage > 2) {
+            stage = 1;
+        }
+        switch (stage) {
+            case 0:
+                Painter.loadImages();
+                SplashCanvas splashCanvas = new SplashCanvas();
+                splashCanvas.init(this);
+                screen = splashCanvas;
+                break;
+            case 1:
+                screen = null;
+                Painter.unloadImages();
+                int carryOverScore = -1;
+                if (!reloadLevels) {
+                    // Only safe after a stage 2 pass has built playCanvas; -1 means no score is
+                    // carried.
+                    carryOverScore = playCanvas.getScore();
+                }
+                playCanvas = null;
+                game = new BoulderDashCanvas();
+                BoulderDashCanvas.pendingScore = carryOverScore;
+                game.initialize(this);
+                screen = game;
+                break;
+            case 2:
+                int state = game.getState();
+                screen = null;
+                // Low byte of the game state: 0 means dead, 1 means completed, and any other value
+                // quits the application.
+                boolean dead = 0 == (state & 0xff);
+                boolean completed = 1 == (state & 0xff);
+                game = null;
+                if (dead || completed) {
+                    Painter.loadTileImages();
+                    int levelOrCombo = (state >> 8) & 0xff;
+                    boolean bonus = ((state >> 16) & 1) != 0;
+                    // Bit 16 marks a bonus; with it, or with a level value above 16, levels are
+                    // reloaded and no score carries over.
+                    reloadLevels = bonus | levelOrCombo > 16;
+                    playCanvas = new PlayCanvas();
+                    playCanvas.init(this, Display.getDisplay(this),
+                            levelOrCombo, bonus, completed);
+                    screen = playCanvas;
+                } else {
+                    quit();
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        // Screen is non-null here because the quit branch returns before reaching this.
+        Display.getDisplay(this).setCurrent((Canvas) screen);
+        screen.start2();
+    }
+
+    public void run() {
+        running = true;
+        while (running) {
+            advanceScreen();
+            synchronized (lock) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException iex) {
+                }
+            }
+        }
+    }
+}

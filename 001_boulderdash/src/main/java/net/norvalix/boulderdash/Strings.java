@@ -1,0 +1,66 @@
+package net.norvalix.boulderdash;
+
+import java.io.InputStream;
+
+public final class Strings {
+
+    //
+    // singleton
+    //
+    private static Strings instance = new Strings();
+    /**
+     * Holds exactly 147 lines; indices 0 to 146 are the only valid ones for getString.
+     */
+    private String[] strings = new String[147];
+
+    private Strings() {
+        // load file
+        try {
+            InputStream is = getClass().getResourceAsStream("/lang/strings.txt");
+            int c, pos = 0, count = 0;
+            byte[] temp = new byte[1024];
+            StringBuffer sb;
+            String text;
+            for (int i = 0; i < 147; i++) {
+                sb = new StringBuffer();
+                c = 0;
+                do {
+                    // Refills the 1024-byte buffer when it is used up; a read that returns -1 at
+                    // end of file leads to an exception, which leaves the remaining strings null.
+                    if (pos == count) {
+                        count = is.read(temp);
+                        pos = 0;
+                    }
+                    c = (char) temp[pos];
+                    pos++;
+                    // Control characters other than '\n', such as '\r', are dropped, so files with
+                    // CRLF line endings also load.
+                    if (c >= 32) {
+                        // append char to string buffer
+                        sb.append((char) c);
+                    } else if (c == '\n') {
+                        text = sb.toString();
+                        // A line that reads exactly NULL is stored as null; callers such as the
+                        // credits check for it.
+                        if (0 == "NULL".compareTo(text)) {
+                            text = null;
+                        }
+                        strings[i] = text;
+                        break;
+                    }
+                } while (true);
+            }
+            is.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static Strings getInstance() {
+        return instance;
+    }
+
+    public String getString(int index) {
+        return strings[index];
+    }
+}
