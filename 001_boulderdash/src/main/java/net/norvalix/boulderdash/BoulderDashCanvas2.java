@@ -1543,7 +1543,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 			resetInput();
 
-			boolean enabled = TileFlags.objectTable[tick % TileFlags.objectTable.length];
+			boolean enabled = TileFlags.passable[tick % TileFlags.passable.length];
 
 			enabled |= 0 != selectItem;
 
@@ -1570,7 +1570,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 						text = b.toString();
 					}
 					
-					Painter.drawLabel(text, x, y, TileFlags.objectTable[tick % TileFlags.objectTable.length] | i != selectItem,
+					Painter.drawLabel(text, x, y, TileFlags.passable[tick % TileFlags.passable.length] | i != selectItem,
 							i == selectItem ? 2 : num > 0 ? 0 : 1 );
 					y += 17;
 				}
@@ -1640,7 +1640,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 						2);
 				int y = 50;
 				for (int i = 0; i < menuItems.length; i++) {
-					final boolean enabled = TileFlags.objectTable[tick % TileFlags.objectTable.length] | (i != selectedItem);
+					final boolean enabled = TileFlags.passable[tick % TileFlags.passable.length] | (i != selectedItem);
 					final int symbol = i == selectedItem ? 2 : 0;
 
 					final String label = menuItems[i];
@@ -1728,7 +1728,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				int y = 50;
 				for (int i = 0; i < itemCount; i++) {
 					String opt = optionItems[i];
-					final boolean enabled = TileFlags.objectTable[tick % TileFlags.objectTable.length] | (i != selectedItem);
+					final boolean enabled = TileFlags.passable[tick % TileFlags.passable.length] | (i != selectedItem);
 					final int symbol = i == selectedItem ? 2 : 0;
 
 					if(i < itemCount - 1) {
@@ -1796,7 +1796,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				int y = 50;
 				for (int i = 0; i < 2; i++) {
 					final String opt = (i == 0 ? "YES" : "");
-					final boolean enabled = TileFlags.objectTable[tick % TileFlags.objectTable.length] | (i != selectedItem);
+					final boolean enabled = TileFlags.passable[tick % TileFlags.passable.length] | (i != selectedItem);
 					final int symbol = i == selectedItem ? 2 : 0;
 
 					y += 8;

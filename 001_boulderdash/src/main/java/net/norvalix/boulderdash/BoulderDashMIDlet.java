@@ -13,7 +13,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 
     private Lifecycle screen;
     private BoulderDashCanvas game;
-    private PlayCanvas playCanvas;
+    private BoulderDashCanvas2 playCanvas;
     /**
      * Starts at -1 so the first advance lands on stage 0, the splash screen.
      */
@@ -103,8 +103,8 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
                     // Bit 16 marks a bonus; with it, or with a level value above 16, levels are
                     // reloaded and no score carries over.
                     reloadLevels = bonus | levelOrCombo > 16;
-                    playCanvas = new PlayCanvas();
-                    playCanvas.init(this, Display.getDisplay(this),
+                    playCanvas = new BoulderDashCanvas2();
+                    playCanvas.start(this, Display.getDisplay(this),
                             levelOrCombo, bonus, completed);
                     screen = playCanvas;
                 } else {

@@ -8,10 +8,8 @@ final class MenuItem {
     public int index;
     public String label;
     public boolean enabled;
-    private final BoulderDashCanvas owner;
 
-    public MenuItem(BoulderDashCanvas owner, int index, String text) {
-        this.owner = owner;
+    public MenuItem(int index, String text) {
         this.index = index;
         this.label = text;
         this.enabled = true;
@@ -20,8 +18,7 @@ final class MenuItem {
     /**
      * Same as the three-argument form, but sets enabled from active instead of true.
      */
-    public MenuItem(BoulderDashCanvas owner, int index, String text, boolean active) {
-        this.owner = owner;
+    public MenuItem(int index, String text, boolean active) {
         this.index = index;
         this.label = text;
         this.enabled = active;

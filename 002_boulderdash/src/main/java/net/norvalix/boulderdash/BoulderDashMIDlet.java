@@ -82,7 +82,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 
       gameCanvas = null;      
       bdCanvas = new BoulderDashCanvas(canvas);
-      BoulderDashCanvas.lastScore = lastScore;
+      BoulderDashCanvas.pendingScore = lastScore;
       bdCanvas.initGame(this);
       currentScreen = bdCanvas;
       break;

@@ -1452,7 +1452,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             Renderer.drawBox(34, 56, 113, 102, 0xccff66, 0);
             Renderer.drawItem(5, x0 + 11, 59);
             for (int i = 1; i < menuLabels.length; i++) {
-                Renderer.drawGlyph_unused(
+                Renderer.drawNumber(
                         charBuffer[i],
                         x0 + 1, py, 1,
                         itemCounts[i - 1] > 0 ? 0 : 1);
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
             clearInput();
 
-            boolean blink = Blink.pattern[frameCounter % Blink.pattern.length] | pidx != 0;
+            boolean blink = TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | pidx != 0;
             int mst = 0 == pidx ? 2 : 0;
             synchronized (drawLock) {
                 int mx = 68;
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                         lbl = lbl + " (" + count + ")";
                     }
                     Renderer.drawText(lbl, mx, my,
-                            Blink.pattern[frameCounter % Blink.pattern.length] | pidx != i,
+                            TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | pidx != i,
                             i == pidx ? 2 : count > 0 ? 0 : 1);
                     my += 17;
                 }
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 Renderer.drawCentered(texts.getString(0), 76, 2);
                 int py = 90;
                 for (int i = 0; i < MENU_ITEMS.length; i++) {
-                    boolean m = Blink.pattern[frameCounter % Blink.pattern.length] | i != mitm;
+                    boolean m = TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | i != mitm;
                     int clr = i == mitm ? 2 : 0;
                     String lbl = MENU_ITEMS[i];
                     Renderer.drawText(lbl,
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 int py = 90;
                 for (int i = 0; i < l; i++) {
                     String lbl = OPTIONS_ITEMS[i];
-                    boolean mz = Blink.pattern[frameCounter % Blink.pattern.length] | i != m;
+                    boolean mz = TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | i != m;
                     int clr = i == m ? 2 : 0;
                     if (i < l - 1) {
                         if (optionValues[i]) {
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 int py = 90;
                 for (int i = 0; i < 2; i++) {
                     String lbl = i == 0 ? texts.getString(141) : texts.getString(142);
-                    boolean m = Blink.pattern[frameCounter % Blink.pattern.length] | i != mitm;
+                    boolean m = TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | i != mitm;
                     int clr = i == mitm ? 2 : 0;
                     py += 8;
                     Renderer.drawText(lbl,
