@@ -203,6 +203,8 @@ public final class SplashCanvas extends FullCanvas
             Painter.setClip(0, 0, 128, 127);
             Painter.drawImage(img, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             refresh();
+            waitMillis(4000);   // show the credits
+            waitWhileKeyHeld();
         } catch (Exception e) {
         }
         // Clears any key still marked as held, since a release may have been missed during the

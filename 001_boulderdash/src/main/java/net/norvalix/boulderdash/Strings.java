@@ -9,9 +9,10 @@ public final class Strings {
     //
     private static Strings instance = new Strings();
     /**
-     * Holds exactly 147 lines; indices 0 to 146 are the only valid ones for getString.
+     * Holds exactly 149 lines, the most any build reads (003 reads up to 148); indices 0 to 148
+     * are the only valid ones for getString.
      */
-    private String[] strings = new String[147];
+    private String[] strings = new String[149];
 
     private Strings() {
         // load file
@@ -21,7 +22,7 @@ public final class Strings {
             byte[] temp = new byte[1024];
             StringBuffer sb;
             String text;
-            for (int i = 0; i < 147; i++) {
+            for (int i = 0; i < 149; i++) {
                 sb = new StringBuffer();
                 c = 0;
                 do {

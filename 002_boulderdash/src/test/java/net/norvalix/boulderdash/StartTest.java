@@ -1,0 +1,63 @@
+package net.norvalix.boulderdash;
+
+import static net.norvalix.boulderdash.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J01 start and J15 quit, through the real MIDlet. */
+public class StartTest {
+
+    private Emulator phone;
+
+    @After
+    public void tearDown() {
+        if (phone != null) {
+            phone.stop();
+        }
+    }
+
+    /** Skips the intro with keys and waits for the main menu. */
+    static Emulator toMenu() throws Exception {
+        Emulator phone = Emulator.start(176, 208);
+        for (int i = 0; i < 60 && !running("BoulderDashCanvas", "runMenu"); i++) {
+            phone.press(FIRE);
+        }
+        waitIn("BoulderDashCanvas", "runMenu", 5000);
+        return phone;
+    }
+
+    @Test
+    public void introWithCreditsThenMenuWithMusicTakesKeys() throws Exception {
+        phone = Emulator.start(176, 208);
+        waitIn("IntroCanvas", "run", 5000);
+        waitIn("IntroCanvas", "showCredits", 15000);
+        waitIn("BoulderDashCanvas", "runMenu", 10000);
+        Object menu = get(phone.current(), "screen");
+        assertEquals("BoulderDashCanvas", menu.getClass().getSimpleName());
+        assertNotNull("music loaded", get(menu, "music"));
+        assertTrue("music started", (Boolean) get(menu, "musicStarted"));
+        // Continue is disabled without a save, so one step down lands on the high scores.
+        phone.press(DOWN);
+        phone.press(FIRE);
+        waitIn("BoulderDashCanvas", "showHighScores", 3000);
+    }
+
+    @Test
+    public void quitAsksYesNoAndEndsTheMidlet() throws Exception {
+        phone = toMenu();
+        phone.press(UP);
+        phone.press(FIRE);
+        waitIn("BoulderDashCanvas", "runConfirm", 3000);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        waitFor("the menu again", 3000, () -> !running("BoulderDashCanvas", "runConfirm"));
+        assertFalse("NO keeps the MIDlet", phone.ended());
+        phone.press(UP);
+        phone.press(FIRE);
+        waitIn("BoulderDashCanvas", "runConfirm", 3000);
+        phone.press(FIRE);
+        waitFor("the MIDlet to end", 5000, phone::ended);
+    }
+}
