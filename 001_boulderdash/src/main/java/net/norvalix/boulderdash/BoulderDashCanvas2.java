@@ -18,7 +18,14 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		implements Lifecycle, Runnable {
 
 	// number of animation frames per tile
-	private static final byte[] animOffsets = {};
+	private static final byte[] animOffsets = {
+		1, 1, 1, 1,  4, 1, 1, 1, 
+		1, 1, 1, 1,  1, 4, 1, 1, 
+		1, 1, 1, 1,  1, 1, 4, 1, 
+		1, 1, 4, 1,  1, 1, 1, 1, 
+		1, 1, 1, 1,  1, 1, 1, 1, 
+		1, 1, 1
+	};
 
 	private long frameStart;
 	private long frameTime;
@@ -103,7 +110,11 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	};
 
 	// frames of the entrance animation
-	private final byte[] inputTape = {};
+	private final byte[] inputTape = {
+		17, 17, 17, 17,  17, 17, 17, 17, 
+		17, 17, 17, 17,  17, 17, 17, 17, 
+		9, 10, 11, 12,  42
+	};
 
 	private final byte[] wobbleOffsets = {
 		0, 0, 0, 0,  0, 0, 0, 0, 
@@ -204,9 +215,12 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		strings.getString(82),
 	};
 	private final int[] menuRows = { 0, 1, 2, 3, 4	};
-	private final char[] glyphs = {};
+	private final char[] glyphs = { 0, 1, 3, 5, 7, 9 };
 	private final boolean[] optionOn = new boolean[2];
-	private static final short[] bitMask = {};
+	private static final short[] bitMask = {
+		0x1, 0x2, 0x4, 0x8,  0x10, 0x20, 0x40, 0x80, 
+		0x100, 0x200, 0x400, 0x800,  0x1000, 0x2000, 0x4000, (short) 0x8000
+	};
 
 	private final Random random = new Random();
 	private int width;            // width of the cave in tiles
@@ -217,7 +231,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private short[] tileFlags = new short[2304];   // cave data properties
 	private short[] flagsBuffer = new short[2304]; // extra buffer for level rotation
 	private short[] dirtyMask = new short[2320]; // activity tracking bitmask
-	private final int[] neighborOffsets = {};
+	private final int[] neighborOffsets = { 0, -48, 1, 48, -1 };
 	private int gemTotal;                  // time available for the level
 	private int gemsCollected;             // time used up
 	private int quotaTotal;              // number of diamonds needed to open the exit
@@ -249,9 +263,30 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 	private byte rngHi;
 	private byte rngLo;
-	private static final byte[] frameMaps = {};
-	private static final byte[] tileFlagTable = {};
-	private final byte[] tileTypeTable = {};
+	private static final byte[] frameMaps = {
+		0, 1, 2, 3,  4, 5, 6, 7, 
+		8, 9, 10, 11,  12, 13, 14, 15, 
+		16, 17, 18, 19,  20, 21, 22, 23, 
+		24, 25, 26, 27,  28, 29, 30, 31, 
+		32, 33, 34, 35,  36, 37, 38, 39, 
+		40, 41, 42
+	};
+	private static final byte[] tileFlagTable = {
+		0, 0, 0, 0,  0, 0, 0, 0, 
+		0, 0, 0, 0,  0, 0, 0, 0, 
+		0, 0, 0, 0,  0, 0, 0, 0, 
+		0, 0, 0, 0,  0, 0, 0, 0, 
+		0, 0, 0, 0,  0, 0, 0, 0, 
+		0, 0, 0
+	};
+	private final byte[] tileTypeTable = {
+		0, 1, 2, 3,  4, 5, 6, 7, 
+		8, 9, 10, 11,  12, 13, 14, 15, 
+		16, 17, 18, 19,  20, 21, 22, 23, 
+		24, 25, 26, 27,  28, 29, 30, 31, 
+		32, 33, 34, 35,  36, 37, 38, 39, 
+		40, 41, 42
+	};
 
 	public void start(final MIDlet midlet, final Display display, int levelNumber, boolean isBonus, boolean freshStart) {
 		this.midlet = midlet;
@@ -260,7 +295,6 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		this.isBonus = isBonus;
 		this.freshStart = freshStart;
 		
-		display.setCurrent(this);
 		refresh();
 		refresh();
 
@@ -489,7 +523,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				int entrance = playerY * 48 + playerX;
 				tiles[entrance] = 17;
 				while (running && theGameThread == gameThread) {
-					System.currentTimeMillis();
+					frameStart = System.currentTimeMillis();
 					byte frame = inputTape[tick];
 					if (9 == frame) {
 						sound.queueEffect(7);
@@ -508,6 +542,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 						drawHud();
 					}
 					refresh();
+					sleepMillis(66L - (System.currentTimeMillis() - frameStart));
 				}
 
 			} else {
@@ -548,7 +583,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 			while (running && theGameThread == gameThread
 					&& !exitReached && !levelDone  ) {
-				System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 
 				if(idleTicks > 0) {
 					// delay level restart until idle tick elapsed
@@ -579,6 +614,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				}
 
 				refresh();
+				sleepMillis(66L - (System.currentTimeMillis() - frameStart));
 			}
 
 			if(exitReached) {
@@ -1863,6 +1899,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 			out.writeShort((short) levelNumber);
 			out.writeBoolean(isBonus);
+			out.writeByte(width);
+			out.writeByte(height);
 
 			for (int i = 0; i < tiles.length; i++) {
 				out.writeByte(tiles[i]);
@@ -1928,6 +1966,9 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			isBonus = in.readBoolean();
 			BoulderDashMIDlet.reloadLevels = isBonus | levelNumber > 16;
 			loadLevel(levelNumber, isBonus);
+			width = in.readByte();
+			height = in.readByte();
+			lastCell = 48 * (height - 1) -1;
 			
 			for (int i = 0; i < tiles.length; i++) {
 				tiles[i] = in.readByte();

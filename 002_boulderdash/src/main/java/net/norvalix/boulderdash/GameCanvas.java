@@ -18,7 +18,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     /* number of animation frames per tile */
-    private final static byte ANIM_FRAMES[] = {};
+    private final static byte ANIM_FRAMES[] = {
+        1, 1, 1, 1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 1,
+        1, 1, 1, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
+    };
 
     private long frameStartTime;
     private long lastFrameTime;
@@ -114,7 +118,9 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private final static int DIR_LEFT = 4;
 
     /* entrance animation sequence */
-    private final byte moveQueue[] = {};
+    private final byte moveQueue[] =
+            {17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17,
+             9, 10, 11, 12, 42};
     private final byte ANIM_CYCLE[] =
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3};
     private final byte CYCLE_EXIT[] = {35, 36};
@@ -209,9 +215,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         texts.getString(75), texts.getString(76)
     };
     private final int[] menuIndexes = {0, 1, 2, 3, 4};
-    private final char[] charBuffer = {};
+    private final char[] charBuffer = {0, 1, 3, 5, 7, 9};
     private final boolean[] optionValues = new boolean[2];
-    private final static short bitMasks[] = {};
+    private final static short bitMasks[] = {
+        0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x40, 0x80,
+        0x100, 0x200, 0x400, 0x800, 0x1000, 0x2000, 0x4000, (short) 0x8000
+    };
     private final Random random = new Random();
 
     private int width; /* level dimensions */
@@ -222,7 +231,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private short[] cellState = new short[2304]; /* cell state bits */
     private short[] stateSwap = new short[2304];
     private short[] dirtyRows = new short[2320]; /* rough dirty mask */
-    private final int offsets[] = {};
+    private final int offsets[] = {0, -GRID_W, 1, GRID_W, -1};
 
     private int diamondTotal;
     private int diamondCollected;
@@ -254,9 +263,21 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private final byte[] edgeCells = new byte[2304];
     private byte rngLow;
     private byte rngHigh;
-    private final static byte[] emptyBytesA = {};
-    private final static byte cellFlagValues[] = {};
-    private final byte glyphMap[] = {};
+    private final static byte[] emptyBytesA = {
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
+        16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31,
+        32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42
+    };
+    private final static byte cellFlagValues[] = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+    };
+    private final byte glyphMap[] = {
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
+        16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31,
+        32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42
+    };
 
     public GameCanvas(MainCanvas host) {
         this.host = host;
@@ -322,7 +343,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
     private void clearInput() {
         /* reset key flags */
-        keySoft = keyBack = keyFire = keyFire = keyRight = keyLeft
+        keySoft = keyBack = keyFire = keyStar = keyRight = keyLeft
                 = keyDown = keyUp = key57 = key56 = key55 = key54
                 = key53 = key52 = key51 = key50 = key49 = key48 =
                 keyHash = keyFire = false;
