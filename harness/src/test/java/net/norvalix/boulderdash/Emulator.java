@@ -127,9 +127,10 @@ public final class Emulator {
     }
 
     public void hold(int keyCode, long ms) {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
         sleep(ms);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
     }
 
     public static void sleep(long ms) {
