@@ -99,7 +99,9 @@ public final class Settings {
             if (0 != rs.getNumRecords()) {
                 byte[] record;
                 int base;
-                for (int i = 0; i < 10; i++) {
+                // The table is every slot but the last, which is the spare for a new score (10
+                // entries in 001, 5 in 003).
+                for (int i = 0; i < hiNames.length - 1; i++) {
                     // Each entry uses two records: name at 2i+1 and score text at 2i+2, so entry 0
                     // uses records 1 and 2.
                     base = i * 2 + 1;
@@ -122,7 +124,7 @@ public final class Settings {
             byte[] record;
             int base;
             if (0 != rs.getNumRecords()) {
-                for (int i = 0; i < 10; i++) {
+                for (int i = 0; i < hiNames.length - 1; i++) {
                     base = i * 2 + 1;
                     record = hiNames[i].getBytes();
                     rs.setRecord(base, record, 0, record.length);
@@ -130,9 +132,9 @@ public final class Settings {
                     rs.setRecord(base + 1, record, 0, record.length);
                 }
             } else {
-                // A new store gets records in order, so addRecord assigns ids 1 to 20 to match
+                // A new store gets records in order, so addRecord assigns ids 1 to 2n to match
                 // base.
-                for (int i = 0; i < 10; i++) {
+                for (int i = 0; i < hiNames.length - 1; i++) {
                     base = i * 2 + 1;
                     record = hiNames[i].getBytes();
                     rs.addRecord(record, 0, record.length);

@@ -33,57 +33,57 @@ public final class BoulderDashCanvas
 
 	private static final Strings textTable;
 
-	private final MenuItem[] mainMenu = new MenuItem[] {new MenuItem(0, textTable.get(8)),
-			new MenuItem(1, textTable.get(9)), new MenuItem(2, textTable.get(10)), new MenuItem(3, textTable
-					.get(11)), new MenuItem(4, textTable.get(4)), new MenuItem(5, textTable.get(12)),
-			new MenuItem(6, textTable.get(6))};
+	private final MenuItem[] mainMenu = new MenuItem[] {new MenuItem(0, textTable.getString(8)),
+			new MenuItem(1, textTable.getString(9)), new MenuItem(2, textTable.getString(10)), new MenuItem(3, textTable
+					.getString(11)), new MenuItem(4, textTable.getString(4)), new MenuItem(5, textTable.getString(12)),
+			new MenuItem(6, textTable.getString(6))};
 
 	private final MenuItem[] setupMenu = new MenuItem[] {
-			new MenuItem(0, textTable.get(16)),
-			new MenuItem(1, textTable.get(15)),
-			new MenuItem(-1, textTable.get(19))};
+			new MenuItem(0, textTable.getString(16)),
+			new MenuItem(1, textTable.getString(15)),
+			new MenuItem(-1, textTable.getString(19))};
 
 	private final MenuItem[] extrasMenu = new MenuItem[] {
-			new MenuItem(0, textTable.get(24)),
-			new MenuItem(1, textTable.get(25)),
-			new MenuItem(-1, textTable.get(19))};
+			new MenuItem(0, textTable.getString(24)),
+			new MenuItem(1, textTable.getString(25)),
+			new MenuItem(-1, textTable.getString(19))};
 
 	private final MenuItem[] levelMenu = new MenuItem[] {
-			new MenuItem(0, textTable.get(13)),
-			new MenuItem(1, textTable.get(14)),
-			new MenuItem(2, textTable.get(15)),
-			new MenuItem(-1, textTable.get(19))};
+			new MenuItem(0, textTable.getString(13)),
+			new MenuItem(1, textTable.getString(14)),
+			new MenuItem(2, textTable.getString(15)),
+			new MenuItem(-1, textTable.getString(19))};
 
 	private final String[] creditLines = new String[] {
-			textTable.get(28),
-			textTable.get(29),
-			textTable.get(30),
-			textTable.get(31),
-			textTable.get(32),
-			textTable.get(33),
-			textTable.get(34),
-			textTable.get(35),
-			textTable.get(36),
-			textTable.get(37),
-			textTable.get(38),
-			textTable.get(39),
-			textTable.get(40),
-			textTable.get(41),
-			textTable.get(42),
-			textTable.get(43),
-			textTable.get(44),
-			textTable.get(45),
-			textTable.get(46),
-			textTable.get(47),
-			textTable.get(48),
-			textTable.get(49),
-			textTable.get(50),
-			textTable.get(51),
-			textTable.get(52),
-			textTable.get(53),
-			textTable.get(54),
-			textTable.get(55),
-			textTable.get(56)};
+			textTable.getString(28),
+			textTable.getString(29),
+			textTable.getString(30),
+			textTable.getString(31),
+			textTable.getString(32),
+			textTable.getString(33),
+			textTable.getString(34),
+			textTable.getString(35),
+			textTable.getString(36),
+			textTable.getString(37),
+			textTable.getString(38),
+			textTable.getString(39),
+			textTable.getString(40),
+			textTable.getString(41),
+			textTable.getString(42),
+			textTable.getString(43),
+			textTable.getString(44),
+			textTable.getString(45),
+			textTable.getString(46),
+			textTable.getString(47),
+			textTable.getString(48),
+			textTable.getString(49),
+			textTable.getString(50),
+			textTable.getString(51),
+			textTable.getString(52),
+			textTable.getString(53),
+			textTable.getString(54),
+			textTable.getString(55),
+			textTable.getString(56)};
 
 	private volatile boolean up;
 	private volatile boolean down;
@@ -120,7 +120,7 @@ public final class BoulderDashCanvas
 	private String[] highScoreNames;
 	private int[] highScores;
 
-	private SaveData saveData = SaveData.getInstance();
+	private Settings saveData = Settings.getInstance();
 
 	private boolean gameOver;
 	private int frame = 0;
@@ -169,7 +169,7 @@ public final class BoulderDashCanvas
 		}
 	}
 
-	public void start() {
+	public void start2() {
 		new Thread(this).start();
 	}
 
@@ -225,7 +225,7 @@ public final class BoulderDashCanvas
 		synchronized (lock) {
 			Renderer.setGraphics(g);
 			if (gameOver)
-				Renderer.drawTitleScreen(textTable.get(20), null);
+				Renderer.drawTitleScreen(textTable.getString(20), null);
 			Renderer.enableBacklight();
 			++frame;
 		}
@@ -237,13 +237,13 @@ public final class BoulderDashCanvas
 	}
 
 	/**
-	 * pushKey runs first, so keyHistory[7] is already this key. When 5 ends the first three
-	 * entries of activeKeys, that 5 is not turned into a key flag. It is recorded in the history
-	 * but does not select a menu item.
+	 * pushKey runs first, so keyHistory[7] is already this key. When the fourth key of activeKeys
+	 * (5, or 8 on the numeric layout, both select) ends its first three entries, it is not turned
+	 * into a key flag. It is recorded in the history but does not select a menu item.
 	 */
 	public void keyPressed(int keyCode) {
 		pushKey(keyCode);
-		if (keyCode == KEY_NUM5) {
+		if (keyCode == activeKeys[3]) {
 			int k = activeKeys.length;
 			if (keyHistory[k - 2] == activeKeys[2] && keyHistory[k - 3] == activeKeys[1]
 					&& keyHistory[k - 4] == activeKeys[0])
@@ -531,7 +531,7 @@ public final class BoulderDashCanvas
 			synchronized (lock) {
 				drawMenuBackground();
 
-				boolean flash = Constants.passableTiles[frame % Constants.passableTiles.length];
+				boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
 
 				Renderer.drawArrow(2, 27, 25, false);
 				Renderer.drawArrow(3, 27, 58, false);
@@ -561,7 +561,7 @@ public final class BoulderDashCanvas
 		if (0x80 == (n & 0xFF))
 			return n;
 
-		return menu[n].value;
+		return menu[n].index;
 	}
 
 	private final boolean[] toggles = new boolean[2];
@@ -570,8 +570,8 @@ public final class BoulderDashCanvas
 		int l = menu.length;
 		int n = 0;
 
-		toggles[0] = saveData.soundOn;
-		toggles[1] = saveData.musicOn;
+		toggles[0] = saveData.soundEnabled;
+		toggles[1] = saveData.vibrationEnabled;
 
 		for (resetKeys(); initializing;) {
 			long t = System.currentTimeMillis();
@@ -625,9 +625,9 @@ public final class BoulderDashCanvas
 					String text = menu[m < 0 ? l + m : m].label;
 					boolean enabled = menu[m < 0 ? l + m : m].enabled;
 					// Labels starting with the back text get no on/off suffix.
-					if (!text.startsWith(textTable.get(19)))
-						text += toggles[m < 0 ? l + m : m] ? textTable.get(26) : textTable.get(27);
-					boolean b = Constants.passableTiles[frame % Constants.passableTiles.length] | i != 1;
+					if (!text.startsWith(textTable.getString(19)))
+						text += toggles[m < 0 ? l + m : m] ? textTable.getString(26) : textTable.getString(27);
+					boolean b = TileFlags.passable[frame % TileFlags.passable.length] | i != 1;
 					int color = i == 1 ? 2 : enabled ? 0 : 1;
 					Renderer.drawText(text, 32 - 4 * text.length() / 2, y, b, color);
 					y += 9;
@@ -638,10 +638,10 @@ public final class BoulderDashCanvas
 			waitFrame(1000 / 15 - (System.currentTimeMillis() - t));
 		}
 
-		saveData.soundOn = toggles[0];
-		saveData.musicOn = toggles[1];
+		saveData.soundEnabled = toggles[0];
+		saveData.vibrationEnabled = toggles[1];
 		saveData.save();
-		if (!saveData.soundOn)
+		if (!saveData.soundEnabled)
 			stopMusic();
 
 		collectGarbage();
@@ -733,25 +733,25 @@ public final class BoulderDashCanvas
 	}
 
 	/**
-	 * The list holds n levels; when all is false, only those whose bindings entry is nonzero. A
-	 * final back item has value -1. The item value is the level index, even when locked levels
+	 * The list holds n levels; when all is false, only those whose unlocked entry is nonzero. A
+	 * final back item has index -1. The item index is the level index, even when locked levels
 	 * were skipped.
 	 */
 	private MenuItem[] buildLevelMenu(boolean all, int n) {
 		int l = 1 + n;
 		if (!all)
 			for (int i = 0; i < n; i++) {
-				if (saveData.bindings[i] == 0)
+				if (saveData.unlocked[i] == 0)
 					--l;
 			}
 		MenuItem[] menu = new MenuItem[l];
 		int j = 0;
 		for (int i = 0; i < n; i++) {
-			if (all || saveData.bindings[i] != 0)
-				menu[j++] = new MenuItem(i, new StringBuffer().append(textTable.get(71)).append(" ").append(
+			if (all || saveData.unlocked[i] != 0)
+				menu[j++] = new MenuItem(i, new StringBuffer().append(textTable.getString(71)).append(" ").append(
 						String.valueOf(i + 1)).toString());
 		}
-		menu[j] = new MenuItem(-1, textTable.get(19));
+		menu[j] = new MenuItem(-1, textTable.getString(19));
 		return menu;
 	}
 
@@ -832,7 +832,7 @@ public final class BoulderDashCanvas
 				// shifting the rest left, padding with a space at the end. On numeric layouts the
 				// digit goes through digitMap, so "&1" shows as "4". A '&' must always be followed
 				// by a digit.
-				char[] text = textTable.get(index + i).toCharArray();
+				char[] text = textTable.getString(index + i).toCharArray();
 				for (int j = 0; j < text.length; j++)
 					if ('&' == text[j]) {
 						byte b = (byte) (text[j + 1] - '0');
@@ -850,7 +850,7 @@ public final class BoulderDashCanvas
 				i0 = i;
 			}
 
-			boolean flash = Constants.passableTiles[frame % Constants.passableTiles.length];
+			boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
 			int color = flash ? 0 : 0xFFFFFF;
 
 			synchronized (lock) {
@@ -863,8 +863,8 @@ public final class BoulderDashCanvas
 
 				Renderer.setClip(0, 0, 96, 8);
 
-				Renderer.drawLargeString(textTable.get(148), 1, 0, 0);
-				String next = textTable.get(19);
+				Renderer.drawLargeString(textTable.getString(148), 1, 0, 0);
+				String next = textTable.getString(19);
 				Renderer.drawLargeString(next, 96 - 5 * next.length(), 0, 0);
 
 				Renderer.translate(0, -65);
@@ -965,12 +965,12 @@ public final class BoulderDashCanvas
 	}
 
 	private void disableSound() {
-		saveData.soundOn = false;
+		saveData.soundEnabled = false;
 		saveData.save();
 	}
 
 	private void playMusic() {
-		if (!saveData.soundOn || null == sound)
+		if (!saveData.soundEnabled || null == sound)
 			return;
 		// Plays only from state 1, so an already running tune is not restarted.
 		if (1 != sound.getState())
@@ -1080,17 +1080,17 @@ public final class BoulderDashCanvas
 				Renderer.setClip(0, 0, 96, 65);
 				Renderer.fillRect(0, 0, 96, 65);
 
-				Renderer.drawText(new StringBuffer().append(textTable.get(22)).append(" ").append(
+				Renderer.drawText(new StringBuffer().append(textTable.getString(22)).append(" ").append(
 						formatScore(score, 5)).toString(), 14, 5, true, 0);
 
-				boolean flash = Constants.passableTiles[frame % Constants.passableTiles.length];
+				boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
 
 				for (j = 0; j < 27; j++) {
 					int color = i == j ? 2 : 0;
 					Renderer.drawChar((char) ('A' + j), 22 + 8 * (j % 7), 18 + 8 * (j / 7), i == j ? flash
 							: true, i == j ? 2 : 0);
 				}
-				Renderer.drawText(textTable.get(18), 22 + 8 * (j % 7), 18 + 8 * (j / 7), i == j ? flash
+				Renderer.drawText(textTable.getString(18), 22 + 8 * (j % 7), 18 + 8 * (j / 7), i == j ? flash
 						: true, i == j ? 2 : 0);
 
 				Renderer.drawText(String.valueOf(name), 32, 6 * 9 + 1, true, 0);
@@ -1122,7 +1122,7 @@ public final class BoulderDashCanvas
 			Renderer.setClip(0, 0, 96, 65);
 			Renderer.fillRect(0, 0, 96, 65);
 
-			String s = textTable.get(10);
+			String s = textTable.getString(10);
 			Renderer.drawText(s, 48 - 4 * s.length() / 2, 5, true, 0);
 
 			for (int i = 0; i < 5; i++) {
@@ -1139,8 +1139,8 @@ public final class BoulderDashCanvas
 				break;
 
 			synchronized (lock) {
-				boolean flash = Constants.passableTiles[frame % Constants.passableTiles.length];
-				String hint = textTable.get(23);
+				boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
+				String hint = textTable.getString(23);
 				Renderer.drawText(hint, 48 - 4 * hint.length() / 2, 6 * 9, flash, 2);
 			}
 
@@ -1182,14 +1182,14 @@ public final class BoulderDashCanvas
 			synchronized (lock) {
 				Renderer.drawBox(20, 12, 56, 40, 0xCCFF66, 0);
 
-				String s = new StringBuffer().append(textTable.get(6)).append("?").toString();
+				String s = new StringBuffer().append(textTable.getString(6)).append("?").toString();
 				Renderer.drawText(s, 48 - 4 * s.length() / 2, 2 * 8, true, 0);
 
 				int y = 3 * 8 - 2, x;
 
 				for (int i = 0; i < 2; i++) {
-					s = 0 == i ? textTable.get(146) : textTable.get(147);
-					boolean flash = Constants.passableTiles[frame % Constants.passableTiles.length];
+					s = 0 == i ? textTable.getString(146) : textTable.getString(147);
+					boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
 					flash |= i != n;
 					x = 4;
 					int color = i == n ? 2 : 0;

@@ -21,47 +21,49 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private static Strings strings = Strings.getInstance();
 
     private static final String[] menuItems = {
-        strings.get(1), strings.get(2), strings.get(3), strings.get(4), strings.get(5), strings.get(6)
+        strings.getString(1), strings.getString(2), strings.getString(3), strings.getString(4), strings.getString(5), strings.getString(6)
     };
     private static final String[] optionLabels = {
-        strings.get(24), strings.get(25), strings.get(19)
+        strings.getString(24), strings.getString(25), strings.getString(19)
     };
 
     private static final String[][] levelHints = {
         {
-            strings.get(82), strings.get(83), strings.get(84), strings.get(85)
+            strings.getString(82), strings.getString(83), strings.getString(84), strings.getString(85)
         },
         {
-            strings.get(86), strings.get(87), strings.get(88), strings.get(89)
+            strings.getString(86), strings.getString(87), strings.getString(88), strings.getString(89)
         },
         {
-            strings.get(90), strings.get(91), strings.get(92), strings.get(93)
+            strings.getString(90), strings.getString(91), strings.getString(92), strings.getString(93)
         },
         {
-            strings.get(94), strings.get(95), strings.get(96), strings.get(97)
+            strings.getString(94), strings.getString(95), strings.getString(96), strings.getString(97)
         },
         {
-            strings.get(98), strings.get(99), strings.get(100), strings.get(101)
+            strings.getString(98), strings.getString(99), strings.getString(100), strings.getString(101)
         },
         {
-            strings.get(102), strings.get(103), strings.get(104), strings.get(105)
+            strings.getString(102), strings.getString(103), strings.getString(104), strings.getString(105)
         },
         {
-            strings.get(106), strings.get(107), strings.get(108), strings.get(109)
+            strings.getString(106), strings.getString(107), strings.getString(108), strings.getString(109)
         },
         {
-            strings.get(110), strings.get(111), strings.get(112), strings.get(113)
+            strings.getString(110), strings.getString(111), strings.getString(112), strings.getString(113)
         },
         {
-            strings.get(114), strings.get(115), strings.get(116), strings.get(117)
+            strings.getString(114), strings.getString(115), strings.getString(116), strings.getString(117)
         },
         {
-            strings.get(118), strings.get(119), strings.get(120), strings.get(121)
+            strings.getString(118), strings.getString(119), strings.getString(120), strings.getString(121)
         }
     };
 
     // Intro replay data
-    private final byte[] replayKeys = {};
+    private final byte[] replayKeys = {
+        17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 9, 10, 11, 12, 42
+    };
 
     // Animation frame tables
     private final byte[] animPhases = {0, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -75,7 +77,10 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private boolean running = false;
     private boolean playerAlive;
     // Animation frame count per tile (0 = not animated)
-    private static final byte[] animFrameCounts = {};
+    private static final byte[] animFrameCounts = {
+        1, 1, 1, 1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 1, 1, 1, 1, 1, 1,
+        1, 4, 1, 1, 1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
+    };
     private MIDlet midlet;
     private Display display;
     private volatile Thread gameThread = null;
@@ -118,8 +123,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private int exitIconY;
     private int exitTextX;
     private int exitTextY;
-    private SaveData saveData = SaveData.getInstance();
-    private SoundPlayer sound;
+    private Settings saveData = Settings.getInstance();
+    private SoundManager sound;
 
     // Input state flags (volatile for thread safety)
     private volatile boolean upKey;
@@ -157,16 +162,21 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private byte animTileC;
 
     private final String[] menuEntries = {
-        strings.get(76), strings.get(78), strings.get(79),
-        strings.get(77), strings.get(80), strings.get(81)
+        strings.getString(76), strings.getString(78), strings.getString(79),
+        strings.getString(77), strings.getString(80), strings.getString(81)
     };
 
     private final int[] menuIndexMap = {
         0, 1, 2, 3, 4
     };
-    private final char[] menuGlyphs = {};
+    private final char[] menuGlyphs = {
+        '0', '1', '3', '5', '7', '9'
+    };
     private final boolean[] optionStates = new boolean[2];
-    private static final short[] bitMasks = {};
+    private static final short[] bitMasks = {
+        0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x40, 0x80,
+        0x100, 0x200, 0x400, 0x800, 0x1000, 0x2000, 0x4000, (short) 0x8000
+    };
     private final Random random = new Random();
 
     // ---- Level/map data ----
@@ -184,7 +194,9 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private short[] dirtyMask = new short[2320];
 
     // ---- Direction delta table, indexed by direction 1..4 (up, right, down, left) ----
-    private final int[] neighborOffsets = {};
+    private final int[] neighborOffsets = {
+        0, -48, 1, 48, -1
+    };
 
     // ---- Gem/level parameters (loaded from the cave file) ----
     private int gemTarget;
@@ -229,14 +241,20 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
     // ---- Level code → index into cellKindTable ----
     private static final byte[] cellTypeTable = {
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
+        21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42
     };
 
     // ---- Level code → initial cell flags ----
     private static final byte[] cellFlagTable = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
     // ---- Index → gameplay cell type ----
     private final byte[] cellKindTable = {
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
+        21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42
     };
 
     public void startGame(MIDlet midlet, Display display, int level, boolean alternate, boolean loaded) {
@@ -246,7 +264,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         this.alternateMode = alternate;
         this.loadSaved = loaded;
 
-        sound = SoundPlayer.getInstance();
+        sound = SoundManager.getInstance();
         gameActionMode = (2 == getGameAction(KEY_NUM1));
 
         display.setCurrent(this);
@@ -289,13 +307,13 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     }
 
     private void resetInput() {
-        upKey = downKey = leftKey = rightKey = fireKey = selectKey = backKey = key0 = key1 = key2 = key3 = key4 = key5 = key6 = key7 = key8 = key9 = hashKey = fireKey = false;
+        upKey = downKey = leftKey = rightKey = fireKey = selectKey = backKey = key0 = key1 = key2 = key3 = key4 = key5 = key6 = key7 = key8 = key9 = hashKey = starKey = false;
     }
 
     private void enterLevel() {
         // Unlock and Save
         if (!alternateMode && level < 240) {
-            saveData.bindings[level - 1] = 1;
+            saveData.unlocked[level - 1] = 1;
             saveData.save();
         }
         loadLevel(level, alternateMode);
@@ -556,10 +574,10 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
                 // Show level title
                 synchronized (screenLock) {
-                    String title = alternateMode ? strings.get(73) : null;
-                    String subtitle = strings.get(71) + " " + String.valueOf(level);
+                    String title = alternateMode ? strings.getString(73) : null;
+                    String subtitle = strings.getString(71) + " " + String.valueOf(level);
                     if (level >= 240) {
-                        title = strings.get(143);
+                        title = strings.getString(143);
                         subtitle = "";
                     }
                     Renderer.drawTitleScreen(title, subtitle);
@@ -578,7 +596,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                     updateCamera();
 
                     // Build hint display lines
-                    String hintTitle = strings.get(75);
+                    String hintTitle = strings.getString(75);
                     String line1 = levelHints[level - 1][0];
                     String line2 = levelHints[level - 1][1];
                     String line3 = levelHints[level - 1][2];
@@ -675,6 +693,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                         drawWorld(false, replayKey);
                         drawHud();
                     }
+                    sleep(66L - (System.currentTimeMillis() - frameStart));
                     refresh();
                 }
             } else {
@@ -691,7 +710,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                     drawWorld(true, (byte) 42);
                     drawHud();
                     Renderer.drawBox(12, 22, 72, 20, 13434726, 0);
-                    String msg = strings.get(23);
+                    String msg = strings.getString(23);
                     Renderer.drawText(msg, 48 - msg.length() * 4 / 2, 29, true, 0);
                 }
                 refresh();
@@ -706,7 +725,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
             // Sound cue when the cave has amoeba
             if (amoebaCount > 0) {
-                sound.play(5);
+                sound.queueEffect(5);
             }
 
             // Delete saved game (already loaded)
@@ -749,6 +768,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
                 // Simulation update
                 updateFrame();
+                sleep(66L - (System.currentTimeMillis() - frameStart));
 
                 // GC on odd ticks
                 if (0 != (tick & 1)) {
@@ -837,7 +857,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         synchronized (screenLock) {
             Renderer.setGraphics(g);
             if (!running) {
-                Renderer.drawTitleScreen(strings.get(20), null);
+                Renderer.drawTitleScreen(strings.getString(20), null);
             } else {
                 if (hidden || skipPaint) {
                     return;
@@ -889,7 +909,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 playerAlive = isPlayerPresent();
 
                 if (!playerAlive && wasAlive) {
-                    sound.play(2);
+                    sound.queueEffect(2);
                 }
             }
             // Player movement only if alive and time remains
@@ -932,8 +952,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         int count = gemsRemaining();
         if (count < 10 && count != lastCount) {
             lastCount = count;
-            if (saveData.soundOn) {
-                sound.playTick(count);
+            if (saveData.soundEnabled) {
+                sound.playEffect(count);
             }
         }
     }
@@ -1454,26 +1474,26 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             // Bonus screen
             String levelText;
             if (level >= 240) {
-                levelText = strings.get(126);
+                levelText = strings.getString(126);
             } else {
-                levelText = alternateMode ? strings.get(125) : strings.get(124);
+                levelText = alternateMode ? strings.getString(125) : strings.getString(124);
             }
 
-            Renderer.drawCenteredText(strings.get(123), 18, 1);
+            Renderer.drawCenteredText(strings.getString(123), 18, 1);
             Renderer.drawCenteredText(levelText, 26, 1);
-            Renderer.drawLargeString(strings.get(122), 24, 36, 0);
+            Renderer.drawLargeString(strings.getString(122), 24, 36, 0);
             Renderer.drawNumber(score, 52, 36, 5, 0);
         } else if (playerDied) {
             // Level completed
-            Renderer.drawCenteredText(strings.get(127), 26, 1);
-            Renderer.drawLargeString(strings.get(122), 24, 36, 0);
+            Renderer.drawCenteredText(strings.getString(127), 26, 1);
+            Renderer.drawLargeString(strings.getString(122), 24, 36, 0);
             Renderer.drawNumber(score, 52, 36, 5, 0);
         } else if (gameOver) {
-            Renderer.drawCenteredText(strings.get(128), 26, 1);
-            Renderer.drawLargeString(strings.get(122), 24, 36, 0);
+            Renderer.drawCenteredText(strings.getString(128), 26, 1);
+            Renderer.drawLargeString(strings.getString(122), 24, 36, 0);
             Renderer.drawNumber(score, 52, 36, 5, 0);
         } else if (0 >= gemCount) {
-            Renderer.drawCenteredText(strings.get(129), 26, 1);
+            Renderer.drawCenteredText(strings.getString(129), 26, 1);
         }
 
     }
@@ -1791,7 +1811,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             }
             resetInput();
 
-            boolean flickerOff = (Constants.passableTiles[tick % Constants.passableTiles.length] | (0 != x));
+            boolean flickerOff = (TileFlags.passable[tick % TileFlags.passable.length] | (0 != x));
             int highlightColor = 0;
             if (0 == x) { // Determine highlight color
                 highlightColor = 2;
@@ -1886,15 +1906,15 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 Renderer.drawBox(48 - title / 2, 2, title, 60, 0xCCFF66, 0);
                 Renderer.setColor(0);
                 Renderer.fillRect(48 - title / 2, 2, title, 8);
-                Renderer.drawLargeString(strings.get(122), 50 - title / 2, 2, 0);
+                Renderer.drawLargeString(strings.getString(122), 50 - title / 2, 2, 0);
                 Renderer.drawNumber(score, 48 + title / 2 - Renderer.textWidth("00000") - 2, 2, 5, 0);
 
-                String heading = strings.get(0);
+                String heading = strings.getString(0);
                 Renderer.drawText(heading, 48 - 4 * heading.length() / 2, 12, true, 0);
                 int y = 22;
                 for (int i = 0; i < menuItems.length; ++i) {
                     int fontOn = 0;
-                    boolean flickerOn = (Constants.passableTiles[tick % Constants.passableTiles.length] | (i != sel));
+                    boolean flickerOn = (TileFlags.passable[tick % TileFlags.passable.length] | (i != sel));
                     int fontColor = (i == sel) ? 2 : 0;
                     String msg = menuItems[i];
                     Renderer.drawText(msg, 48 - 4 * msg.length() / 2, y, flickerOn, fontColor);
@@ -1937,8 +1957,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
     private void optionsMenu(int t1) {
         Renderer.setClip(0, 0, 96, 65);
-        optionStates[0] = saveData.soundOn;
-        optionStates[1] = saveData.musicOn;
+        optionStates[0] = saveData.soundEnabled;
+        optionStates[1] = saveData.vibrationEnabled;
         int l1 = optionLabels.length;
         int x = 0;
         resetInput();
@@ -1991,23 +2011,23 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 Renderer.drawBox(48 - t1 / 2, 2, t1, 60, 0xCCFF66, 0);
                 Renderer.setColor(0);
                 Renderer.fillRect(48 - t1 / 2, 2, t1, 8);
-                Renderer.drawLargeString(strings.get(122), 50 - t1 / 2, 2, 0);
+                Renderer.drawLargeString(strings.getString(122), 50 - t1 / 2, 2, 0);
                 Renderer.drawNumber(score, 48 + t1 / 2 - Renderer.textWidth("00000") - 2, 2, 5, 0);
 
-                String heading = strings.get(4);
+                String heading = strings.getString(4);
                 Renderer.drawText(heading, 48 - 4 * heading.length() / 2, 12, true, 0);
 
                 int y = 22;
                 for (int i = 0; i < l1; ++i) {
                     String label = optionLabels[i];
-                    boolean flickerOn = Constants.passableTiles[tick % Constants.passableTiles.length]
+                    boolean flickerOn = TileFlags.passable[tick % TileFlags.passable.length]
                             | (i != x);
                     int fontColor = (i == x) ? 2 : 0;
                     if (i < l1 - 1) {
                         if (optionStates[i]) {
-                            label = label + strings.get(26);
+                            label = label + strings.getString(26);
                         } else {
-                            label = label + strings.get(27);
+                            label = label + strings.getString(27);
                         }
                     }
                     y = y + 6;
@@ -2019,11 +2039,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             sleep(66L - (System.currentTimeMillis() - startTime)); // Frame pacing 66ms
         }
 
-        saveData.soundOn = optionStates[0];
-        saveData.musicOn = optionStates[1];
+        saveData.soundEnabled = optionStates[0];
+        saveData.vibrationEnabled = optionStates[1];
         saveData.save();
-        if (!saveData.soundOn) {
-            sound.stop();
+        if (!saveData.soundEnabled) {
+            sound.disable();
         }
         collectGarbage();
         resetInput();
@@ -2056,16 +2076,16 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 Renderer.drawBox(20, 2, 56, 60, 0xCCFF66, 0);
                 Renderer.setColor(0);
                 Renderer.fillRect(20, 2, 56, 8);
-                Renderer.drawLargeString(strings.get(122), 22, 2, 0);
+                Renderer.drawLargeString(strings.getString(122), 22, 2, 0);
                 Renderer.drawNumber(score, 54, 2, 5, 0);
 
-                String label = strings.get(6) + "?";
+                String label = strings.getString(6) + "?";
                 Renderer.drawText(label, 48 - 4 * label.length() / 2, 16, true, 0);
 
                 int y = 22;
                 for (int i = 0; i < 2; ++i) {
-                    String txt = (i == 0) ? strings.get(146) : strings.get(147);
-                    boolean flickerOn = Constants.passableTiles[tick % Constants.passableTiles.length] | (i != sel);
+                    String txt = (i == 0) ? strings.getString(146) : strings.getString(147);
+                    boolean flickerOn = TileFlags.passable[tick % TileFlags.passable.length] | (i != sel);
                     int color = (i == sel) ? 2 : 0;
                     y = y + 6;
                     Renderer.drawText(txt, 48 - 4 * txt.length() / 2, y, flickerOn, color);
@@ -2117,7 +2137,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         // saveGame(): serialize the game state into a single record.
         if (running && !gameOver && playerAlive) {
             synchronized (screenLock) {
-                Renderer.drawTitleScreen(strings.get(21), null);
+                Renderer.drawTitleScreen(strings.getString(21), null);
             }
             refresh();
             deleteSave();
@@ -2132,6 +2152,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 // --- Write header fields ---
                 out.writeShort((short) level); // level
                 out.writeBoolean(alternateMode); // mode flag
+                out.writeByte(mapWidth); // the rotate tool swaps these
+                out.writeByte(mapHeight);
 
                 // --- Write all grid cells ---
                 for (int i = 0; i < cells.length; i++) {
@@ -2173,8 +2195,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 deleteSave();
 
                 // Show error message and wait for a key
-                Renderer.drawTitleScreen(strings.get(144), strings.get(145));
-                Renderer.drawCenteredText(strings.get(23), 51, 2);
+                Renderer.drawTitleScreen(strings.getString(144), strings.getString(145));
+                Renderer.drawCenteredText(strings.getString(23), 51, 2);
                 refresh();
                 resetInput();
                 while (!anyKeyHeld()) {
@@ -2200,6 +2222,9 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
             // Load level structure
             loadLevel(level, alternateMode);
+            mapWidth = in.readByte();
+            mapHeight = in.readByte();
+            lastCellIndex = 48 * (mapHeight - 1) - 1;
 
             // Restore grid cells
             for (int i = 0; i < cells.length; i++) {
@@ -2507,7 +2532,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                                     cellFlags[idx] = 16;
                                     clearDirty(idx);
                                 }
-                                sound.play((1 == kind) ? 10 : 9);
+                                sound.queueEffect((1 == kind) ? 10 : 9);
                                 break;
                             }
 
@@ -2524,7 +2549,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                                         break;
                                     }
                                     magicActive = true;
-                                    sound.play(6); // Magic sound
+                                    sound.queueEffect(6); // Magic sound
                                 }
 
                                 if (magicActive) {
@@ -2564,7 +2589,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                                     }
                                     break;
                                 default:
-                                    sound.play((1 == kind) ? 10 : 9);
+                                    sound.queueEffect((1 == kind) ? 10 : 9);
                                     continue;
                             }
                             explodeAround(belowIdx, (short) 16);
@@ -2955,7 +2980,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         vibrateRequested = true;
 
         // --- Play explosion sound effect ---
-        sound.play(7);
+        sound.queueEffect(7);
 
         int idx = cellIndex - 48 - 1; // upper-left corner of 3x3 area
         spawnDebris(idx, delta);
@@ -2977,7 +3002,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 amoebaChanged = true; // Mark amoebas changed
             } else if (42 == centerKind) {
                 // Player caught in the blast
-                sound.play(2);
+                sound.queueEffect(2);
             }
 
             cells[cellIndex] = 9;
@@ -3062,7 +3087,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             itemCounts[4]++;
         } else if ((kind == 34) && (exitOpen)) {
             playerDied = true;
-            sound.play(3); // exit sound
+            sound.queueEffect(3); // exit sound
         }
 
         return true;
@@ -3233,9 +3258,9 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         if (gemsPicked == gemsForExit) {
             exitOpen = true;
             shakeTicks = 4;
-            sound.play(4);
+            sound.queueEffect(4);
         } else {
-            sound.play(8);
+            sound.queueEffect(8);
         }
 
         // check for bonus life every diamond collected
@@ -3275,7 +3300,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                     break;
                 case 34: // Reached the exit
                     playerDied = true;
-                    sound.play(3);
+                    sound.queueEffect(3);
                     break;
             }
         }
@@ -3283,11 +3308,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         // Place cell at target and clear source
         cells[to] = cells[from];
         cellFlags[to] = mode;
-        markDirty(to);
+        markNeighborsDirty(to);
 
         cells[from] = 0; // empty
         cellFlags[from] = 16; // Clear marks
-        markDirty(from);
+        markNeighborsDirty(from);
     }
 
     private void tickCounters() {
@@ -3304,7 +3329,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             vibrate(50, 100L);
         }
 
-        sound.update();
+        sound.playQueued();
     }
 
     private void clearDirty(int idx) {
@@ -3493,7 +3518,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     }
 
     private void vibrate(int intensity, long duration) {
-        if (saveData.musicOn) { // Respect user setting
+        if (saveData.vibrationEnabled) { // Respect user setting
             try {
                 DeviceControl.startVibra(intensity, duration);
             } catch (IllegalStateException exists) {
