@@ -16,8 +16,17 @@ public class PlayTest {
     private Emulator phone;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        end(phone);
+    }
+
+    /**
+     * Ends the MIDlet for good: after destroyApp its screen loop would go on to the next screen
+     * and leave a menu thread running into the next test.
+     */
+    static void end(Emulator phone) throws Exception {
         if (phone != null) {
+            set(phone.midlet(), "running", false);
             phone.stop();
         }
     }
@@ -43,11 +52,11 @@ public class PlayTest {
         return playing(phone);
     }
 
-    /** Waits for the play loop, past the entrance, and returns the game. */
-    static Object playing(Emulator phone) throws Exception {
-        waitIn("BoulderDashCanvas2", "updateTick", 10000);
-        Object game = phone.current();
-        assertEquals("BoulderDashCanvas2", game.getClass().getSimpleName());
+    /** Waits for the play loop, past the entrance (time only runs there), and returns the game. */
+    static Object playing(final Emulator phone) throws Exception {
+        waitFor("the game", 10000, () -> phone.current().getClass().getSimpleName().equals("BoulderDashCanvas2"));
+        final Object game = phone.current();
+        waitFor("play", 10000, () -> num(game, "frameCounter") > 0);
         return game;
     }
 
@@ -78,6 +87,17 @@ public class PlayTest {
         } finally {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         }
+    }
+
+    /** A key pressed in play: held past one game step (two frames), or the game may not see it. */
+    static void tap(Emulator phone, int key) {
+        phone.hold(key, 300);
+        sleep(100);
+    }
+
+    /** Waits until the player stands, facing no way: a tool chosen while still facing one is dropped. */
+    static void stand(final Object game) throws Exception {
+        waitFor("the player to stand", 2000, () -> (Short) get(game, "playerDir") == 0);
     }
 
     static int remaining(Object game) throws Exception {
@@ -112,5 +132,194 @@ public class PlayTest {
         assertEquals(42, cell(game, num(game, "playerX"), num(game, "playerY")));
         final int time = remaining(game);
         waitFor("the time to run", 3000, () -> remaining(game) < time);
+    }
+
+    @Test
+    public void j03BonusCaveShowsItsHintThenPlays() throws Exception {
+        phone = toMenu();
+        phone.press(FIRE);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        waitFor("the game", 5000, () -> phone.current().getClass().getSimpleName().equals("BoulderDashCanvas2"));
+        final Object game = phone.current();
+        assertEquals(2, num(game, "levelNumber"));
+        assertTrue((Boolean) get(game, "isBonus"));
+        // The hint card waits for a key: frames pass, the entrance (20 frames) has not run.
+        waitFor("the hint card", 8000, () -> num(game, "tick") > 60);
+        assertEquals(3, num(game, "lives"));
+        assertFalse(running("BoulderDashCanvas2", "updateTick"));
+        phone.press(FIRE);
+        playing(phone);
+        assertEquals(2, num(game, "lives"));
+    }
+
+    @Test
+    public void j04PlayDigCollectTheQuotaOpensTheExitAndTheViewFollows() throws Exception {
+        phone = toMenu();
+        final Object game = play(phone, 0);
+        assertEquals(2, num(game, "playerX"));
+        // Cave 1: five diamonds right of the start on every second cell, 5 points each.
+        holdUntil(RIGHT, "four diamonds", () -> num(game, "quotaCollected") == 4);
+        assertEquals("dug", 0, cell(game, 3, 2));
+        assertFalse((Boolean) get(game, "exitOpen"));
+        holdUntil(RIGHT, "the quota", () -> num(game, "quotaCollected") == 5);
+        assertTrue("the exit opens", (Boolean) get(game, "exitOpen"));
+        assertEquals(25, num(game, "score"));
+        assertEquals(12, num(game, "playerX"));
+        waitFor("the view on the player", 2000, () -> num(game, "viewPxX") == 16 * 12 - 56);
+        assertEquals(16 * 2 - 56, num(game, "viewPxY"));
+    }
+
+    @Test
+    public void j05FinishingCavesCountsTimeUnlocksTheNextAndEndsTheSet() throws Exception {
+        phone = toMenu();
+        final Object game = play(phone, 0);
+        set(game, "exitOpen", true);
+        put(game, 3, 2, 34);
+        set(game, "gemsCollected", num(game, "gemTotal") - 20);
+        holdUntil(RIGHT, "the exit", () -> (Boolean) get(game, "exitReached"));
+        waitNum(game, "levelNumber", 2, 10000);
+        assertEquals("time left into the score", 20, num(game, "score"));
+        assertEquals("cave 2 unlocked and saved", 1, phone.records("options").get(2)[1]);
+        playing(phone);
+        assertEquals(2, num(game, "lives"));
+
+        // The last cave of the normal set: the lives turn into points and the game ends.
+        set(game, "levelNumber", 16);
+        set(game, "exitOpen", true);
+        put(game, num(game, "playerX") + 1, num(game, "playerY"), 34);
+        set(game, "gemsCollected", num(game, "gemTotal") - 10);
+        holdUntil(RIGHT, "the exit", () -> (Boolean) get(game, "exitReached"));
+        waitIn("BoulderDashCanvas", "run", 15000);
+        assertEquals(20 + 10 + 3 * 200, num(game, "score"));
+        assertEquals(0, num(game, "lives"));
+        assertEquals("BoulderDashCanvas", phone.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void j06CaughtGiveUpThenOutOfTimeWithoutLivesEndsTheGame() throws Exception {
+        phone = toMenu();
+        final Object game = play(phone, 0);
+        // Caught: an enemy beside the player explodes.
+        put(game, 3, 2, 13);
+        waitNum(game, "lives", 1, 10000);
+        playing(phone);
+        assertEquals("the cave restarts", 42, cell(game, 2, 2));
+        assertEquals(8, cell(game, 3, 2));
+        // Give up in the pause menu.
+        phone.press(SOFT_RIGHT);
+        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        waitNum(game, "lives", 0, 10000);
+        playing(phone);
+        // Out of time with no life left: game over, the menu returns.
+        set(game, "gemsCollected", num(game, "gemTotal") - 1);
+        waitIn("BoulderDashCanvas", "runMenu", 15000);
+        assertTrue((Boolean) get(game, "gameOver"));
+    }
+
+    @Test
+    public void j07ExtraLifeEvery200PointsAtMostNine() throws Exception {
+        phone = toMenu();
+        final Object game = play(phone, 0);
+        set(game, "score", 195);
+        holdUntil(RIGHT, "a diamond", () -> num(game, "quotaCollected") == 1);
+        assertEquals(200, num(game, "score"));
+        assertEquals(3, num(game, "lives"));
+        set(game, "lives", 9);
+        set(game, "score", 395);
+        holdUntil(RIGHT, "a diamond", () -> num(game, "quotaCollected") == 2);
+        assertEquals(9, num(game, "lives"));
+        assertEquals(400 + 200, num(game, "score"));
+    }
+
+    @Test
+    public void j08ToolsAndTheToolMenu() throws Exception {
+        phone = toMenu();
+        final Object game = play(phone, 0);
+        final int[] items = (int[]) get(game, "itemCounts");
+        // A floor of wall under row 2, row 2 empty; pickups for bomb, blast and rotate.
+        for (int x = 1; x < 19; x++) {
+            put(game, x, 3, 2);
+        }
+        for (int x = 3; x < 19; x++) {
+            put(game, x, 2, 0);
+        }
+        put(game, 3, 2, 31);
+        put(game, 4, 2, 32);
+        put(game, 5, 2, 33);
+        holdUntil(RIGHT, "the pickups", () -> num(game, "playerX") == 5);
+        assertArrayEquals(new int[] {1, 1, 1, 1, 1}, items);
+        stand(game);
+
+        // Tool menu (#), key 3 there picks the bomb; the bomb goes where the player turns.
+        tap(phone, POUND);
+        waitIn("BoulderDashCanvas2", "levelMenu", 3000);
+        tap(phone, '3');
+        waitFor("the tool menu to close", 3000, () -> num(game, "pendingDir") == 1);
+        holdUntil(RIGHT, "a bomb", () -> cell(game, 6, 2) == 30);
+        assertEquals(0, items[1]);
+
+        // Key 1 pushes it rolling: it rolls to the border and blows up the floor there.
+        stand(game);
+        tap(phone, '1');
+        holdUntil(RIGHT, "the push", () -> cell(game, 6, 2) != 30);
+        waitFor("the bomb's blast", 5000, () -> cell(game, 18, 3) == 0 && cell(game, 17, 3) == 0);
+
+        // Key 5 (fire) grabs without moving.
+        put(game, 6, 2, 18);
+        stand(game);
+        tap(phone, FIRE);
+        holdUntil(RIGHT, "the grab", () -> num(game, "quotaCollected") == 1);
+        assertEquals(5, num(game, "playerX"));
+
+        // Key 7 blasts a boulder.
+        put(game, 6, 2, 1);
+        stand(game);
+        tap(phone, '7');
+        holdUntil(RIGHT, "the blast", () -> cell(game, 6, 2) != 1);
+        assertEquals(0, items[3]);
+
+        // Key 9 rotates the cave.
+        stand(game);
+        tap(phone, '9');
+        holdUntil(RIGHT, "the rotation", () -> num(game, "width") == 12);
+        assertEquals(20, num(game, "height"));
+        assertEquals(0, items[4]);
+        assertEquals(42, cell(game, num(game, "playerX"), num(game, "playerY")));
+    }
+
+    @Test
+    public void j17EffectsAndLastSecondsBeepsGoToSoundBacklightToDeviceControl() throws Exception {
+        phone = toMenu();
+        final Object game = play(phone, 0);
+        ClassLoader loader = game.getClass().getClassLoader();
+        Object sound = get(game, "sound");
+        // A diamond effect that plays long enough to be seen playing.
+        final Object effect = Class.forName("com.nokia.mid.sound.Sound", true, loader)
+            .getConstructor(int.class, long.class).newInstance(1000, 5000L);
+        ((Object[]) get(sound, "effects"))[8] = effect;
+        holdUntil(RIGHT, "a diamond", () -> num(game, "quotaCollected") == 1);
+        waitFor("the diamond sound", 2000, () -> (Integer) call(effect, "getState") == 0);
+
+        final Object[] tones = (Object[]) get(sound, "tones");
+        set(game, "gemsCollected", num(game, "gemTotal") - 3);
+        waitFor("a beep", 3000, () -> {
+            for (int i = 0; i < 4; i++) {
+                if (tones[i] == get(sound, "playing") && (Integer) call(tones[i], "getState") == 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        final java.lang.reflect.Field lights = Class.forName("com.nokia.mid.ui.DeviceControl", true, loader)
+            .getDeclaredField("lights");
+        lights.setAccessible(true);
+        lights.setInt(null, -1);
+        waitFor("the backlight", 2000, () -> lights.getInt(null) == 100);
     }
 }
