@@ -35,17 +35,23 @@ public final class Emulator {
     }
 
     private final int width, height;
+    private final String[] extra;
     private MIDlet midlet;
 
-    private Emulator(int width, int height) {
+    private Emulator(int width, int height, String[] extra) {
         this.width = width;
         this.height = height;
+        this.extra = extra;
     }
 
-    /** Starts the build's MIDlet on a phone of the given screen with empty record stores. */
-    public static Emulator start(int width, int height) throws Exception {
+    /**
+     * Starts the build's MIDlet on a phone of the given screen with empty record stores; extra
+     * emulator arguments (such as --device with a descriptor on the class path) go before the
+     * MIDlet.
+     */
+    public static Emulator start(int width, int height, String... extra) throws Exception {
         delete(new File(HOME, ".microemulator"));
-        Emulator phone = new Emulator(width, height);
+        Emulator phone = new Emulator(width, height, extra);
         phone.launch();
         return phone;
     }
@@ -65,8 +71,11 @@ public final class Emulator {
             }
             path.append(path.length() == 0 ? "" : File.pathSeparator).append(entry);
         }
-        Headless.main(new String[] {"--rms", "file", "--appclasspath", path.toString(),
-            "--resizableDevice", "" + width, "" + height, "net.norvalix.boulderdash.BoulderDashMIDlet"});
+        List<String> args = new ArrayList<String>(java.util.Arrays.asList("--rms", "file", "--appclasspath",
+            path.toString(), "--resizableDevice", "" + width, "" + height));
+        args.addAll(java.util.Arrays.asList(extra));
+        args.add("net.norvalix.boulderdash.BoulderDashMIDlet");
+        Headless.main(args.toArray(new String[0]));
         waitFor("the MIDlet to start", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 MIDletContext context = MIDletBridge.getMIDletContext();
