@@ -35,8 +35,7 @@ public class NumericLayoutTest extends Phone96 {
         walk(game, K3, "playerX", 3);
         walk(game, K1, "playerX", 2);
         sleep(300);
-        phone.press(K4);
-        waitFor("tool 0 chosen", 2000, () -> 0 == integer(game, "pendingDir"));
+        key(K4, "tool 0 chosen", () -> 0 == integer(game, "pendingDir"));
     }
 
     /** J16 on the numeric layout: 7 3 2 8 6 3 7 6 opens the secret cave. */

@@ -69,6 +69,8 @@ abstract class Phone96 {
             Thread.sleep(2);
         }
         call(game, "keyReleased", key);
+        // The first still frame after a walk drops a tool chosen in it.
+        sleep(200);
         if ((Integer) get(game, axis) != to) {
             throw new AssertionError("player stuck at " + axis + " " + get(game, axis));
         }
@@ -76,6 +78,23 @@ abstract class Phone96 {
 
     static int integer(Object o, String field) throws Exception {
         return (Integer) get(o, field);
+    }
+
+    static int time(Object game) throws Exception {
+        // Fields only: a method called often by reflection fails in the MIDlet class loader.
+        return integer(game, "gemTarget") - integer(game, "gemsCollected");
+    }
+
+    static int[] tools(Object game) throws Exception {
+        return (int[]) get(game, "itemCounts");
+    }
+
+    /** Holds a key over a game step (a cave reads keys every second frame) and waits until the condition holds. */
+    void key(int key, String what, java.util.concurrent.Callable<Boolean> until) throws Exception {
+        phone.hold(key, 300);
+        waitFor(what, 3000, until);
+        // A tool chosen in the first still step after a move is dropped again.
+        sleep(250);
     }
 
     /** Opens the pause menu with the right soft key and chooses the row. */
