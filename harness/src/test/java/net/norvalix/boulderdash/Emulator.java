@@ -158,6 +158,8 @@ public final class Emulator {
                 ok = condition.call();
             } catch (RuntimeException e) {
                 ok = Boolean.FALSE;
+            } catch (OutOfMemoryError e) {
+                ok = Boolean.FALSE;
             }
             if (Boolean.TRUE.equals(ok)) {
                 return;
@@ -171,7 +173,16 @@ public final class Emulator {
 
     /** True while a thread of the game runs the named method of the named class: the screen it shows. */
     public static boolean running(String simpleName, String method) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+        java.util.Collection<StackTraceElement[]> stacks = null;
+        while (stacks == null) {
+            try {
+                stacks = Thread.getAllStackTraces().values();
+            } catch (OutOfMemoryError e) {
+                // The game's collectGarbage takes the whole free heap for a moment: ask again.
+                sleep(20);
+            }
+        }
+        for (StackTraceElement[] stack : stacks) {
             for (StackTraceElement frame : stack) {
                 if (frame.getClassName().equals("net.norvalix.boulderdash." + simpleName)
                         && frame.getMethodName().equals(method)) {
