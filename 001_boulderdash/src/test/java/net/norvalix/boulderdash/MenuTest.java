@@ -2,6 +2,7 @@ package net.norvalix.boulderdash;
 
 import static net.norvalix.boulderdash.Emulator.*;
 import static net.norvalix.boulderdash.ScoresTest.key;
+import static net.norvalix.boulderdash.ScoresTest.tap;
 import static net.norvalix.boulderdash.ScoresTest.toMenu;
 import static org.junit.Assert.*;
 
@@ -85,7 +86,7 @@ public class MenuTest {
         key(phone, FIRE);
         key(phone, DOWN);
         key(phone, DOWN);
-        phone.press(FIRE);
+        tap(phone, FIRE);
         waitFor("the bonus cave", 5000, this::game);
         assertTrue((Boolean) get(phone.current(), "isBonus"));
         assertEquals(3, get(phone.current(), "levelNumber"));
@@ -93,13 +94,10 @@ public class MenuTest {
 
     @Test
     public void keyOnTheCreditsGoesToTheMenu() throws Exception {
-        phone = Emulator.start(128, 128);
-        while (!running("SplashCanvas", "showCredits")) {
-            phone.press(FIRE);
-        }
-        // Well before the credits' own 4 s are over.
-        phone.press(FIRE);
-        waitIn("BoulderDashCanvas", "runMenu", 2000);
+        // The splash helper skips the logo and then the credits with keys, well before their 4 s.
+        long t = System.currentTimeMillis();
+        phone = toMenu(null);
+        assertTrue(System.currentTimeMillis() - t < 3000);
     }
 
     @Test
@@ -118,18 +116,19 @@ public class MenuTest {
         phone = toMenu(null);
         key(phone, FIRE);
         key(phone, FIRE);
-        phone.press(FIRE);
+        tap(phone, FIRE);
         waitFor("the cave", 10000, () -> game() && (Integer) get(phone.current(), "lives") == 2);
-        phone.press(SOFT_RIGHT);
-        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
-        phone.press(DOWN, 4);
-        phone.press(FIRE);
+        ScoresTest.pause(phone);
+        for (int i = 0; i < 4; i++) {
+            tap(phone, DOWN);
+        }
+        tap(phone, FIRE);
         waitIn("BoulderDashCanvas", "runMenu", 10000);
         assertNotNull(phone.records("savegame"));
 
         toMenu(phone);
         key(phone, DOWN);
-        phone.press(FIRE);
+        tap(phone, FIRE);
         waitFor("the saved cave 1", 5000,
             () -> game() && (Integer) get(phone.current(), "levelNumber") == 1);
     }

@@ -25,18 +25,29 @@ public class ScoresTest {
     /** Starts the MIDlet afresh, or restarts it keeping its records, and skips the splash. */
     static Emulator toMenu(Emulator phone) throws Exception {
         phone = phone == null ? Emulator.start(128, 128) : phone.restart();
-        while (phone.current().getClass().getSimpleName().equals("SplashCanvas")) {
+        // Keys skip the logo; the last one, on the credits, reaches the splash, not the menu.
+        while (!running("SplashCanvas", "showCredits")) {
             phone.press(FIRE);
         }
+        phone.press(FIRE);
         waitIn("BoulderDashCanvas", "runMenu", 5000);
         return phone;
+    }
+
+    /**
+     * Presses a key long enough for a loop that polls its flags between slow frames (any release
+     * clears every flag).
+     */
+    static void tap(Emulator phone, int code) {
+        phone.hold(code, 300);
+        sleep(100);
     }
 
     /** Presses a key on a menu and waits until the menu loop has taken it and drawn again. */
     static void key(Emulator phone, int code) throws Exception {
         final Object menu = phone.current();
         final int frame = (Integer) get(menu, "frameCounter");
-        phone.press(code);
+        tap(phone, code);
         waitFor("the menu to go on", 3000, () -> (Integer) get(menu, "frameCounter") > frame + 2);
     }
 
@@ -47,20 +58,27 @@ public class ScoresTest {
     private void playAndGiveUp(int score) throws Exception {
         key(phone, FIRE);
         key(phone, FIRE);
-        phone.press(FIRE);
+        tap(phone, FIRE);
         waitFor("the cave", 10000, () -> phone.current().getClass().getSimpleName()
             .equals("BoulderDashCanvas2") && (Boolean) get(phone.current(), "alive")
             && (Integer) get(phone.current(), "lives") == 2);
         Object game = phone.current();
         set(game, "score", score);
         set(game, "lives", 0);
-        phone.press(SOFT_RIGHT);
-        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
-        phone.press(DOWN);
-        phone.press(FIRE);
+        pause(phone);
+        tap(phone, DOWN);
+        tap(phone, FIRE);
         waitFor("the menu", 15000, () -> phone.current().getClass().getSimpleName()
             .equals("BoulderDashCanvas") && (running("BoulderDashCanvas", "runMenu")
             || running("BoulderDashCanvas", "runNameEntry")));
+    }
+
+    /** Opens the pause menu; a key in the moment the cave starts is dropped, so try again. */
+    static void pause(Emulator phone) throws Exception {
+        for (int i = 0; i < 5 && !running("BoulderDashCanvas2", "mainMenu"); i++) {
+            tap(phone, SOFT_RIGHT);
+        }
+        waitIn("BoulderDashCanvas2", "mainMenu", 1000);
     }
 
     /** Types a name of the first two letters, then selects the END cell. */
@@ -70,9 +88,9 @@ public class ScoresTest {
         key(phone, FIRE);
         key(phone, LEFT);
         key(phone, LEFT);
-        phone.press(FIRE);
+        tap(phone, FIRE);
         waitIn("BoulderDashCanvas", "showHighScores", 3000);
-        phone.press(FIRE);
+        tap(phone, FIRE);
         waitIn("BoulderDashCanvas", "runMenu", 3000);
     }
 
@@ -92,7 +110,7 @@ public class ScoresTest {
         assertEquals(150, ((int[]) get(menu, "scores"))[0]);
         assertEquals("AB      ", ((String[]) get(menu, "playerNames"))[0]);
         key(phone, DOWN);
-        phone.press(FIRE);
+        tap(phone, FIRE);
         waitIn("BoulderDashCanvas", "showHighScores", 3000);
     }
 
