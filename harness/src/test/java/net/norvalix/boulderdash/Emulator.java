@@ -63,7 +63,18 @@ public final class Emulator {
         return this;
     }
 
+    /** Threads of MIDlets started before this one, which a destroyed MIDlet may leave behind. */
+    private static final java.util.Set<Thread> stale = new java.util.HashSet<Thread>();
+
     private void launch() throws Exception {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (e.getKey() != Thread.currentThread()
+                        && frame.getClassName().startsWith("net.norvalix.boulderdash.")) {
+                    stale.add(e.getKey());
+                }
+            }
+        }
         StringBuilder path = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (entry.matches(".*(microemu|junit|hamcrest|asm-|test-classes|surefire).*")) {
@@ -171,19 +182,22 @@ public final class Emulator {
         }
     }
 
-    /** True while a thread of the game runs the named method of the named class: the screen it shows. */
+    /** True while a thread of the running MIDlet runs the named method of the named class: the screen it shows. */
     public static boolean running(String simpleName, String method) {
-        java.util.Collection<StackTraceElement[]> stacks = null;
+        java.util.Map<Thread, StackTraceElement[]> stacks = null;
         while (stacks == null) {
             try {
-                stacks = Thread.getAllStackTraces().values();
+                stacks = Thread.getAllStackTraces();
             } catch (OutOfMemoryError e) {
                 // The game's collectGarbage takes the whole free heap for a moment: ask again.
                 sleep(20);
             }
         }
-        for (StackTraceElement[] stack : stacks) {
-            for (StackTraceElement frame : stack) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : stacks.entrySet()) {
+            if (stale.contains(e.getKey())) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
                 if (frame.getClassName().equals("net.norvalix.boulderdash." + simpleName)
                         && frame.getMethodName().equals(method)) {
                     return true;
