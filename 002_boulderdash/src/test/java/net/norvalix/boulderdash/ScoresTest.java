@@ -23,12 +23,33 @@ public class ScoresTest {
     }
 
     /**
-     * Stops the phone as a phone kills the MIDlet: its screen loop does not go on to the next
-     * screen afterwards (a menu left late would call notifyDestroyed and end the next MIDlet).
+     * Stops the phone as a phone kills the MIDlet, once its threads have ended: its loop does not
+     * go on to the next screen, and no thread of it is left waiting in serviceRepaints of an
+     * ended display (one left would look like a running screen to the next test and later end
+     * the next MIDlet through notifyDestroyed).
      */
     static void stop(Emulator phone) throws Exception {
         set(phone.midlet(), "running", false);
+        phone.pauseApp();
+        for (int i = 0; i < 100 && gameThreads(); i++) {
+            // A game waiting for "press any key" goes on only after a key.
+            if (i % 20 == 19) {
+                phone.hold(FIRE, 150);
+            }
+            sleep(50);
+        }
         phone.stop();
+    }
+
+    private static boolean gameThreads() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().matches("net\\.norvalix\\.boulderdash\\.[A-Za-z]*(Canvas|MIDlet)")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The screen MainCanvas routes to. */
@@ -63,25 +84,37 @@ public class ScoresTest {
         Object game = playCave1(phone);
         set(game, "score", score);
         set(game, "lives", 0);
-        phone.press(SOFT_RIGHT);
-        waitIn("GameCanvas", "showMainMenu", 3000);
+        pauseMenu(phone);
         phone.press(DOWN);
         phone.press(FIRE);
         waitFor("the menu", 10000, () -> screen(phone).getClass().getSimpleName().equals("BoulderDashCanvas"));
     }
 
-    /** Types the letters (cells 0-25; down adds 7, right 1, over 28 cells), then OK (cell 27). */
+    /** Opens the pause menu; the game loop takes a key only while it is held over a frame. */
+    static void pauseMenu(Emulator phone) throws Exception {
+        for (int i = 0; i < 5 && !running("GameCanvas", "showMainMenu"); i++) {
+            phone.hold(SOFT_RIGHT, 250);
+            sleep(150);
+        }
+        waitIn("GameCanvas", "showMainMenu", 3000);
+    }
+
+    /** Types the letters (cells 0-25 of 28; down adds 7, right 1), then OK (cell 27). */
     static void enterName(Emulator phone, String name) {
         int at = 0;
         for (char c : name.toCharArray()) {
-            int step = (c - 'A' - at + 28) % 28;
-            phone.press(DOWN, step / 7);
-            phone.press(RIGHT, step % 7);
+            moveBy(phone, c - 'A' - at);
             phone.press(FIRE);
             at = c - 'A';
         }
-        phone.press(LEFT, (at + 1) % 28);
+        moveBy(phone, 27 - at);
         phone.press(FIRE);
+    }
+
+    private static void moveBy(Emulator phone, int cells) {
+        cells = (cells + 42) % 28 - 14;
+        phone.press(cells < 0 ? UP : DOWN, Math.abs(cells / 7));
+        phone.press(cells < 0 ? LEFT : RIGHT, Math.abs(cells % 7));
     }
 
     static String text(byte[] record) {
