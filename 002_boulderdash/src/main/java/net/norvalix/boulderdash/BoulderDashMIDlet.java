@@ -38,6 +38,8 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
     if (!unconditional)
       throw new MIDletStateChangeException();
     
+    // The run loop ends after the screen it waits on, so no screen follows a destroyed MIDlet.
+    running = false;
     if (null != currentScreen)
       currentScreen.pause();
   }
