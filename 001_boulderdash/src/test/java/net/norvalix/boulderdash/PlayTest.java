@@ -33,14 +33,9 @@ public class PlayTest {
 
     // ---- shared with the other game-side tests ----
 
-    /** A fresh phone at the main menu; '0' skips the splash and does nothing in the menu. */
+    /** A fresh phone at the main menu. */
     static Emulator toMenu() throws Exception {
-        Emulator phone = Emulator.start(128, 128);
-        for (int i = 0; i < 100 && !running("BoulderDashCanvas", "runMenu"); i++) {
-            phone.press('0');
-        }
-        waitIn("BoulderDashCanvas", "runMenu", 5000);
-        return phone;
+        return Emulator.start(128, 128).toMenu();
     }
 
     /** From the main menu: new game, normal caves, the cave that many enabled rows down; waits for play. */

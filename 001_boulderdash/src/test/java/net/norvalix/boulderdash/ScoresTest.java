@@ -24,14 +24,7 @@ public class ScoresTest {
 
     /** Starts the MIDlet afresh, or restarts it keeping its records, and skips the splash. */
     static Emulator toMenu(Emulator phone) throws Exception {
-        phone = phone == null ? Emulator.start(128, 128) : phone.restart();
-        // Keys skip the logo; the last one, on the credits, reaches the splash, not the menu.
-        while (!running("SplashCanvas", "showCredits")) {
-            phone.press(FIRE);
-        }
-        phone.press(FIRE);
-        waitIn("BoulderDashCanvas", "runMenu", 5000);
-        return phone;
+        return (phone == null ? Emulator.start(128, 128) : phone.restart()).toMenu();
     }
 
     /**

@@ -18,16 +18,6 @@ public class StartTest {
         }
     }
 
-    /** Skips the splash with keys and waits for the main menu. */
-    static Emulator toMenu() throws Exception {
-        Emulator phone = Emulator.start(128, 128);
-        for (int i = 0; i < 60 && !running("BoulderDashCanvas", "runMenu"); i++) {
-            phone.press(FIRE);
-        }
-        waitIn("BoulderDashCanvas", "runMenu", 5000);
-        return phone;
-    }
-
     @Test
     public void splashWithCreditsThenMenuWithMusicTakesKeys() throws Exception {
         phone = Emulator.start(128, 128);
@@ -49,7 +39,7 @@ public class StartTest {
 
     @Test
     public void quitAsksYesNoAndEndsTheMidlet() throws Exception {
-        phone = toMenu();
+        phone = Emulator.start(128, 128).toMenu();
         phone.press(UP);
         phone.press(FIRE);
         waitIn("BoulderDashCanvas", "runConfirmDialog", 3000);

@@ -31,7 +31,7 @@ public class MenuTest {
 
     @Test
     public void soundOffFromMainMenuIsKeptAndThePauseMenuTurnsTheSameSettingOn() throws Exception {
-        phone = StartTest.toMenu();
+        phone = Emulator.start(176, 208).toMenu();
         assertTrue((Boolean) get(screen(phone), "musicStarted"));
         phone.press(DOWN, 3);
         phone.press(FIRE);
@@ -63,7 +63,7 @@ public class MenuTest {
 
     @Test
     public void soundThatFailsToLoadTurnsSoundOffAndSavesIt() throws Exception {
-        phone = StartTest.toMenu();
+        phone = Emulator.start(176, 208).toMenu();
         call(screen(phone), "loadMusic", "/music/missing.ott");
         assertFalse(soundEnabled());
         assertEquals(0, soundRecord());
@@ -71,7 +71,7 @@ public class MenuTest {
 
     @Test
     public void helpStoryAndEndingPagesAndBonusList() throws Exception {
-        phone = StartTest.toMenu();
+        phone = Emulator.start(176, 208).toMenu();
         phone.press(UP, 2);
         phone.press(FIRE);
         waitIn("BoulderDashCanvas", "showHelp", 3000);
@@ -116,7 +116,7 @@ public class MenuTest {
 
     @Test
     public void secretCodeOnTheMainMenuOpensTheSecretCave() throws Exception {
-        phone = StartTest.toMenu();
+        phone = Emulator.start(176, 208).toMenu();
         int[] code = {'7', '6', '2', '5', '3', '6', '7', '3'};
         for (int key : code) {
             phone.press(key);
@@ -129,7 +129,7 @@ public class MenuTest {
 
     @Test
     public void continueIsOfferedOnlyWithASave() throws Exception {
-        phone = StartTest.toMenu();
+        phone = Emulator.start(176, 208).toMenu();
         // No save: one step down skips CONTINUE and lands on HIGH SCORES.
         phone.press(DOWN);
         phone.press(FIRE);

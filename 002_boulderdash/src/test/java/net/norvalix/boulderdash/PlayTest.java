@@ -29,7 +29,7 @@ public class PlayTest {
 
     /** From the main menu: new game, normal (or bonus) caves, the row reached with downs, fire. */
     static Emulator startCave(boolean bonus, int downs) throws Exception {
-        Emulator phone = StartTest.toMenu();
+        Emulator phone = Emulator.start(176, 208).toMenu();
         phone.press(FIRE);
         phone.press(bonus ? DOWN : FIRE);
         if (bonus) {

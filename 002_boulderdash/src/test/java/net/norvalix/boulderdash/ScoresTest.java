@@ -135,7 +135,7 @@ public class ScoresTest {
 
     @Test
     public void qualifyingScoreIsNamedShownAndKeptAcrossRestart() throws Exception {
-        phone = StartTest.toMenu();
+        phone = Emulator.start(176, 208).toMenu();
         gameOver(phone, 1234);
         waitIn("BoulderDashCanvas", "runNameEntry", 3000);
         enterName(phone, "BOB");
@@ -161,7 +161,7 @@ public class ScoresTest {
 
     @Test
     public void fullTableTakesOnlyABetterScoreAndDropsItsLastEntry() throws Exception {
-        phone = StartTest.toMenu();
+        phone = Emulator.start(176, 208).toMenu();
         fullTable();
         menuAfterRestart(phone);
         // A tie with the last place is not a high score: straight back to the menu.

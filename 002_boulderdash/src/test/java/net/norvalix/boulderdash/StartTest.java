@@ -18,16 +18,6 @@ public class StartTest {
         }
     }
 
-    /** Skips the intro with keys and waits for the main menu. */
-    static Emulator toMenu() throws Exception {
-        Emulator phone = Emulator.start(176, 208);
-        for (int i = 0; i < 60 && !running("BoulderDashCanvas", "runMenu"); i++) {
-            phone.press(FIRE);
-        }
-        waitIn("BoulderDashCanvas", "runMenu", 5000);
-        return phone;
-    }
-
     @Test
     public void introWithCreditsThenMenuWithMusicTakesKeys() throws Exception {
         phone = Emulator.start(176, 208);
@@ -46,7 +36,7 @@ public class StartTest {
 
     @Test
     public void quitAsksYesNoAndEndsTheMidlet() throws Exception {
-        phone = toMenu();
+        phone = Emulator.start(176, 208).toMenu();
         phone.press(UP);
         phone.press(FIRE);
         waitIn("BoulderDashCanvas", "runConfirm", 3000);

@@ -16,24 +16,6 @@ abstract class Phone96 {
         }
     }
 
-    /**
-     * Emulator.running, asked again when the game's collectGarbage has just taken the whole free
-     * heap (it does so every menu frame) and the stack dump finds no room.
-     */
-    static boolean running(String simpleName, String method) {
-        while (true) {
-            try {
-                return Emulator.running(simpleName, method);
-            } catch (OutOfMemoryError e) {
-                Thread.yield();
-            }
-        }
-    }
-
-    static void waitIn(String simpleName, String method, long ms) throws Exception {
-        waitFor(simpleName + "." + method, ms, () -> running(simpleName, method));
-    }
-
     /** The MIDlet starts straight on the main menu. */
     void toMenu() throws Exception {
         phone = Emulator.start(96, 65);

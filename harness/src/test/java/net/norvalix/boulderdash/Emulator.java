@@ -96,6 +96,15 @@ public final class Emulator {
         midlet = MIDletBridge.getMIDletContext().getMIDlet();
     }
 
+    /** Waits through a splash or intro to the main menu, pressing '0', which no menu takes. */
+    public Emulator toMenu() throws Exception {
+        for (int i = 0; i < 100 && !running("BoulderDashCanvas", "runMenu"); i++) {
+            press('0');
+        }
+        waitIn("BoulderDashCanvas", "runMenu", 5000);
+        return this;
+    }
+
     /** Ends the MIDlet as the phone does, with its threads. */
     public void stop() {
         MIDletContext context = MIDletBridge.getMIDletContext();
@@ -248,9 +257,6 @@ public final class Emulator {
         return field(type(simpleName), name).get(null);
     }
 
-    public void setStatic(String simpleName, String name, Object value) throws Exception {
-        field(type(simpleName), name).set(null, value);
-    }
 
     /** Calls a method of the game by name, whatever its access. */
     public static Object call(Object target, String name, Object... args) throws Exception {
