@@ -1705,6 +1705,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				break;
 
 			case 2:
+				hidden = false;
 				requestAutoWalk();
 				break;
 

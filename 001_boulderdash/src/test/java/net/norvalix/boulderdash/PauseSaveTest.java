@@ -75,6 +75,28 @@ public class PauseSaveTest {
         waitIn("BoulderDashCanvas", "runMenu", 5000);
     }
 
+    /** Hidden by the phone, then MAP VIEW in the pause menu that opened: the map view runs until left. */
+    @Test
+    public void j09MapViewFromThePauseMenuOfAHiddenScreen() throws Exception {
+        phone = toMenu();
+        final Object game = play(phone, 0);
+        call(game, "hideNotify");
+        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
+        phone.press(DOWN, 2);
+        phone.press(FIRE);
+        waitFor("the map view", 3000, () -> (Boolean) get(game, "autoWalk2"));
+        int view = num(game, "viewPxX");
+        phone.hold(RIGHT, 300);
+        assertTrue("the view scrolls", num(game, "viewPxX") > view);
+        assertEquals("the player stays", 2, num(game, "playerX"));
+        assertFalse(running("BoulderDashCanvas2", "mainMenu"));
+        phone.hold(FIRE, 300);
+        waitFor("the map view to end", 3000, () -> !(Boolean) get(game, "autoWalk2"));
+        final int frames = num(game, "frameCounter");
+        waitFor("play to go on", 3000, () -> num(game, "frameCounter") > frames);
+        assertFalse(running("BoulderDashCanvas2", "mainMenu"));
+    }
+
     @Test
     public void j10SaveAfterARotationThenContinueRestoresTheCaveOnce() throws Exception {
         phone = toMenu();
