@@ -31,12 +31,17 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
     public static final Object lock = new Object();
 
     public void startApp() {
-        Thread thread = new Thread(this);
-        thread.start();
+        // A resumed MIDlet keeps the loop and the screen it has.
+        if (!running) {
+            running = true;
+            Thread thread = new Thread(this);
+            thread.start();
+        }
     }
 
     public void pauseApp() {
-        if (null != screen) {
+        // Only a cave is stopped; a splash or menu stays as it is.
+        if (null != screen && screen == playCanvas) {
             screen.stop();
         }
     }

@@ -97,6 +97,15 @@ public class PauseSaveTest {
         assertFalse(running("BoulderDashCanvas2", "mainMenu"));
     }
 
+    /** The phone pauses and resumes the app: a cave ends for the main menu; the menu stays and works. */
+    @Test
+    public void phonePausesAndResumes() throws Exception {
+        phone = toMenu();
+        play(phone, 0);
+        phone.pauseAndResumeCave();
+        assertEquals(1, num(play(phone, 0), "levelNumber"));
+    }
+
     @Test
     public void j10SaveAfterARotationThenContinueRestoresTheCaveOnce() throws Exception {
         phone = toMenu();

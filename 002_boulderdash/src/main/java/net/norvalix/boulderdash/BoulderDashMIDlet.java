@@ -25,12 +25,20 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
   
   public void startApp() {
     Display.getDisplay(this).setCurrent(canvas);
-    (new Thread(this)).start();
+    // A resumed MIDlet keeps the loop and the screen it has.
+    if (!running) {
+      running = true;
+      (new Thread(this)).start();
+    }
   }
   
   public void pauseApp() {
-    if (null != currentScreen)
+    // Only a cave is stopped: it saves itself, and the menu that follows offers Continue with no
+    // name entry.
+    if (null != currentScreen && currentScreen == gameCanvas) {
+      firstRun = true;
       currentScreen.pause();
+    }
   }
   
   public void destroyApp(boolean unconditional)

@@ -129,6 +129,8 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private boolean levelDone;
     private boolean running = false;
     private boolean playerAlive;
+    /* from a new cave's start until the entrance places the player */
+    private boolean entering;
     public static MIDlet midlet;
     private Display display;
     private volatile Thread gameThread = null;
@@ -507,6 +509,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 long st = System.currentTimeMillis();
                 initLevel();
                 findPlayer();
+                entering = true;
                 collectGarbage();
                 sleepFrame(1500L - (System.currentTimeMillis() - st));
                 if (bonusMode) {
@@ -571,7 +574,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                     }
                     clearInput();
                     collectGarbage();
-                    while (!anyInputPending()) {
+                    while (running && !anyInputPending()) {
                         advanceFrame();
                         sleepFrame(10L);
                     }
@@ -593,6 +596,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                     if (TILE_ROCKFORD == v) {
                         setCell(s, (byte) TILE_ROCKFORD);
                         lives--;
+                        entering = false;
                         break;
                     }
 
@@ -623,7 +627,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 }
                 advanceFrame();
                 clearInput();
-                while (!anyInputPending()) {
+                while (running && !anyInputPending()) {
                     advanceFrame();
                     sleepFrame(10L);
                 }
@@ -633,7 +637,10 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 sound.queue(5);
             }
 
-            deleteSaves();
+            /* a cave stopped before play keeps the save it has just made */
+            if (running) {
+                deleteSaves();
+            }
 
             /* process game frames */
             clearInput();
@@ -1835,14 +1842,16 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             dos.writeByte(width);
             dos.writeByte(height);
 
+            /* before the entrance ends, save the cave as play begins: the player in it, a life taken */
+            int start = entering ? playerY * GRID_W + playerX : -1;
             for (int i = 0; i < cells.length; i++) {
-                dos.writeByte(cells[i]);
+                dos.writeByte(i == start ? TILE_ROCKFORD : cells[i]);
             }
             for (int i = 0; i < cellState.length; i++) {
                 dos.writeShort(cellState[i]);
             }
             dos.writeInt(score);
-            dos.writeByte((byte) lives);
+            dos.writeByte((byte) (entering ? lives - 1 : lives));
             dos.writeShort((short) getDiamondsLeft());
             dos.writeShort((short) extraCount);
             dos.writeInt(tickCount);

@@ -91,19 +91,42 @@ public class PauseSaveTest {
         assertEquals(10, i(g, "score"));
     }
 
-    /** J18: the phone pauses the app in a cave: the game is saved and Continue offers it. */
+    /**
+     * J18: the phone pauses the app in a cave and resumes it: the cave is saved with no name entry,
+     * the menu stays through another pause, and Continue brings the cave back.
+     */
     @Test
     public void phonePausingSavesTheCave() throws Exception {
-        phone = startCave(false, 1);
+        phone = startCave(false, 0);
         Object g = waitPlay(phone, 2);
-        walk(phone, RIGHT, 3, 1);
-        phone.pauseApp();
-        waitIn("BoulderDashCanvas", "runMenu", 5000);
+        walk(phone, RIGHT, 4, 2);
+        phone.pauseAndResumeCave();
         assertNotNull(phone.records("saveOK"));
         phone.press(DOWN);
         phone.press(FIRE);
         g = waitPlay(phone, 2);
-        assertEquals(5, i(g, "level"));
-        assertEquals(3, i(g, "playerX"));
+        assertEquals(1, i(g, "level"));
+        assertEquals(4, i(g, "playerX"));
+        assertEquals(5, i(g, "score"));
+    }
+
+    /** J18 before play: a pause at a hint card, then at Continue's PRESS ANY KEY, each keep a save that plays. */
+    @Test
+    public void phonePausingBeforePlayKeepsAPlayableSave() throws Exception {
+        phone = startCave(true, 0);
+        waitHint(phone);
+        phone.pauseApp();
+        waitIn("BoulderDashCanvas", "runMenu", 5000);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        waitPlay(phone, 2);
+        phone.pauseApp();
+        waitIn("BoulderDashCanvas", "runMenu", 5000);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        Object g = waitPlay(phone, 2);
+        phone.press(FIRE);
+        walk(phone, RIGHT, 3, 2);
+        assertTrue(b(g, "bonusMode"));
     }
 }

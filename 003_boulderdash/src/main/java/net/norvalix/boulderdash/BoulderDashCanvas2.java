@@ -76,6 +76,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private boolean timeUp;
     private boolean running = false;
     private boolean playerAlive;
+    // From a new cave's start until the intro replay places the player
+    private boolean entering;
     // Animation frame count per tile (0 = not animated)
     private static final byte[] animFrameCounts = {
         1, 1, 1, 1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 1, 1, 1, 1, 1, 1,
@@ -587,6 +589,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 long startTime = System.currentTimeMillis();
                 enterLevel();
                 findPlayer();
+                entering = true;
                 collectGarbage();
                 sleep(1500L - (System.currentTimeMillis() - startTime));
 
@@ -650,7 +653,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                     collectGarbage();
 
                     // Wait for any key press to start
-                    while (!anyKeyHeld()) {
+                    while (running && !anyKeyHeld()) {
                         refresh();
                         sleep(10L);
                     }
@@ -679,6 +682,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                     if (42 == replayKey) {
                         setCell(playerIdx, (byte) 42);
                         lives--;
+                        entering = false;
                         break;
                     }
 
@@ -717,7 +721,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 resetInput();
 
                 // Wait for player to press any key
-                while (!anyKeyHeld()) {
+                while (running && !anyKeyHeld()) {
                     refresh();
                     sleep(10L);
                 }
@@ -728,8 +732,10 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 sound.queueEffect(5);
             }
 
-            // Delete saved game (already loaded)
-            deleteSave();
+            // Delete saved game (already loaded); a cave stopped before play keeps the save it has just made
+            if (running) {
+                deleteSave();
+            }
 
             // Reset player state for gameplay
             resetInput();
@@ -2155,9 +2161,10 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 out.writeByte(mapWidth); // the rotate tool swaps these
                 out.writeByte(mapHeight);
 
-                // --- Write all grid cells ---
+                // --- Write all grid cells; before the intro replay ends, as play begins: the player in it ---
+                int start = entering ? playerY * 48 + playerX : -1;
                 for (int i = 0; i < cells.length; i++) {
-                    out.writeByte(cells[i]);
+                    out.writeByte(i == start ? 42 : cells[i]);
                 }
                 for (int i = 0; i < cellFlags.length; i++) {
                     out.writeShort(cellFlags[i]);
@@ -2165,7 +2172,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
                 // --- Write player state ---
                 out.writeInt(score);
-                out.writeByte((byte) lives);
+                out.writeByte((byte) (entering ? lives - 1 : lives)); // the life the replay takes
                 out.writeShort((short) gemsRemaining());
                 out.writeShort((short) magicTime);
                 out.writeInt(slowTick);

@@ -178,14 +178,14 @@ public class CaveJobsTest extends Phone96 {
         assertFalse("no score entry", running("BoulderDashCanvas", "enterHighScoreName"));
     }
 
-    /** Continue restores the cave after save and exit (J10) or after the phone paused the app (J18). */
+    /** Continue restores the cave after save and exit (J10) or after the phone paused and resumed the app (J18). */
     void continueRestores(boolean phonePauses) throws Exception {
         toMenu();
         Object game = newGame(0, 0);
         walk(game, RIGHT, "playerX", 4);
         byte[] cells;
         if (phonePauses) {
-            phone.pauseApp();
+            phone.pauseAndResumeCave();
             cells = ((byte[]) get(game, "cells")).clone();
         } else {
             phone.press(SOFT_RIGHT);
@@ -221,6 +221,22 @@ public class CaveJobsTest extends Phone96 {
     @Test
     public void phonePausesTheCaveThenContinue() throws Exception {
         continueRestores(true);
+    }
+
+    /** J18 before play: a pause during the entrance keeps a save that Continue restores with the player in it. */
+    @Test
+    public void phonePausesTheEntranceThenContinue() throws Exception {
+        toMenu();
+        phone.press(FIRE, 3);
+        waitFor("the entrance", 5000, () -> "BoulderDashCanvas2".equals(phone.current().getClass().getSimpleName())
+            && 17 == cell(phone.current(), 2, 2));
+        phone.pauseApp();
+        waitIn("BoulderDashCanvas", "runMenu", 5000);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        Object game = playing(2);
+        phone.press(FIRE);
+        walk(game, RIGHT, "playerX", 3);
     }
 
     /** J17: effects and beeps reach the Sound stand-in; vibration and backlight reach DeviceControl. */

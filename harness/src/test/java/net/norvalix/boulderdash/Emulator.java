@@ -129,6 +129,22 @@ public final class Emulator {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
     }
 
+    /**
+     * The phone pauses the app in a cave and resumes it, as for a call, then once more on the main
+     * menu that follows: the app must still run.
+     */
+    public void pauseAndResumeCave() throws Exception {
+        pauseApp();
+        waitIn("BoulderDashCanvas", "runMenu", 5000);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        sleep(500);
+        if (ended() || !running("BoulderDashCanvas", "runMenu")) {
+            throw new AssertionError("the main menu is gone after the phone resumed the app");
+        }
+    }
+
     public MIDlet midlet() {
         return midlet;
     }
