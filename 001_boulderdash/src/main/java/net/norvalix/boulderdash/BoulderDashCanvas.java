@@ -3,6 +3,7 @@ package net.norvalix.boulderdash;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -21,7 +22,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 {
     // state
 
-    private boolean running;
+    private volatile boolean running;
     private MIDlet midlet;
     private Display display;
 
@@ -1413,6 +1414,10 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
         Image textSurface = this.createImage(128,
             8 + (8 * helpText.length));
+        if (null == textSurface)
+        {
+            return;
+        }
         Graphics g = textSurface.getGraphics();
         g.setClip(0, 0, textSurface.getWidth(), textSurface.getHeight());
         g.setColor(0xccff66);
@@ -1604,6 +1609,10 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
         String currentSlideString = (1 + slideIndex) + "/" + totalPages;
 
         Image textSurface = this.createImage(128, 128);
+        if (null == textSurface)
+        {
+            return;
+        }
         Graphics textDrawingGraphics = textSurface.getGraphics();
 
         int slideScroll = 0;
@@ -1670,6 +1679,10 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             if (slideIndex != renderedSlideIndex)
             {
                 textSurface = this.createImage(128, 128);
+                if (null == textSurface)
+                {
+                    break;
+                }
                 textDrawingGraphics = textSurface.getGraphics();
                 textDrawingGraphics.setClip(0, 0, 128, 128);
                 textDrawingGraphics.setColor(0xccff66);
@@ -1839,7 +1852,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             short len = (short)stream.read();
             len |= ((short)stream.read() & 0xff) << 8;
             byte[] bytes = new byte[len];
-            stream.read(bytes, 0, len);
+            new DataInputStream(stream).readFully(bytes, 0, len);
 
             this.sound = new Sound(bytes, Sound.FORMAT_TONE);
             this.sound.init(bytes, Sound.FORMAT_TONE);

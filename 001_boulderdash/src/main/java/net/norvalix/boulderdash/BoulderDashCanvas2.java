@@ -128,7 +128,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 	private boolean gameOver;
 	private boolean levelDone;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean alive;
 	private MIDlet midlet;
 	private Display display;

@@ -183,6 +183,9 @@ public final class Painter {
     }
 
     public static int charWidth(char c) {
+        if (c >= 97) { // lower case to upper case, as drawGlyph does
+            c -= 32;
+        }
         return fontData[( (c - 32) << 2) + 2];
     }
 
@@ -245,7 +248,7 @@ public final class Painter {
     public static void drawIcon(int i, int x, int y) {
         int realI = i % 9;
         // Icon 2 is 14 pixels wide and the rest are 10; the image row wraps every 9 icons.
-        setClip(x, y, (2 == i) ? 14 : 10, 9);
+        setClip(x, y, (2 == realI) ? 14 : 10, 9);
         graphics.drawImage(icons,
                 x, y - realI * 9,
                 Graphics.LEFT | Graphics.TOP);

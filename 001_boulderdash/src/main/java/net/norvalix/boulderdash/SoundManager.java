@@ -3,6 +3,7 @@ package net.norvalix.boulderdash;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -71,7 +72,7 @@ public final class SoundManager implements SoundListener {
             size = (short) ((short) b1 | (((short) b2 & 0xff) << 8));
             // read ott data
             byte[] rawData = new byte[size];
-            is.read(rawData, 0, size);
+            new DataInputStream(is).readFully(rawData, 0, size);
             // create sound (format 1 = tone)
             so = new Sound(rawData, 1);
             so.init(rawData, 1);
@@ -106,6 +107,7 @@ public final class SoundManager implements SoundListener {
 
     public void playEffect(int id) {
         try {
+            stopCurrent();
             playing = tones[id];
             // Zero keeps queued effects from replacing a tone until the tone ends and resets
             // playingId.
@@ -155,7 +157,7 @@ public final class SoundManager implements SoundListener {
     //
     // plays any pending queued sound
     //
-    public void playQueued() {
+    public synchronized void playQueued() {
         if (!options.soundEnabled) {
             return;
         }

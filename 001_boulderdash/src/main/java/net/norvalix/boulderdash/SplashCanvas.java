@@ -14,14 +14,14 @@ import javax.microedition.midlet.MIDlet;
 public final class SplashCanvas extends FullCanvas
         implements Runnable, Lifecycle {
 
-    private boolean running;
+    private volatile boolean running;
     private MIDlet midlet;
     private Display display;
     private Image logo = null;
     private int logoWidth;
     private int scrollY;
     private int logoY;
-    private boolean keyHeld = false;
+    private volatile boolean keyHeld = false;
     private boolean loading = true;
     private boolean scrolling = false;
     private boolean blank = false;

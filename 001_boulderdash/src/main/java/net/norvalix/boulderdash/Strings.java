@@ -22,17 +22,21 @@ public final class Strings {
             byte[] temp = new byte[1024];
             StringBuffer sb;
             String text;
+            lines:
             for (int i = 0; i < 149; i++) {
                 sb = new StringBuffer();
                 c = 0;
                 do {
-                    // Refills the 1024-byte buffer when it is used up; a read that returns -1 at
-                    // end of file leads to an exception, which leaves the remaining strings null.
+                    // Refills the 1024-byte buffer when it is used up; at end of file the
+                    // remaining strings stay null.
                     if (pos == count) {
                         count = is.read(temp);
                         pos = 0;
+                        if (-1 == count) {
+                            break lines;
+                        }
                     }
-                    c = (char) temp[pos];
+                    c = temp[pos] & 0xff;
                     pos++;
                     // Control characters other than '\n', such as '\r', are dropped, so files with
                     // CRLF line endings also load.

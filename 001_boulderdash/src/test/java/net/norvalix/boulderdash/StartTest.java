@@ -31,6 +31,9 @@ public class StartTest {
         assertEquals("BoulderDashCanvas", menu.getClass().getSimpleName());
         assertNotNull("music loaded", get(menu, "sound"));
         assertTrue("sound on", (Boolean) get(get(menu, "settings"), "soundEnabled"));
+        // Centred text is measured as drawGlyph draws it, lower case as upper case.
+        java.lang.reflect.Method width = phone.type("Painter").getMethod("textWidth", String.class);
+        assertEquals(width.invoke(null, "MENU"), width.invoke(null, "Menu"));
         // Continue is disabled without a save, so one step down lands on the high scores.
         phone.press(DOWN);
         phone.press(FIRE);
