@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 public final class BoulderDashCanvas extends FullCanvas implements Screen, Runnable {
 
 	// runtime properties
-	private boolean running;
+	private volatile boolean running;
 	private MIDlet midlet;
 	private Display display;
 

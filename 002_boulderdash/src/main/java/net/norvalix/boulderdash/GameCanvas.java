@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
     private boolean gameOver;
     private boolean levelDone;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean playerAlive;
     /* from a new cave's start until the entrance places the player */
     private boolean entering;

@@ -19,7 +19,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable, Screen {
   
   private int logoWidth;
 
-  private boolean keyHeld = false;
+  private volatile boolean keyHeld = false;
   
   private boolean loading = true;
   private boolean creditsShowing = false;
@@ -229,6 +229,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable, Screen {
       waitForKeyRelease();
     }
     catch (Exception e) {
+      e.printStackTrace();
     }
     graphics = null;
     offscreen = null;

@@ -20,17 +20,22 @@ public final class LanguageStrings {
 			byte[] buffer = new byte[1024];
 			int bufCount = 0;
 			int bufPos = 0;
+			lines:
 			for (int i = 0; i < 144; ++i) {
 				StringBuffer stringBuf = new StringBuffer();
 				while (true) {
 					if (bufPos == bufCount) {
 						bufCount = inputStream.read(buffer);
 						bufPos = 0;
+						// At end of file the remaining strings stay null.
+						if (-1 == bufCount) {
+							break lines;
+						}
 					}
 					// Each byte becomes one char on its own, so a multi-byte character turns into
 					// several chars. Bytes below a space, such as a carriage return, are dropped,
 					// and only a line feed ends a string.
-					char ch = (char) buffer[bufPos++];
+					char ch = (char) (buffer[bufPos++] & 0xff);
 					if (ch < ' ') {
 						if (ch == '\n') {
 							break;

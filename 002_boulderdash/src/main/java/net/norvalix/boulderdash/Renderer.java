@@ -175,6 +175,9 @@ public final class Renderer {
   }
   
   public static int charWidth(char ch) {
+    // Lower case maps to upper case, as in drawChar.
+    if (ch >= 'a')
+      ch += 'A' - 'a';
     return fontData[((ch - 32) << 2) + 2];
   }
   

@@ -63,7 +63,7 @@ public final class SoundManager implements SoundListener {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(filename));
       // The file starts with a two-byte little-endian length, e.g. bytes 0x10 0x01 give 272 data
       // bytes.
-      short size = (short)((short)stream.readByte() | ((short)stream.readByte())<<8);
+      short size = (short)((stream.readByte() & 0xff) | ((short)stream.readByte())<<8);
       byte[] data = new byte[size];
       stream.readFully(data, 0, size);
       stream.close();
@@ -130,6 +130,7 @@ public final class SoundManager implements SoundListener {
   public void play2(int sfx) {
     try {
       // An index outside the pool throws, and the catch drops the call without playing.
+      stopCurrent();
       currentSound = pool[sfx];
       playingId = 0;
       pool[sfx].play(1);
@@ -157,7 +158,7 @@ public final class SoundManager implements SoundListener {
     pendingLoops = loops;
   }
   
-  public void playPending() {
+  public synchronized void playPending() {
     if (!settings.soundEnabled)
       return;
     

@@ -29,6 +29,8 @@ public class PauseSaveTest {
         phone.press(FIRE);
         waitFor("resumed", 2000, () -> !running("GameCanvas", "showMainMenu"));
         walk(phone, RIGHT, 3, 2);
+        // A star pressed in play is let go with the key: the menus below wait for their own keys.
+        phone.press(STAR);
 
         freeze(phone);
         phone.press(DOWN, 2);

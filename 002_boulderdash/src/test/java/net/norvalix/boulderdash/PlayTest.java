@@ -338,6 +338,9 @@ public class PlayTest {
         Object sm = phone.getStatic("SoundManager", "instance");
         Object[] effects = (Object[]) get(sm, "effects");
         Object[] pool = (Object[]) get(sm, "pool");
+        // A tone of 128 bytes: a length byte of 0x80 or more still gives the length.
+        call(loader, "addURL", new java.io.File("src/test/data").toURI().toURL());
+        assertNotNull(call(sm, "loadOtt", "/tone128.ott"));
         effects[7] = sound.getConstructor(int.class, long.class).newInstance(440, 5000L);
         pool[9] = sound.getConstructor(int.class, long.class).newInstance(880, 5000L);
         freeze(phone);

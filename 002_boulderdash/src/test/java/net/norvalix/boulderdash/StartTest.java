@@ -28,6 +28,9 @@ public class StartTest {
         assertEquals("BoulderDashCanvas", menu.getClass().getSimpleName());
         assertNotNull("music loaded", get(menu, "music"));
         assertTrue("music started", (Boolean) get(menu, "musicStarted"));
+        // Centred text is measured as drawChar draws it, lower case as upper case.
+        java.lang.reflect.Method width = phone.type("Renderer").getMethod("stringWidth", String.class);
+        assertEquals(width.invoke(null, "MENU"), width.invoke(null, "Menu"));
         // Continue is disabled without a save, so one step down lands on the high scores.
         phone.press(DOWN);
         phone.press(FIRE);
