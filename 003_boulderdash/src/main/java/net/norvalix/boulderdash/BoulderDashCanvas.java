@@ -3,6 +3,7 @@ package net.norvalix.boulderdash;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -23,7 +24,7 @@ public final class BoulderDashCanvas
 			Lifecycle,
 			Runnable {
 
-	private boolean initializing;
+	private volatile boolean initializing;
 	private MIDlet midlet;
 
 	private Display display;
@@ -951,7 +952,7 @@ public final class BoulderDashCanvas
 			// little-endian length prefix
 			short size = (short) ((short) in.read() | ((short) in.read() & 0xff) << 8);
 			byte[] data = new byte[size];
-			in.read(data, 0, size);
+			new DataInputStream(in).readFully(data, 0, size);
 			sound = new Sound(data, 1);
 			sound.init(data, 1);
 			sound.setGain(255);

@@ -74,7 +74,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private long frameElapsed;
     private boolean gameOver;
     private boolean timeUp;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean playerAlive;
     // From a new cave's start until the intro replay places the player
     private boolean entering;

@@ -201,6 +201,9 @@ public final class Renderer {
     }
 
     public static int charWidth(char c) {
+        if (c >= 97) { // lower case to upper case, as drawGlyph does
+            c -= 32;
+        }
         return fontData[( (c - 32) << 2) + 2];
     }
 

@@ -28,6 +28,9 @@ public class CaveJobsTest extends Phone96 {
         put(game, 15, 3, 13);
         int time = time(game);
         int view = integer(game, "viewX");
+        int tick = integer(game, "tick");
+        sleep(1000);
+        assertTrue("frames of 66 ms", integer(game, "tick") - tick <= 20);
         walk(game, RIGHT, "playerX", 12);
         assertEquals(0, cell(game, 3, 2));
         assertEquals(5, integer(game, "gemsPicked"));
@@ -147,6 +150,8 @@ public class CaveJobsTest extends Phone96 {
     public void pauseMenu() throws Exception {
         toMenu();
         Object game = newGame(0, 0);
+        // A star pressed in play is let go with the key: the menus below wait for their own keys.
+        phone.press(STAR);
         pauseMenu(0);
         waitFor("resumed", 3000, () -> !running("BoulderDashCanvas2", "mainMenu"));
         pauseMenu(2);
