@@ -214,7 +214,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
     /**
      * Starts run on a new thread. The thread ends when running is cleared.
      */
-    public void start2()
+    public void startThread()
     {
         (new Thread(this)).start();
     }

@@ -342,7 +342,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		checkExtraLife();
 	}
 
-	public void start2() {
+	public void startThread() {
 		gameThread = new Thread(this);
 		gameThread.start();
 	}

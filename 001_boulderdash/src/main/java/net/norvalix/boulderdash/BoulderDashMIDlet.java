@@ -124,7 +124,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
         }
         // Screen is non-null here because the quit branch returns before reaching this.
         Display.getDisplay(this).setCurrent((Canvas) screen);
-        screen.start2();
+        screen.startThread();
     }
 
     public void run() {

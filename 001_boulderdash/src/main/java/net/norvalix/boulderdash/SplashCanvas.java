@@ -43,7 +43,7 @@ public final class SplashCanvas extends FullCanvas
         loading = false;
     }
 
-    public void start2() {
+    public void startThread() {
         Thread thread = new Thread(this);
         thread.start();
     }

@@ -128,7 +128,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
     // MainCanvas routes paint and key events to this screen, so it must be set before the screen
     // starts its thread.
     canvas.screen = currentScreen;
-    currentScreen.start2();
+    currentScreen.startThread();
   }  
 
   public void run() {

@@ -360,7 +360,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         checkLifeGoal();
     }
 
-    public void start2() {
+    public void startThread() {
         gameThread = new Thread(this);
         gameThread.start();
     }

@@ -67,7 +67,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable, Screen {
     loading = false;
   }
   
-  public void start2() {
+  public void startThread() {
     (new Thread(this)).start();
   }
   

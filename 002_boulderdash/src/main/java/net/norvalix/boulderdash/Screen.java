@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Contract MainCanvas forwards paint, keys and visibility events through.
  */
 public interface Screen {
-  void start2();
+  void startThread();
   void pause();
   void render(Graphics g);
   void onKeyPressed(int keyCode);

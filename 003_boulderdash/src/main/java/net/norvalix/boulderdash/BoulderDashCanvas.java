@@ -170,7 +170,7 @@ public final class BoulderDashCanvas
 		}
 	}
 
-	public void start2() {
+	public void startThread() {
 		new Thread(this).start();
 	}
 

@@ -303,7 +303,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         lives = 3;
     }
 
-    public void start2() {
+    public void startThread() {
         gameThread = new Thread(this);
         gameThread.start();
     }

@@ -84,7 +84,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
                 Thread.yield();
             }
             screen = menu;
-            menu.start2();
+            menu.startThread();
         } else {
             int state = menu.getState();
             screen = null;
@@ -105,7 +105,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
             // startGame sets the game current itself.
             game.startGame(this, Display.getDisplay(this), level, bonus, saved);
             screen = game;
-            game.start2();
+            game.startThread();
         }
     }
 
