@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Runs in its own thread (start2) and draws through host, which owns repaint and serviceRepaints;
+ * Runs in its own thread (startThread) and draws through host, which owns repaint and serviceRepaints;
  * paint and the menu loops share the static lock so a frame is never flushed half drawn.
  */
 public final class BoulderDashCanvas extends FullCanvas implements Screen, Runnable {
@@ -33,35 +33,35 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	//--- String constants ---------------------------------------------------
 
 	// main menu
-	private final JClosure[] mainMenu = new JClosure[] {
-		new JClosure(this, 0, strings.getString(8)),
-		new JClosure(this, 1, strings.getString(9)),
-		new JClosure(this, 2, strings.getString(10)),
-		new JClosure(this, 3, strings.getString(11)),
-		new JClosure(this, 4, strings.getString(4)),
-		new JClosure(this, 5, strings.getString(12)),
-		new JClosure(this, 6, strings.getString(6))
+	private final MenuItem[] mainMenu = new MenuItem[] {
+		new MenuItem(0, strings.getString(8)),
+		new MenuItem(1, strings.getString(9)),
+		new MenuItem(2, strings.getString(10)),
+		new MenuItem(3, strings.getString(11)),
+		new MenuItem(4, strings.getString(4)),
+		new MenuItem(5, strings.getString(12)),
+		new MenuItem(6, strings.getString(6))
 	};
 
 	// new game menu
-	private final JClosure[] optionsMenu = new JClosure[] {
-		new JClosure(this, 0, strings.getString(16)),
-		new JClosure(this, 1, strings.getString(15)),
-		new JClosure(this, -1, strings.getString(19))
+	private final MenuItem[] optionsMenu = new MenuItem[] {
+		new MenuItem(0, strings.getString(16)),
+		new MenuItem(1, strings.getString(15)),
+		new MenuItem(-1, strings.getString(19))
 	};
 
 	// options menu
-	private final JClosure[] confirmMenu = new JClosure[] {
-		new JClosure(this, 0, strings.getString(24)),
-		new JClosure(this, -1, strings.getString(19))
+	private final MenuItem[] confirmMenu = new MenuItem[] {
+		new MenuItem(0, strings.getString(24)),
+		new MenuItem(-1, strings.getString(19))
 	};
 
 	// story menu
-	private final JClosure[] levelMenu = new JClosure[] {
-		new JClosure(this, 0, strings.getString(13)),
-		new JClosure(this, 1, strings.getString(14)),
-		new JClosure(this, 2, strings.getString(15)),
-		new JClosure(this, -1, strings.getString(19))
+	private final MenuItem[] levelMenu = new MenuItem[] {
+		new MenuItem(0, strings.getString(13)),
+		new MenuItem(1, strings.getString(14)),
+		new MenuItem(2, strings.getString(15)),
+		new MenuItem(-1, strings.getString(19))
 	};
 
 	//--- Help text ----------------------------------------------------------
@@ -190,7 +190,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 		}
 	}
 
-	public void start2(){
+	public void startThread(){
 		new Thread(this).start();
 	}
 
@@ -407,7 +407,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	}
 
 	// run a menu
-	private int runMenu(JClosure menuItems[]){
+	private int runMenu(MenuItem menuItems[]){
 		int t = 0, s = 0;
 		int itemCount = menuItems.length;
 		// At most nine rows are shown; t is the index of the first visible row.
@@ -503,7 +503,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	}
 
 	// run options menu
-	private void runOptionsMenu(JClosure menuItems[]){
+	private void runOptionsMenu(MenuItem menuItems[]){
 		int t = 0, s = 0, b = 0;
 		int itemCount = menuItems.length;
 		int maxVisibleItems = (itemCount > 9 ? 9 : itemCount);
@@ -1056,15 +1056,15 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	//--- Drawing helpers ---------------------------------------------------------------------
 
 	// build main menu items
-	private JClosure[] buildMainMenu(){
+	private MenuItem[] buildMainMenu(){
 		// A fresh array is built each time so the continue entry reflects whether a save exists
 		// right now.
 		int itemCount = mainMenu.length;
-		JClosure items[] = new JClosure[itemCount];
+		MenuItem items[] = new MenuItem[itemCount];
 		for(int i=0, j=0; i<itemCount; i++) {
 			if(i==1){
 				// Continue is enabled only while the saveOK record store exists.
-				items[j++] = new JClosure(this, mainMenu[i].id, mainMenu[i].label, hasSavedGame());
+				items[j++] = new MenuItem(mainMenu[i].id, mainMenu[i].label, hasSavedGame());
 			}else{
 				items[j++] = mainMenu[i];
 			}
@@ -1073,17 +1073,17 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	}
 
 	// builds level selection menu
-	private JClosure[] buildItems(boolean locked, int itemCount){
-		JClosure items[] = new JClosure[1 + itemCount];
+	private MenuItem[] buildItems(boolean locked, int itemCount){
+		MenuItem items[] = new MenuItem[1 + itemCount];
 		int j = 0;
 		for(int i=0; i<itemCount; i++) {
 			String itemText = strings.getString(66) + " " + String.valueOf(1+i);
 			// With locked set every level is offered; otherwise only those marked in
 			// unlockedLevels.
 			boolean itemAvailable = (locked?true:(settings.unlockedLevels[i]!=0));
-			items[j++] = new JClosure(this, i, itemText, itemAvailable);
+			items[j++] = new MenuItem(i, itemText, itemAvailable);
 		}
-		items[j] = new JClosure(this, -1, strings.getString(19));
+		items[j] = new MenuItem(-1, strings.getString(19));
 		return items;
 	}
 
