@@ -113,10 +113,10 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private int lastCount;
     private int fillColor;
     private boolean loadSaved;
-    private int gemIconX;
-    private int gemIconY;
-    private int gemTextX;
-    private int gemTextY;
+    private int timeIconX;
+    private int timeIconY;
+    private int timeTextX;
+    private int timeTextY;
     private int livesIconX;
     private int livesIconY;
     private int livesTextX;
@@ -201,8 +201,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     };
 
     // ---- Gem/level parameters (loaded from the cave file) ----
-    private int gemTarget;
-    private int gemsCollected;
+    private int timeLimit;
+    private int timeUsed;
     private int gemsForExit;
     private int gemScore;
     private int gemBonus;
@@ -283,10 +283,10 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
 
         // HUD Offsets
-        gemIconX = 0;
-        gemIconY = 58;
-        gemTextX = 8 + gemIconX;
-        gemTextY = gemIconY;
+        timeIconX = 0;
+        timeIconY = 58;
+        timeTextX = 8 + timeIconX;
+        timeTextY = timeIconY;
 
         livesIconX = 0;
         livesIconY = 0;
@@ -787,16 +787,15 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             // --- Level completed: count the remaining time into the score ---
             if (playerDied) {
                 resetInput();
-                gemsRemaining();
-                while (gemsRemaining() > 0) {
+                while (timeRemaining() > 0) {
                     boolean oddTick = 0 != (tick & 1);
                     if (!oddTick) {
                         frameStartTime = System.currentTimeMillis();
                     }
-                    for (int bonus = 0; bonus < 5 && gemsRemaining() > 0; bonus++) {
+                    for (int bonus = 0; bonus < 5 && timeRemaining() > 0; bonus++) {
                         score++;
                         updateLifeThreshold();
-                        setGemsCollected(gemsRemaining() - 1);
+                        setTimeRemaining(timeRemaining() - 1);
                     }
                     synchronized (screenLock) {
                         drawWorld(true, (byte) 42);
@@ -909,8 +908,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             // No simulation while scrolling in cursor mode
             if (!cursorMode) {
                 boolean wasAlive = playerAlive;
-                boolean allGemsGot = playerAlive && gemsRemaining() > 0;
-                stepSimulation(allGemsGot);
+                boolean timerRunning = playerAlive && timeRemaining() > 0;
+                stepSimulation(timerRunning);
 
                 playerAlive = isPlayerPresent();
 
@@ -919,7 +918,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 }
             }
             // Player movement only if alive and time remains
-            if (playerAlive && gemsRemaining() > 0) {
+            if (playerAlive && timeRemaining() > 0) {
                 if (!playerDied) {
                     if (!cursorMode) {
                         movePlayer();
@@ -955,7 +954,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
 
         // Alert tone when the counter drops below 10
-        int count = gemsRemaining();
+        int count = timeRemaining();
         if (count < 10 && count != lastCount) {
             lastCount = count;
             if (saveData.soundEnabled) {
@@ -1436,7 +1435,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     }
 
     private void drawHud() {
-        // Draw the heads-up display: counter, lives, gems needed, and end-of-level texts
+        // Draw the heads-up display: time left, lives, diamonds needed, and end-of-level texts
 
         if (null == Renderer.graphics) {
             return;
@@ -1444,25 +1443,25 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
         int flash = flashTicks;
 
-        // Get remaining counter value
-        int gemCount = gemsRemaining();
+        // Get the time left
+        int timeLeft = timeRemaining();
 
-        if (!playerDied && (0 == gemCount) && (0 == lives)) {
+        if (!playerDied && (0 == timeLeft) && (0 == lives)) {
             gameOver = true;
         }
 
-        if (playerDied || gemCount >= 10 || 0 == (tick & 8)) {
-            Renderer.drawIcon(1, gemIconX, gemIconY);
+        if (playerDied || timeLeft >= 10 || 0 == (tick & 8)) {
+            Renderer.drawIcon(1, timeIconX, timeIconY);
             int mode = 0;
             if (!playerDied) {
-                if (gemCount > 10) {
+                if (timeLeft > 10) {
                     mode = 0; // Normal
                 } else {
                     mode = 1; // Low value: blinks every 8 frames
                 }
             }
 
-            Renderer.drawNumber(gemCount, gemTextX, gemTextY, 3, mode);
+            Renderer.drawNumber(timeLeft, timeTextX, timeTextY, 3, mode);
         }
 
         if ((0 == (flash & 4)) || bonusShown) {
@@ -1498,7 +1497,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             Renderer.drawCenteredText(strings.getString(128), 26, 1);
             Renderer.drawLargeString(strings.getString(122), 24, 36, 0);
             Renderer.drawNumber(score, 52, 36, 5, 0);
-        } else if (0 >= gemCount) {
+        } else if (0 >= timeLeft) {
             Renderer.drawCenteredText(strings.getString(129), 26, 1);
         }
 
@@ -2173,7 +2172,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 // --- Write player state ---
                 out.writeInt(score);
                 out.writeByte((byte) (entering ? lives - 1 : lives)); // the life the replay takes
-                out.writeShort((short) gemsRemaining());
+                out.writeShort((short) timeRemaining());
                 out.writeShort((short) magicTime);
                 out.writeInt(slowTick);
                 out.writeByte((byte) flashTicks);
@@ -2246,7 +2245,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             nextBonusAt = 0;
             updateLifeThreshold();
             lives = in.readByte();
-            setGemsCollected(in.readShort());
+            setTimeRemaining(in.readShort());
             magicTime = in.readShort();
             slowTick = in.readInt();
             flashTicks = in.readByte();
@@ -2315,7 +2314,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             // Reset level-specific state
             nextBonusAt = 0;
             slowTick = 0;
-            gemsCollected = 0;
+            timeUsed = 0;
             gemsPicked = 0;
             flashTicks = 0;
             exitOpen = false;
@@ -2329,12 +2328,12 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
     }
 
-    private int gemsRemaining() {
-        return gemTarget - gemsCollected;
+    private int timeRemaining() {
+        return timeLimit - timeUsed;
     }
 
-    private void setGemsCollected(int count) {
-        gemsCollected = (gemTarget - count);
+    private void setTimeRemaining(int remaining) {
+        timeUsed = (timeLimit - remaining);
     }
 
     private void updateLifeThreshold() {
@@ -2389,15 +2388,15 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     // -----------------------------------------------------------------------
     // Physics engine: falling, rolling, enemies, explosions, growing walls
     // -----------------------------------------------------------------------
-    private void stepSimulation(boolean fillPlayBackup) {
+    private void stepSimulation(boolean timerRunning) {
 
         // Timer tick (only when play-active)
-        if (fillPlayBackup) {
+        if (timerRunning) {
             slowTick++;
             if (0 == (slowTick & 7)) {
-                gemsCollected++;
-                if (gemsCollected > gemTarget) {
-                    gemsCollected = gemTarget;
+                timeUsed++;
+                if (timeUsed > timeLimit) {
+                    timeUsed = timeLimit;
                 }
                 // Magic time decrement
                 if (magicActive) {
@@ -2868,7 +2867,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
 
         int rand = Math.abs(random.nextInt());
-        boolean grow = (gemsCollected < amoebaLimit)
+        boolean grow = (timeUsed < amoebaLimit)
                 ? ((rand & 0x7f) < 4) // Slow: ~1/32 chance
                 : ((rand & 0x07) < 6); // Fast: ~3/4 chance
 
@@ -3444,7 +3443,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             }
         }
 
-        short gemTarget = stream.readShort();
+        short timeLimit = stream.readShort();
         short gemsForExit = stream.readShort();
         short gemScore = stream.readShort();
         short gemBonus = stream.readShort();
@@ -3477,7 +3476,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         this.mapWidth = mapWidth;
         this.mapHeight = mapHeight;
         lastCellIndex = 48 * (mapHeight - 1) - 1;
-        this.gemTarget = gemTarget;
+        this.timeLimit = timeLimit;
         this.gemsForExit = gemsForExit;
         this.gemScore = gemScore;
         this.gemBonus = gemBonus;

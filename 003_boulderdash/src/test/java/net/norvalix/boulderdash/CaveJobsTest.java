@@ -89,7 +89,7 @@ public class CaveJobsTest extends Phone96 {
         Object game = newGame(0, 0);
         pauseMenu(1);
         playing(1);
-        call(game, "setGemsCollected", 2);
+        call(game, "setTimeRemaining", 2);
         waitFor("out of time", 5000, () -> 0 == time(game));
         playing(0);
         pauseMenu(1);
@@ -276,7 +276,7 @@ public class CaveJobsTest extends Phone96 {
         set(get(game, "saveData"), "vibrationEnabled", true);
         walk(game, RIGHT, "playerX", 4);
         waitFor("diamond sound", 2000, () -> heard.contains("effect 8"));
-        call(game, "setGemsCollected", 10);
+        call(game, "setTimeRemaining", 10);
         waitFor("a beep in the last 10", 5000, () -> heard.contains("beep 9"));
         // A boulder dropped on the enemy that explodes into diamonds.
         put(game, 10, 4, 4);

@@ -82,7 +82,7 @@ abstract class Phone96 {
 
     static int time(Object game) throws Exception {
         // Fields only: a method called often by reflection fails in the MIDlet class loader.
-        return integer(game, "gemTarget") - integer(game, "gemsCollected");
+        return integer(game, "timeLimit") - integer(game, "timeUsed");
     }
 
     static int[] tools(Object game) throws Exception {
