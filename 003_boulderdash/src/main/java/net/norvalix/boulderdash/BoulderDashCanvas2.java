@@ -200,18 +200,18 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         0, -48, 1, 48, -1
     };
 
-    // ---- Gem/level parameters (loaded from the cave file) ----
+    // ---- Cave parameters (loaded from the cave file) ----
     private int timeLimit;
     private int timeUsed;
-    private int gemsForExit;
-    private int gemScore;
-    private int gemBonus;
-    private int magicTime;
-    private int amoebaLimit;
+    private int diamondsNeeded;
+    private int diamondValue;
+    private int extraDiamondValue;
+    private int magicWallTime;
+    private int amoebaSlowTime;
 
     // ---- Amoeba simulation ----
     private int amoebaCount;
-    private int amoebaCap;
+    private int amoebaLimit;
     private final short[] amoebaCells = new short[529];
     private int amoebaIndex;
     private boolean amoebaChanged;
@@ -219,9 +219,9 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     // ---- Game timing ----
     private int slowTick;
     private int flashTicks;
-    private int gemsPicked;
+    private int diamondsCollected;
     private int nextBonusAt;
-    private boolean magicActive;
+    private boolean magicWallActive;
     private boolean exitOpen;
     private boolean playerDied;
     private int shakeTicks;
@@ -1219,7 +1219,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
         int frameIdx = tick >> 1;
         animTileA = (byte) ((18) + animPhases[frameIdx % animPhases.length]);
-        animTileB = magicActive ? ((byte) ((26) + (frameIdx % animFrameCounts[26]))) : ((byte) 2);
+        animTileB = magicWallActive ? ((byte) ((26) + (frameIdx % animFrameCounts[26]))) : ((byte) 2);
         animTileC = exitOpen ? altTileIds[frameIdx % altTileIds.length] : (byte) 34;
 
         while (yPos < 65 && mapTy < mapHeight) {
@@ -1469,7 +1469,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             Renderer.drawNumber(lives, livesTextX, livesTextY, 1, 0);
         }
         Renderer.drawIcon(0, exitIconX, exitIconY);
-        int gemdiff = gemsForExit - gemsPicked;
+        int gemdiff = diamondsNeeded - diamondsCollected;
         if (gemdiff < 0) {
             gemdiff = 0;
         }
@@ -2173,11 +2173,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 out.writeInt(score);
                 out.writeByte((byte) (entering ? lives - 1 : lives)); // the life the replay takes
                 out.writeShort((short) timeRemaining());
-                out.writeShort((short) magicTime);
+                out.writeShort((short) magicWallTime);
                 out.writeInt(slowTick);
                 out.writeByte((byte) flashTicks);
-                out.writeShort((short) gemsPicked);
-                out.writeBoolean(magicActive); // magicActive flag
+                out.writeShort((short) diamondsCollected);
+                out.writeBoolean(magicWallActive); // magicWallActive flag
                 out.writeBoolean(exitOpen); // exitOpen flag
                 out.writeBoolean(playerDied);
                 out.writeByte((byte) shakeTicks); // shakeTicks
@@ -2246,11 +2246,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             updateLifeThreshold();
             lives = in.readByte();
             setTimeRemaining(in.readShort());
-            magicTime = in.readShort();
+            magicWallTime = in.readShort();
             slowTick = in.readInt();
             flashTicks = in.readByte();
-            gemsPicked = in.readShort();
-            magicActive = in.readBoolean();
+            diamondsCollected = in.readShort();
+            magicWallActive = in.readBoolean();
             exitOpen = in.readBoolean();
             playerDied = in.readBoolean();
             shakeTicks = in.readByte();
@@ -2307,18 +2307,18 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 dirtyMask[v] = -1; // Mark all cells dirty
             }
 
-            // Amoeba cap: 22 percent of cells
-            amoebaCap = (22 * (mapWidth * mapHeight)) / 100;
+            // Amoeba limit: 22 percent of cells
+            amoebaLimit = (22 * (mapWidth * mapHeight)) / 100;
             scanAmoebas();
 
             // Reset level-specific state
             nextBonusAt = 0;
             slowTick = 0;
             timeUsed = 0;
-            gemsPicked = 0;
+            diamondsCollected = 0;
             flashTicks = 0;
             exitOpen = false;
-            magicActive = false;
+            magicWallActive = false;
             playerDied = false;
             for (int i = 0; i < 5; i++) { // Reset item counts
                 itemCounts[i] = ((i == 0) || (i == 2)) ? 1 : 0;
@@ -2398,11 +2398,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 if (timeUsed > timeLimit) {
                     timeUsed = timeLimit;
                 }
-                // Magic time decrement
-                if (magicActive) {
-                    magicTime--;
-                    if (magicTime <= 0) {
-                        magicActive = false;
+                // Magic wall time decrement
+                if (magicWallActive) {
+                    magicWallTime--;
+                    if (magicWallTime <= 0) {
+                        magicWallActive = false;
                     }
                 }
             }
@@ -2547,18 +2547,18 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                                 int meltIdx = belowIdx + 48;
                                 byte meltKind = cells[meltIdx];
 
-                                if (!magicActive) {
-                                    if (magicTime <= 0) {
+                                if (!magicWallActive) {
+                                    if (magicWallTime <= 0) {
                                         // Magic wall expired: object vanishes
                                         cells[idx] = 0;
                                         cellFlags[idx] = 16;
                                         break;
                                     }
-                                    magicActive = true;
+                                    magicWallActive = true;
                                     sound.queueEffect(6); // Magic sound
                                 }
 
-                                if (magicActive) {
+                                if (magicWallActive) {
                                     if (meltKind == 0) {
                                         // boulder→diamond, diamond→boulder
                                         if (1 == kind) {
@@ -2855,8 +2855,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         if (!hasAmoebaSpace()) {
             // No adjacent space: convert all amoebas
             int convert = 18; // Default: diamond
-            if (amoebaCount >= amoebaCap) {
-                convert = 1; // Over cap: boulders
+            if (amoebaCount >= amoebaLimit) {
+                convert = 1; // Over the limit: boulders
             }
 
             for (int i = 0; i < amoebaCount; i++) {
@@ -2867,7 +2867,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
 
         int rand = Math.abs(random.nextInt());
-        boolean grow = (timeUsed < amoebaLimit)
+        boolean grow = (timeUsed < amoebaSlowTime)
                 ? ((rand & 0x7f) < 4) // Slow: ~1/32 chance
                 : ((rand & 0x07) < 6); // Fast: ~3/4 chance
 
@@ -2917,7 +2917,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private boolean hasAmoebaSpace() {
         // hasAmoebaSpace(): check amoeba spread eligibility.
 
-        if (amoebaCount >= amoebaCap) {
+        if (amoebaCount >= amoebaLimit) {
             return false;
         }
 
@@ -3251,17 +3251,17 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     }
 
     private void collectGem() {
-        // diamonds after the exit opens are worth the bonus value
-        if (gemsPicked < gemsForExit) {
-            score = score + gemScore;
+        // diamonds after the exit opens are worth the extra value
+        if (diamondsCollected < diamondsNeeded) {
+            score = score + diamondValue;
         } else {
-            score = score + gemBonus;
+            score = score + extraDiamondValue;
         }
 
-        gemsPicked++;
+        diamondsCollected++;
 
         // when all needed diamonds are picked up the exit opens
-        if (gemsPicked == gemsForExit) {
+        if (diamondsCollected == diamondsNeeded) {
             exitOpen = true;
             shakeTicks = 4;
             sound.queueEffect(4);
@@ -3444,11 +3444,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
 
         short timeLimit = stream.readShort();
-        short gemsForExit = stream.readShort();
-        short gemScore = stream.readShort();
-        short gemBonus = stream.readShort();
-        short magicTime = stream.readShort();
-        short amoeba = stream.readShort();
+        short diamondsNeeded = stream.readShort();
+        short diamondValue = stream.readShort();
+        short extraDiamondValue = stream.readShort();
+        short magicWallTime = stream.readShort();
+        short amoebaSlowTime = stream.readShort();
 
         if (version > 1) {
             fillCell = (byte) (stream.readByte() & 0xFF);
@@ -3477,11 +3477,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         this.mapHeight = mapHeight;
         lastCellIndex = 48 * (mapHeight - 1) - 1;
         this.timeLimit = timeLimit;
-        this.gemsForExit = gemsForExit;
-        this.gemScore = gemScore;
-        this.gemBonus = gemBonus;
-        this.magicTime = magicTime;
-        this.amoebaLimit = amoeba;
+        this.diamondsNeeded = diamondsNeeded;
+        this.diamondValue = diamondValue;
+        this.extraDiamondValue = extraDiamondValue;
+        this.magicWallTime = magicWallTime;
+        this.amoebaSlowTime = amoebaSlowTime;
 
         // Translate level codes into cells
         for (int y = 0; y < mapHeight; y++) {

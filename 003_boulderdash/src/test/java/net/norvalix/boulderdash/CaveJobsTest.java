@@ -33,7 +33,7 @@ public class CaveJobsTest extends Phone96 {
         assertTrue("frames of 66 ms", integer(game, "tick") - tick <= 20);
         walk(game, RIGHT, "playerX", 12);
         assertEquals(0, cell(game, 3, 2));
-        assertEquals(5, integer(game, "gemsPicked"));
+        assertEquals(5, integer(game, "diamondsCollected"));
         assertEquals(25, integer(game, "score"));
         assertTrue("exit open", (Boolean) get(game, "exitOpen"));
         assertTrue("view follows", integer(game, "viewX") > view);
@@ -211,7 +211,7 @@ public class CaveJobsTest extends Phone96 {
         playing(2);
         assertEquals(5, integer(again, "score"));
         assertEquals(4, px(again));
-        assertEquals(1, integer(again, "gemsPicked"));
+        assertEquals(1, integer(again, "diamondsCollected"));
         byte[] now = (byte[]) get(again, "cells");
         assertEquals(cells[2 * 48 + 6], now[2 * 48 + 6]);
         assertEquals(0, now[2 * 48 + 3]);
