@@ -223,7 +223,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private int nextBonusAt;
     private boolean magicWallActive;
     private boolean exitOpen;
-    private boolean playerDied;
+    private boolean exitReached;
     private int shakeTicks;
 
     // ---- Player item inventory (0-4) ----
@@ -543,7 +543,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     public void run() {
         running = true;
         bonusShown = false;
-        playerDied = false;
+        exitReached = false;
 
         Thread thread = Thread.currentThread();
 
@@ -551,7 +551,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
         // OUTER LOOP: one iteration per level
         while (running && thread == gameThread && !gameOver) {
-            if (playerDied) {
+            if (exitReached) {
                 level++;
             } // Advance after a completed level
 
@@ -664,7 +664,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 skipPaint = false;
                 cursorRequested = false;
                 cursorMode = false;
-                playerDied = false;
+                exitReached = false;
                 resetInput();
 
                 // Hide the player cell during the intro replay
@@ -745,7 +745,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             tick = 0;
 
             // --- GAMEPLAY LOOP ---
-            while (running && thread == gameThread && !playerDied && !timeUp) {
+            while (running && thread == gameThread && !exitReached && !timeUp) {
                 long frameStart = System.currentTimeMillis();
 
                 // Countdown timer: 32 ticks, then time up
@@ -785,7 +785,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             }
 
             // --- Level completed: count the remaining time into the score ---
-            if (playerDied) {
+            if (exitReached) {
                 resetInput();
                 while (timeRemaining() > 0) {
                     boolean oddTick = 0 != (tick & 1);
@@ -919,7 +919,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             }
             // Player movement only if alive and time remains
             if (playerAlive && timeRemaining() > 0) {
-                if (!playerDied) {
+                if (!exitReached) {
                     if (!cursorMode) {
                         movePlayer();
                     } else {
@@ -938,7 +938,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
         }
 
-        if (playerDied) {
+        if (exitReached) {
             moved = false;
         }
 
@@ -1187,7 +1187,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
 
         boolean flicker = (0 == (tick & 1));
-        if (playerDied) {
+        if (exitReached) {
             flicker = false;
         }
 
@@ -1446,14 +1446,14 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         // Get the time left
         int timeLeft = timeRemaining();
 
-        if (!playerDied && (0 == timeLeft) && (0 == lives)) {
+        if (!exitReached && (0 == timeLeft) && (0 == lives)) {
             gameOver = true;
         }
 
-        if (playerDied || timeLeft >= 10 || 0 == (tick & 8)) {
+        if (exitReached || timeLeft >= 10 || 0 == (tick & 8)) {
             Renderer.drawIcon(1, timeIconX, timeIconY);
             int mode = 0;
-            if (!playerDied) {
+            if (!exitReached) {
                 if (timeLeft > 10) {
                     mode = 0; // Normal
                 } else {
@@ -1488,7 +1488,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             Renderer.drawCenteredText(levelText, 26, 1);
             Renderer.drawLargeString(strings.getString(122), 24, 36, 0);
             Renderer.drawNumber(score, 52, 36, 5, 0);
-        } else if (playerDied) {
+        } else if (exitReached) {
             // Level completed
             Renderer.drawCenteredText(strings.getString(127), 26, 1);
             Renderer.drawLargeString(strings.getString(122), 24, 36, 0);
@@ -2179,7 +2179,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 out.writeShort((short) diamondsCollected);
                 out.writeBoolean(magicWallActive); // magicWallActive flag
                 out.writeBoolean(exitOpen); // exitOpen flag
-                out.writeBoolean(playerDied);
+                out.writeBoolean(exitReached);
                 out.writeByte((byte) shakeTicks); // shakeTicks
                 out.writeInt(tick); // game ticks
                 out.writeByte((byte) animPhase); // animPhase
@@ -2252,7 +2252,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             diamondsCollected = in.readShort();
             magicWallActive = in.readBoolean();
             exitOpen = in.readBoolean();
-            playerDied = in.readBoolean();
+            exitReached = in.readBoolean();
             shakeTicks = in.readByte();
             tick = in.readInt();
             animPhase = in.readByte();
@@ -2319,7 +2319,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             flashTicks = 0;
             exitOpen = false;
             magicWallActive = false;
-            playerDied = false;
+            exitReached = false;
             for (int i = 0; i < 5; i++) { // Reset item counts
                 itemCounts[i] = ((i == 0) || (i == 2)) ? 1 : 0;
             }
@@ -3092,7 +3092,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         } else if (33 == kind) {
             itemCounts[4]++;
         } else if ((kind == 34) && (exitOpen)) {
-            playerDied = true;
+            exitReached = true;
             sound.queueEffect(3); // exit sound
         }
 
@@ -3305,7 +3305,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                     itemCounts[4]++;
                     break;
                 case 34: // Reached the exit
-                    playerDied = true;
+                    exitReached = true;
                     sound.queueEffect(3);
                     break;
             }
