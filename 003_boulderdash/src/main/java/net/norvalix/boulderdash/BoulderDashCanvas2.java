@@ -106,8 +106,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private int score;
     private int lives;
     private int countdown;
-    private boolean cursorMode;
-    private boolean cursorRequested;
+    private boolean mapView;
+    private boolean mapViewRequested;
     private boolean skipPaint;
     private boolean hidden;
     private int lastCount;
@@ -662,8 +662,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 // Initialize for main gameplay
                 tick = 0;
                 skipPaint = false;
-                cursorRequested = false;
-                cursorMode = false;
+                mapViewRequested = false;
+                mapView = false;
                 exitReached = false;
                 resetInput();
 
@@ -687,7 +687,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                     }
 
                     // Simulate only on even ticks
-                    if (0 == (tick & 1) && !cursorMode) {
+                    if (0 == (tick & 1) && !mapView) {
                         stepSimulation(false);
                     }
                     updateCamera();
@@ -905,8 +905,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             animPhase++;
             animPhase &= 3;
 
-            // No simulation while scrolling in cursor mode
-            if (!cursorMode) {
+            // No simulation while scrolling in map view
+            if (!mapView) {
                 boolean wasAlive = playerAlive;
                 boolean timerRunning = playerAlive && timeRemaining() > 0;
                 stepSimulation(timerRunning);
@@ -920,7 +920,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             // Player movement only if alive and time remains
             if (playerAlive && timeRemaining() > 0) {
                 if (!exitReached) {
-                    if (!cursorMode) {
+                    if (!mapView) {
                         movePlayer();
                     } else {
                         idleWander();
@@ -1150,7 +1150,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
     private void idleWander() {
         // idleWander(): idle animation — random direction flips.
-        boolean periodicTurn = (0 == (animPhase)) || cursorMode;
+        boolean periodicTurn = (0 == (animPhase)) || mapView;
         if (periodicTurn) {
             if (0 == (random.nextInt() & 3)) {
                 idleTurn = !idleTurn;
@@ -1228,7 +1228,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 byte tile = cells[cellIdx];
                 if (0 != tile) {
                     short tileflags = cellFlags[cellIdx];
-                    boolean shake = 0 != (tileflags & 256) && !cursorMode;
+                    boolean shake = 0 != (tileflags & 256) && !mapView;
                     int shakeX = 0;
                     int shakeY = 0;
                     if (shake && flicker) {
@@ -1291,8 +1291,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         int py;
         boolean showSprite = drawPlayer;
 
-        if (cursorMode) {
-            // Cursor mode: draw at the player's cell position
+        if (mapView) {
+            // Map view: draw at the player's cell position
             px = -viewX + playerX * 12;
             py = -viewY + 1 + playerY * 10 - 2;
         } else if (drawPlayer) {
@@ -1523,15 +1523,15 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     }
 
     private void updateCamera() {
-        // updateCamera(): player-following or cursor-scroll camera (4-direction joystick)
+        // updateCamera(): player-following or map view camera (4-direction joystick)
 
-        if ((0 == (tick & 3)) && cursorRequested) {
-            cursorMode = true;
-            cursorRequested = false;
+        if ((0 == (tick & 3)) && mapViewRequested) {
+            mapView = true;
+            mapViewRequested = false;
             pendingDir = -1;
         }
 
-        if (!cursorMode) {
+        if (!mapView) {
             // Player-following mode: center camera on the player
             viewX = 12 * playerX - 48 + 6;
             viewY = 10 * playerY - 32 + 5;
@@ -1564,7 +1564,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             return;
         }
 
-        // ---- Cursor mode: scroll with joystick ----
+        // ---- Map view: scroll with joystick ----
         // Left arrow
         if (leftKey || key4) {
             viewX -= 6;
@@ -1601,7 +1601,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             return;
         }
 
-        // Fire leaves cursor mode
+        // Fire leaves map view
         if (fireKey || key5 || fireKey) {
             beginLevel();
         }
@@ -1722,9 +1722,9 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         return sinTable[(angle + 64) & 0xFF];
     }
 
-    private void requestCursor() {
+    private void requestMapView() {
         if (playerAlive && !gameOver && !timeUp) {
-            cursorRequested = true;
+            mapViewRequested = true;
         }
     }
 
@@ -1941,7 +1941,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 break;
             case 2:
                 hidden = false;
-                requestCursor();
+                requestMapView();
                 break;
             case 3:
                 break;
@@ -2108,8 +2108,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private void beginLevel() {
         hidden = false;
         skipPaint = false;
-        cursorRequested = false;
-        cursorMode = false;
+        mapViewRequested = false;
+        mapView = false;
 
         updateCamera();
         collectGarbage();

@@ -155,12 +155,12 @@ public class CaveJobsTest extends Phone96 {
         pauseMenu(0);
         waitFor("resumed", 3000, () -> !running("BoulderDashCanvas2", "mainMenu"));
         pauseMenu(2);
-        waitFor("map view", 3000, () -> (Boolean) get(game, "cursorMode"));
+        waitFor("map view", 3000, () -> (Boolean) get(game, "mapView"));
         int view = integer(game, "viewX");
         phone.hold(RIGHT, 500);
         assertTrue("view scrolls", integer(game, "viewX") > view);
         assertEquals(2, px(game));
-        key(FIRE, "map view left", () -> !(Boolean) get(game, "cursorMode"));
+        key(FIRE, "map view left", () -> !(Boolean) get(game, "mapView"));
         pauseMenu(3);
         waitIn("BoulderDashCanvas2", "optionsMenu", 3000);
         phone.press(FIRE);
