@@ -760,15 +760,15 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 if (selectKey || hashKey) {
                     hashKey = false;
                     selectKey = false;
-                    levelSelectMenu(); // Show item selector
+                    toolMenu(); // Show the tool menu
                 } else if (!backKey) {
                     if (hidden) {
-                        mainMenu();
+                        pauseMenu();
                     }
                 } else {
                     backKey = false;
                     if (playerAlive) {
-                        mainMenu();
+                        pauseMenu();
                     }
                 }
 
@@ -1728,7 +1728,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
     }
 
-    private void levelSelectMenu() {
+    private void toolMenu() {
 
         int title1 = menuEntries.length;
         int y1 = 16; // Minimum width
@@ -1856,7 +1856,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         beginLevel();
     }
 
-    private void mainMenu() {
+    private void pauseMenu() {
         hidden = true;
 
         Renderer.setClip(0, 0, 96, 65);

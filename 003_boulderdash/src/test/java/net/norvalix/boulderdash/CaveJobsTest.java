@@ -133,12 +133,12 @@ public class CaveJobsTest extends Phone96 {
         key(DOWN, "dirt grabbed", () -> 0 == cell(game, 3, 5));
         assertEquals(4, py(game));
         phone.press(SOFT_LEFT);
-        waitIn("BoulderDashCanvas2", "levelSelectMenu", 3000);
+        waitIn("BoulderDashCanvas2", "toolMenu", 3000);
         phone.press(DOWN, 2);
         key(FIRE, "bomb tool from the menu", () -> 1 == integer(game, "pendingDir"));
         key(LEFT, "bomb placed", () -> 0 == tools(game)[1] && 30 == cell(game, 2, 4));
         phone.press(POUND);
-        waitIn("BoulderDashCanvas2", "levelSelectMenu", 3000);
+        waitIn("BoulderDashCanvas2", "toolMenu", 3000);
         key('9', "rotate tool", () -> 4 == integer(game, "pendingDir"));
         key(RIGHT, "cave rotated", () -> 12 == integer(game, "mapWidth"));
         assertEquals(20, integer(game, "mapHeight"));
@@ -153,7 +153,7 @@ public class CaveJobsTest extends Phone96 {
         // A star pressed in play is let go with the key: the menus below wait for their own keys.
         phone.press(STAR);
         pauseMenu(0);
-        waitFor("resumed", 3000, () -> !running("BoulderDashCanvas2", "mainMenu"));
+        waitFor("resumed", 3000, () -> !running("BoulderDashCanvas2", "pauseMenu"));
         pauseMenu(2);
         waitFor("map view", 3000, () -> (Boolean) get(game, "mapView"));
         int view = integer(game, "viewX");
@@ -167,14 +167,14 @@ public class CaveJobsTest extends Phone96 {
         phone.press(DOWN, 2);
         phone.press(FIRE);
         waitFor("options saved", 3000, () -> 0 == phone.records("options").get(0)[0]);
-        assertTrue(running("BoulderDashCanvas2", "mainMenu"));
+        assertTrue(running("BoulderDashCanvas2", "pauseMenu"));
         phone.press(DOWN, 2);
         phone.press(FIRE);
         waitIn("BoulderDashCanvas2", "confirmMenu", 3000);
         phone.press(DOWN);
         phone.press(FIRE);
         sleep(300);
-        assertTrue("NO keeps the cave", running("BoulderDashCanvas2", "mainMenu"));
+        assertTrue("NO keeps the cave", running("BoulderDashCanvas2", "pauseMenu"));
         phone.press(DOWN, 5);
         phone.press(FIRE);
         waitIn("BoulderDashCanvas2", "confirmMenu", 3000);
@@ -194,7 +194,7 @@ public class CaveJobsTest extends Phone96 {
             cells = ((byte[]) get(game, "cells")).clone();
         } else {
             phone.press(SOFT_RIGHT);
-            waitIn("BoulderDashCanvas2", "mainMenu", 3000);
+            waitIn("BoulderDashCanvas2", "pauseMenu", 3000);
             cells = ((byte[]) get(game, "cells")).clone();
             phone.press(DOWN, 4);
             phone.press(FIRE);

@@ -100,7 +100,7 @@ abstract class Phone96 {
     /** Opens the pause menu with the right soft key and chooses the row. */
     void pauseMenu(int row) throws Exception {
         phone.press(SOFT_RIGHT);
-        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
+        waitIn("BoulderDashCanvas2", "pauseMenu", 3000);
         phone.press(DOWN, row);
         phone.press(FIRE);
     }
