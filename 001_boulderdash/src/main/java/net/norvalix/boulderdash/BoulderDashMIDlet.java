@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 
     private Lifecycle screen;
-    private BoulderDashCanvas game;
+    private BoulderDashCanvas menu;
     private BoulderDashCanvas2 playCanvas;
     /**
      * Starts at -1 so the first advance lands on stage 0, the splash screen.
@@ -90,29 +90,29 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
                     carryOverScore = playCanvas.getScore();
                 }
                 playCanvas = null;
-                game = new BoulderDashCanvas();
+                menu = new BoulderDashCanvas();
                 BoulderDashCanvas.pendingScore = carryOverScore;
-                game.initialize(this);
-                screen = game;
+                menu.initialize(this);
+                screen = menu;
                 break;
             case 2:
-                int state = game.getState();
+                int state = menu.getState();
                 screen = null;
-                // Low byte of the game state: 0 means dead, 1 means completed, and any other value
-                // quits the application.
-                boolean dead = 0 == (state & 0xff);
-                boolean completed = 1 == (state & 0xff);
-                game = null;
-                if (dead || completed) {
+                // Low byte of the menu's result: 0 starts a new game, 1 resumes the saved game, and
+                // any other value quits the application.
+                boolean newGame = 0 == (state & 0xff);
+                boolean resumeSaved = 1 == (state & 0xff);
+                menu = null;
+                if (newGame || resumeSaved) {
                     Painter.loadTileImages();
-                    int levelOrCombo = (state >> 8) & 0xff;
+                    int level = (state >> 8) & 0xff;
                     boolean bonus = ((state >> 16) & 1) != 0;
                     // Bit 16 marks a bonus; with it, or with a level value above 16, levels are
                     // reloaded and no score carries over.
-                    reloadLevels = bonus | levelOrCombo > 16;
+                    reloadLevels = bonus | level > 16;
                     playCanvas = new BoulderDashCanvas2();
                     playCanvas.start(this, Display.getDisplay(this),
-                            levelOrCombo, bonus, completed);
+                            level, bonus, resumeSaved);
                     screen = playCanvas;
                 } else {
                     quit();

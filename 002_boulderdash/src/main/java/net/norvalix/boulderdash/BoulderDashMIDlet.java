@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 
   private Screen currentScreen;
-  private BoulderDashCanvas bdCanvas;
+  private BoulderDashCanvas menu;
   private GameCanvas gameCanvas;
   
   private int state = -1;
@@ -91,36 +91,35 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
       }
 
       gameCanvas = null;      
-      bdCanvas = new BoulderDashCanvas(canvas);
+      menu = new BoulderDashCanvas(canvas);
       BoulderDashCanvas.pendingScore = lastScore;
-      bdCanvas.initGame(this);
-      currentScreen = bdCanvas;
+      menu.initGame(this);
+      currentScreen = menu;
       break;
       
     case 2:
-      int menuState = bdCanvas.getState();
+      int menuState = menu.getState();
       
       currentScreen = null;      
-      // The low byte of the menu state picks the action: 0 starts a level, 1 starts full screen,
-      // any other value quits.
-      boolean level = 0 == (menuState & 0xFF);
-      boolean fullScreen = 1 == (menuState & 0xFF);
-      bdCanvas = null;
+      // The low byte of the menu state picks the action: 0 starts a new game, 1 resumes the saved
+      // game, any other value quits.
+      boolean newGame = 0 == (menuState & 0xFF);
+      boolean resumeSaved = 1 == (menuState & 0xFF);
+      menu = null;
 
-      if (!level && !fullScreen) {
+      if (!newGame && !resumeSaved) {
         quit();
         return;
       }
       
       Renderer.loadGameImages();
 
-      // Bits 8 to 15 hold the level and bit 16 the bradford flag, e.g. 0x10305 gives level 3 with
-      // bradford set.
-      int gameLevel = (menuState >> 8) & 0xFF;
-      boolean bradford = ((menuState >> 16) & 1) != 0;
-      firstRun = bradford | gameLevel > 16;      
+      // Bits 8 to 15 hold the level and bit 16 the bonus flag, e.g. 0x10305 gives bonus level 3.
+      int level = (menuState >> 8) & 0xFF;
+      boolean bonus = ((menuState >> 16) & 1) != 0;
+      firstRun = bonus | level > 16;      
       gameCanvas = new GameCanvas(canvas);
-      gameCanvas.startGame(this, Display.getDisplay(this), gameLevel, bradford, fullScreen);
+      gameCanvas.startGame(this, Display.getDisplay(this), level, bonus, resumeSaved);
       currentScreen = gameCanvas;
       break;
     }
