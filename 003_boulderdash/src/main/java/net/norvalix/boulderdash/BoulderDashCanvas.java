@@ -24,7 +24,7 @@ public final class BoulderDashCanvas
 			Lifecycle,
 			Runnable {
 
-	private volatile boolean initializing;
+	private volatile boolean running;
 	private MIDlet midlet;
 
 	private Display display;
@@ -123,7 +123,7 @@ public final class BoulderDashCanvas
 
 	private Settings saveData = Settings.getInstance();
 
-	private boolean gameOver;
+	private boolean finished;
 	private int frame = 0;
 
 	private static final Object lock;
@@ -143,7 +143,7 @@ public final class BoulderDashCanvas
 		else
 			activeKeys = defaultKeys;
 
-		gameOver = false;
+		finished = false;
 
 		// Slot 5 is scratch for a new score. Only slots 0-4 are shown, and the loop fills only
 		// them.
@@ -178,7 +178,7 @@ public final class BoulderDashCanvas
 	 * Clearing the flag ends every screen loop and the run loop.
 	 */
 	public void stop() {
-		initializing = false;
+		running = false;
 	}
 
 	private void resetKeys() {
@@ -208,10 +208,10 @@ public final class BoulderDashCanvas
 
 	/**
 	 * Busy-waits until the frame time ends. A zero or negative wait returns right after the GC
-	 * pass. It does nothing once initializing is cleared, so exit is not delayed.
+	 * pass. It does nothing once running is cleared, so exit is not delayed.
 	 */
 	private void waitFrame(long wait) {
-		if (!initializing)
+		if (!running)
 			return;
 		long t = System.currentTimeMillis() + wait;
 		collectGarbage();
@@ -225,7 +225,7 @@ public final class BoulderDashCanvas
 	public void paint(final Graphics g) {
 		synchronized (lock) {
 			Renderer.setGraphics(g);
-			if (gameOver)
+			if (finished)
 				Renderer.drawTitleScreen(textTable.getString(20), null);
 			Renderer.enableBacklight();
 			++frame;
@@ -481,7 +481,7 @@ public final class BoulderDashCanvas
 		int l = menu.length;
 		int n = 0;
 
-		for (resetKeys(); initializing;) {
+		for (resetKeys(); running;) {
 			long t = System.currentTimeMillis();
 
 			if (ok || fire || key5 || star) {
@@ -574,7 +574,7 @@ public final class BoulderDashCanvas
 		toggles[0] = saveData.soundEnabled;
 		toggles[1] = saveData.vibrationEnabled;
 
-		for (resetKeys(); initializing;) {
+		for (resetKeys(); running;) {
 			long t = System.currentTimeMillis();
 
 			// Only the last item, the back entry, confirms. The other rows toggle instead.
@@ -684,7 +684,7 @@ public final class BoulderDashCanvas
 
 		// Scrolls up 1 px per frame from below the 65 px screen. It stops when the image is fully
 		// off the top or a key is held.
-		for (y = 65; initializing;) {
+		for (y = 65; running;) {
 			long t = System.currentTimeMillis();
 
 			synchronized (lock) {
@@ -788,7 +788,7 @@ public final class BoulderDashCanvas
 		Image image = createBuffer(96, 128);
 		Graphics go = image.getGraphics();
 
-		for (i = 0; initializing;) {
+		for (i = 0; running;) {
 			long t = System.currentTimeMillis();
 
 			if (fire || key5 || star || cancel)
@@ -926,11 +926,11 @@ public final class BoulderDashCanvas
 	}
 
 	/**
-	 * Retries until allocation succeeds. Returns null if initializing is cleared first.
+	 * Retries until allocation succeeds. Returns null if running is cleared first.
 	 */
 	private Image createBuffer(final int width, final int height) {
 		Image image = null;
-		while (initializing) {
+		while (running) {
 			collectGarbage();
 			try {
 				image = Image.createImage(width, height);
@@ -1029,7 +1029,7 @@ public final class BoulderDashCanvas
 		final char[] name = "--------".toCharArray();
 		int l = 8;
 
-		for (resetKeys(); initializing;) {
+		for (resetKeys(); running;) {
 			long t = System.currentTimeMillis();
 
 			if (down || key8) {
@@ -1133,7 +1133,7 @@ public final class BoulderDashCanvas
 			}
 		}
 
-		for (resetKeys(); initializing;) {
+		for (resetKeys(); running;) {
 			long t = System.currentTimeMillis();
 
 			if (anyKeyHeld())
@@ -1161,7 +1161,7 @@ public final class BoulderDashCanvas
 		Renderer.setClip(0, 0, 96, 65);
 		int n = 0;
 		resetKeys();
-		while (initializing) {
+		while (running) {
 			long t = System.currentTimeMillis();
 
 			if (ok || fire || key5 || star)
@@ -1207,13 +1207,13 @@ public final class BoulderDashCanvas
 	}
 
 	/**
-	 * Menu loop. It leaves by clearing initializing, and state then carries the result. The low
+	 * Menu loop. It leaves by clearing running, and state then carries the result. The low
 	 * byte holds the action. Bits 8-15 hold the level index plus 1. Bit 16 marks a pick from the
 	 * full level list. For example, level 3 from the full list gives (1 << 16) | (4 << 8) =
 	 * 0x10400.
 	 */
 	public void run() {
-		initializing = true;
+		running = true;
 
 		int j;
 
@@ -1229,20 +1229,20 @@ public final class BoulderDashCanvas
 		playMusic();
 
 		for (;;) {
-			if (!initializing)
+			if (!running)
 				break;
 			state = runMenu(visibleMenuItems());
 			switch (state & 0xFF) {
 				case 0 :
 					for (;;) {
-						if (!initializing)
+						if (!running)
 							break;
 						state = runMenu(setupMenu);
 						if (-1 == state)
 							break;
 						switch (state) {
 							case 0 :
-								if (!initializing)
+								if (!running)
 									continue;
 								state = runMenu(buildLevelMenu(false, 16));
 								if (-1 == state)
@@ -1253,10 +1253,10 @@ public final class BoulderDashCanvas
 								j <<= 8;
 								state = j;
 								state |= 0;
-								initializing = false;
+								running = false;
 								break;
 							case 1 :
-								if (!initializing)
+								if (!running)
 									continue;
 								state = runMenu(buildLevelMenu(true, 10));
 								if (-1 == state)
@@ -1266,7 +1266,7 @@ public final class BoulderDashCanvas
 								state = j;
 								state = 1 << 16 | state;
 								state |= 0;
-								initializing = false;
+								running = false;
 								break;
 						}
 					}
@@ -1275,14 +1275,14 @@ public final class BoulderDashCanvas
 					// Continue from the save game: 1 << 24 | 1 = 0x1000001.
 					state = 1 << 24;
 					state |= 1;
-					initializing = false;
+					running = false;
 					continue;
 				case 2 :
 					showHighScores();
 					continue;
 				case 3 : // help screen
 					for (;;) {
-						if (!initializing)
+						if (!running)
 							break;
 						state = runMenu(levelMenu);
 						if (-1 == state)
@@ -1295,7 +1295,7 @@ public final class BoulderDashCanvas
 								showHelpPages(65, 6);
 								break;
 							case 2 :
-								if (!initializing)
+								if (!running)
 									continue;
 								state = runMenu(buildLevelMenu(true, 10));
 								if (-1 == state)
@@ -1305,7 +1305,7 @@ public final class BoulderDashCanvas
 								state = j;
 								state = 1 << 16 | state;
 								state |= 0;
-								initializing = false;
+								running = false;
 						}
 					}
 					continue;
@@ -1318,7 +1318,7 @@ public final class BoulderDashCanvas
 				case 6 :
 					if (0 == runConfirmScreen()) {
 						state = 6;
-						initializing = false;
+						running = false;
 					}
 					continue;
 				// Value returned by runMenu on a key-sequence match. Only bits 8-15 are kept, so
@@ -1326,7 +1326,7 @@ public final class BoulderDashCanvas
 				case 0x80 :
 					state &= 0xFF00;
 					state |= 0;
-					initializing = false;
+					running = false;
 					continue;
 			}
 		}
@@ -1335,7 +1335,7 @@ public final class BoulderDashCanvas
 
 		menuImage = null;
 		// After the menu image is dropped, the next paint shows the exit title screen.
-		gameOver = true;
+		finished = true;
 		repaintNow();
 
 		collectGarbage();
