@@ -73,7 +73,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private long frameStartTime;
     private long frameElapsed;
     private boolean gameOver;
-    private boolean timeUp;
+    private boolean lifeLost;
     private volatile boolean running = false;
     private boolean playerAlive;
     // From a new cave's start until the intro replay places the player
@@ -105,7 +105,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private boolean pendingActive;
     private int score;
     private int lives;
-    private int countdown;
+    private int lifeLostDelay;
     private boolean mapView;
     private boolean mapViewRequested;
     private boolean skipPaint;
@@ -739,20 +739,20 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
             // Reset player state for gameplay
             resetInput();
-            timeUp = false;
+            lifeLost = false;
             lastCount = -1;
-            countdown = 0;
+            lifeLostDelay = 0;
             tick = 0;
 
             // --- GAMEPLAY LOOP ---
-            while (running && thread == gameThread && !exitReached && !timeUp) {
+            while (running && thread == gameThread && !exitReached && !lifeLost) {
                 long frameStart = System.currentTimeMillis();
 
-                // Countdown timer: 32 ticks, then time up
-                if (countdown > 0) {
-                    countdown--;
-                    if (0 == countdown) {
-                        timeUp = true;
+                // Once the player is gone or the time is out: 32 ticks, then the life is lost
+                if (lifeLostDelay > 0) {
+                    lifeLostDelay--;
+                    if (0 == lifeLostDelay) {
+                        lifeLost = true;
                     }
                 }
 
@@ -931,8 +931,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             } else {
                 moved = false;
                 // Start the end countdown (32 ticks)
-                if (countdown == 0) {
-                    countdown = 32;
+                if (lifeLostDelay == 0) {
+                    lifeLostDelay = 32;
                 }
             }
 
@@ -1622,7 +1622,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         if (!playerAlive) {
             return;
         }
-        if (gameOver || timeUp) {
+        if (gameOver || lifeLost) {
             return;
         } else {
             int idx = playerY * 48 + playerX;
@@ -1723,7 +1723,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     }
 
     private void requestMapView() {
-        if (playerAlive && !gameOver && !timeUp) {
+        if (playerAlive && !gameOver && !lifeLost) {
             mapViewRequested = true;
         }
     }
