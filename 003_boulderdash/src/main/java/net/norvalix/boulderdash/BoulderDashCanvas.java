@@ -39,17 +39,17 @@ public final class BoulderDashCanvas
 					.getString(11)), new MenuItem(4, textTable.getString(4)), new MenuItem(5, textTable.getString(12)),
 			new MenuItem(6, textTable.getString(6))};
 
-	private final MenuItem[] setupMenu = new MenuItem[] {
+	private final MenuItem[] newGameMenu = new MenuItem[] {
 			new MenuItem(0, textTable.getString(16)),
 			new MenuItem(1, textTable.getString(15)),
 			new MenuItem(-1, textTable.getString(19))};
 
-	private final MenuItem[] extrasMenu = new MenuItem[] {
+	private final MenuItem[] optionsMenu = new MenuItem[] {
 			new MenuItem(0, textTable.getString(24)),
 			new MenuItem(1, textTable.getString(25)),
 			new MenuItem(-1, textTable.getString(19))};
 
-	private final MenuItem[] levelMenu = new MenuItem[] {
+	private final MenuItem[] helpMenu = new MenuItem[] {
 			new MenuItem(0, textTable.getString(13)),
 			new MenuItem(1, textTable.getString(14)),
 			new MenuItem(2, textTable.getString(15)),
@@ -139,9 +139,9 @@ public final class BoulderDashCanvas
 		// alternate key map and key sequence are then used.
 		numericLayout = 2 == getGameAction(Canvas.KEY_NUM1);
 		if (numericLayout)
-			activeKeys = numericKeys;
+			cheatCode = numericCheatCode;
 		else
-			activeKeys = defaultKeys;
+			cheatCode = defaultCheatCode;
 
 		finished = false;
 
@@ -238,16 +238,16 @@ public final class BoulderDashCanvas
 	}
 
 	/**
-	 * pushKey runs first, so keyHistory[7] is already this key. When the fourth key of activeKeys
+	 * pushKey runs first, so keyHistory[7] is already this key. When the fourth key of cheatCode
 	 * (5, or 8 on the numeric layout, both select) ends its first three entries, it is not turned
 	 * into a key flag. It is recorded in the history but does not select a menu item.
 	 */
 	public void keyPressed(int keyCode) {
 		pushKey(keyCode);
-		if (keyCode == activeKeys[3]) {
-			int k = activeKeys.length;
-			if (keyHistory[k - 2] == activeKeys[2] && keyHistory[k - 3] == activeKeys[1]
-					&& keyHistory[k - 4] == activeKeys[0])
+		if (keyCode == cheatCode[3]) {
+			int k = cheatCode.length;
+			if (keyHistory[k - 2] == cheatCode[2] && keyHistory[k - 3] == cheatCode[1]
+					&& keyHistory[k - 4] == cheatCode[0])
 				return;
 		}
 		if (numericLayout)
@@ -439,12 +439,12 @@ public final class BoulderDashCanvas
 		}
 	}
 
-	private final int[] defaultKeys = new int[] {KEY_NUM7, KEY_NUM6, KEY_NUM2, KEY_NUM5, KEY_NUM3,
+	private final int[] defaultCheatCode = new int[] {KEY_NUM7, KEY_NUM6, KEY_NUM2, KEY_NUM5, KEY_NUM3,
 			KEY_NUM6, KEY_NUM7, KEY_NUM3};
-	private final int[] numericKeys = new int[] {KEY_NUM7, KEY_NUM3, KEY_NUM2, KEY_NUM8, KEY_NUM6,
+	private final int[] numericCheatCode = new int[] {KEY_NUM7, KEY_NUM3, KEY_NUM2, KEY_NUM8, KEY_NUM6,
 			KEY_NUM3, KEY_NUM7, KEY_NUM6};
 
-	private int[] activeKeys;
+	private int[] cheatCode;
 
 	/**
 	 * Shifts the history left and puts the newest code in the last slot. The oldest code is
@@ -458,12 +458,12 @@ public final class BoulderDashCanvas
 	}
 
 	/**
-	 * The match needs the whole 8-entry history to equal activeKeys in order, oldest first.
+	 * The match needs the whole 8-entry history to equal cheatCode in order, oldest first.
 	 */
 	private int checkCheat() {
 		int l = keyHistory.length;
-		for (int i = 0; i < activeKeys.length; i++)
-			if (keyHistory[i] != activeKeys[i])
+		for (int i = 0; i < cheatCode.length; i++)
+			if (keyHistory[i] != cheatCode[i])
 				return -1;
 		return 0;
 	}
@@ -1237,7 +1237,7 @@ public final class BoulderDashCanvas
 					for (;;) {
 						if (!running)
 							break;
-						state = runMenu(setupMenu);
+						state = runMenu(newGameMenu);
 						if (-1 == state)
 							break;
 						switch (state) {
@@ -1284,7 +1284,7 @@ public final class BoulderDashCanvas
 					for (;;) {
 						if (!running)
 							break;
-						state = runMenu(levelMenu);
+						state = runMenu(helpMenu);
 						if (-1 == state)
 							break;
 						switch (state) {
@@ -1310,7 +1310,7 @@ public final class BoulderDashCanvas
 					}
 					continue;
 				case 4 :
-					runOptionsMenu(extrasMenu);
+					runOptionsMenu(optionsMenu);
 					continue;
 				case 5 :
 					showCredits();
