@@ -121,7 +121,7 @@ public final class BoulderDashCanvas
 	private String[] highScoreNames;
 	private int[] highScores;
 
-	private Settings saveData = Settings.getInstance();
+	private Settings settings = Settings.getInstance();
 
 	private boolean finished;
 	private int frame = 0;
@@ -154,8 +154,8 @@ public final class BoulderDashCanvas
 			highScores[i] = 0;
 		}
 
-		saveData.load();
-		saveData.loadHighScores(highScoreNames, highScores);
+		settings.load();
+		settings.loadHighScores(highScoreNames, highScores);
 
 		loadMenuImage();
 
@@ -571,8 +571,8 @@ public final class BoulderDashCanvas
 		int l = menu.length;
 		int n = 0;
 
-		toggles[0] = saveData.soundEnabled;
-		toggles[1] = saveData.vibrationEnabled;
+		toggles[0] = settings.soundEnabled;
+		toggles[1] = settings.vibrationEnabled;
 
 		for (resetKeys(); running;) {
 			long t = System.currentTimeMillis();
@@ -639,10 +639,10 @@ public final class BoulderDashCanvas
 			waitFrame(1000 / 15 - (System.currentTimeMillis() - t));
 		}
 
-		saveData.soundEnabled = toggles[0];
-		saveData.vibrationEnabled = toggles[1];
-		saveData.save();
-		if (!saveData.soundEnabled)
+		settings.soundEnabled = toggles[0];
+		settings.vibrationEnabled = toggles[1];
+		settings.save();
+		if (!settings.soundEnabled)
 			stopMusic();
 
 		collectGarbage();
@@ -742,13 +742,13 @@ public final class BoulderDashCanvas
 		int l = 1 + n;
 		if (!all)
 			for (int i = 0; i < n; i++) {
-				if (saveData.unlocked[i] == 0)
+				if (settings.unlocked[i] == 0)
 					--l;
 			}
 		MenuItem[] menu = new MenuItem[l];
 		int j = 0;
 		for (int i = 0; i < n; i++) {
-			if (all || saveData.unlocked[i] != 0)
+			if (all || settings.unlocked[i] != 0)
 				menu[j++] = new MenuItem(i, new StringBuffer().append(textTable.getString(71)).append(" ").append(
 						String.valueOf(i + 1)).toString());
 		}
@@ -966,12 +966,12 @@ public final class BoulderDashCanvas
 	}
 
 	private void disableSound() {
-		saveData.soundEnabled = false;
-		saveData.save();
+		settings.soundEnabled = false;
+		settings.save();
 	}
 
 	private void playMusic() {
-		if (!saveData.soundEnabled || null == sound)
+		if (!settings.soundEnabled || null == sound)
 			return;
 		// Plays only from state 1, so an already running tune is not restarted.
 		if (1 != sound.getState())
@@ -1110,7 +1110,7 @@ public final class BoulderDashCanvas
 		highScoreNames[5] = new String(name);
 
 		sortScores();
-		saveData.saveHighScores(highScoreNames, highScores);
+		settings.saveHighScores(highScoreNames, highScores);
 
 		collectGarbage();
 

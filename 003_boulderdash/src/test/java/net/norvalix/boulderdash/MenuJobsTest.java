@@ -24,7 +24,7 @@ public class MenuJobsTest extends Phone96 {
         } catch (ClassNotFoundException e) {
         }
         assertEquals("music loaded", 1, call(get(menu, "sound"), "getState"));
-        assertTrue("sound on", (Boolean) get(get(menu, "saveData"), "soundEnabled"));
+        assertTrue("sound on", (Boolean) get(get(menu, "settings"), "soundEnabled"));
         assertEquals(6, ((Object[]) call(menu, "visibleMenuItems")).length);
     }
 
@@ -84,7 +84,7 @@ public class MenuJobsTest extends Phone96 {
         assertEquals(1, options.get(1)[0]);
         phone.restart();
         waitIn("BoulderDashCanvas", "runMenu", 10000);
-        Object settings = get(phone.current(), "saveData");
+        Object settings = get(phone.current(), "settings");
         assertFalse((Boolean) get(settings, "soundEnabled"));
         assertTrue((Boolean) get(settings, "vibrationEnabled"));
     }
