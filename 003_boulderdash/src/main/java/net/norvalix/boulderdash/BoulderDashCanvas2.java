@@ -217,14 +217,14 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private boolean amoebaChanged;
 
     // ---- Game timing ----
-    private int slowTick;
+    private int stepCount;
     private int flashTicks;
     private int diamondsCollected;
-    private int nextBonusAt;
+    private int nextLifeAt;
     private boolean magicWallActive;
     private boolean exitOpen;
     private boolean exitReached;
-    private int shakeTicks;
+    private int exitFlashTicks;
 
     // ---- Player item inventory (0-4) ----
     private final int[] itemCounts = new int[5];
@@ -1398,12 +1398,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         int clearRight = right;
         int clearBottom = bottom;
 
-        int flashTicks = shakeTicks;
         fillColor = 0x00FFFF00;
-        if (0 == flashTicks) {
+        if (0 == exitFlashTicks) {
             Renderer.setColor(0);
         } else {
-            int intensity = flashTicks * 64;
+            int intensity = exitFlashTicks * 64;
             if (intensity > 255) {
                 intensity = 255;
             }
@@ -2174,13 +2173,13 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 out.writeByte((byte) (entering ? lives - 1 : lives)); // the life the replay takes
                 out.writeShort((short) timeRemaining());
                 out.writeShort((short) magicWallTime);
-                out.writeInt(slowTick);
+                out.writeInt(stepCount);
                 out.writeByte((byte) flashTicks);
                 out.writeShort((short) diamondsCollected);
                 out.writeBoolean(magicWallActive); // magicWallActive flag
                 out.writeBoolean(exitOpen); // exitOpen flag
                 out.writeBoolean(exitReached);
-                out.writeByte((byte) shakeTicks); // shakeTicks
+                out.writeByte((byte) exitFlashTicks);
                 out.writeInt(tick); // game ticks
                 out.writeByte((byte) animPhase); // animPhase
                 out.writeByte((byte) itemCounts[1]); // item1 count
@@ -2242,18 +2241,18 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
             // Restore player state
             score = in.readInt();
-            nextBonusAt = 0;
+            nextLifeAt = 0;
             updateLifeThreshold();
             lives = in.readByte();
             setTimeRemaining(in.readShort());
             magicWallTime = in.readShort();
-            slowTick = in.readInt();
+            stepCount = in.readInt();
             flashTicks = in.readByte();
             diamondsCollected = in.readShort();
             magicWallActive = in.readBoolean();
             exitOpen = in.readBoolean();
             exitReached = in.readBoolean();
-            shakeTicks = in.readByte();
+            exitFlashTicks = in.readByte();
             tick = in.readInt();
             animPhase = in.readByte();
             itemCounts[1] = in.readByte();
@@ -2312,8 +2311,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             scanAmoebas();
 
             // Reset level-specific state
-            nextBonusAt = 0;
-            slowTick = 0;
+            nextLifeAt = 0;
+            stepCount = 0;
             timeUsed = 0;
             diamondsCollected = 0;
             flashTicks = 0;
@@ -2337,7 +2336,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     }
 
     private void updateLifeThreshold() {
-        if (0 == nextBonusAt) {
+        if (0 == nextLifeAt) {
             resetLifeThreshold();
         } else {
             grantLifeBonus();
@@ -2346,11 +2345,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     }
 
     private void resetLifeThreshold() {
-        nextBonusAt = (200 + (score / 200) * 200);
+        nextLifeAt = (200 + (score / 200) * 200);
     }
 
     private void grantLifeBonus() {
-        if (score < nextBonusAt) {
+        if (score < nextLifeAt) {
             return;
         }
         if (lives < 9) {
@@ -2392,8 +2391,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
         // Timer tick (only when play-active)
         if (timerRunning) {
-            slowTick++;
-            if (0 == (slowTick & 7)) {
+            stepCount++;
+            if (0 == (stepCount & 7)) {
                 timeUsed++;
                 if (timeUsed > timeLimit) {
                     timeUsed = timeLimit;
@@ -3033,8 +3032,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
     private boolean tryRollStep(int idx, int targetIdx) {
         // Push a boulder at idx one cell to targetIdx
-        // Only on odd slow ticks
-        if (0 == (slowTick & 1)) {
+        // Only on odd steps
+        if (0 == (stepCount & 1)) {
             return false;
         }
 
@@ -3263,7 +3262,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         // when all needed diamonds are picked up the exit opens
         if (diamondsCollected == diamondsNeeded) {
             exitOpen = true;
-            shakeTicks = 4;
+            exitFlashTicks = 4;
             sound.queueEffect(4);
         } else {
             sound.queueEffect(8);
@@ -3326,8 +3325,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             flashTicks--;
         }
 
-        if (0 < shakeTicks) {
-            shakeTicks--;
+        if (0 < exitFlashTicks) {
+            exitFlashTicks--;
         }
 
         if (vibrateRequested) {
