@@ -69,13 +69,13 @@ public final class SoundManager implements SoundListener {
             int b2 = is.read();
             // The first two bytes hold the data length, low byte first; for example, 0x10 then
             // 0x02 gives 0x0210 = 528 bytes.
-            size = (short) ((short) b1 | (((short) b2 & 0xff) << 8));
+            size = (short) (b1 | ((b2 & 0xff) << 8));
             // read ott data
             byte[] rawData = new byte[size];
             new DataInputStream(is).readFully(rawData, 0, size);
-            // create sound (format 1 = tone)
-            so = new Sound(rawData, 1);
-            so.init(rawData, 1);
+            // create sound
+            so = new Sound(rawData, Sound.FORMAT_TONE);
+            so.init(rawData, Sound.FORMAT_TONE);
             so.setSoundListener(this);
             so.setGain(255);
             is.close();
@@ -182,9 +182,7 @@ public final class SoundManager implements SoundListener {
     //
     public synchronized void soundStateChanged(Sound sound,
             int event) {
-        // Event 1 is taken as the current sound having ended; the non-zero test adds nothing
-        // beyond that check.
-        if ((0 != event) && (sound == playing) && (1 == event)) {
+        if ((sound == playing) && (Sound.SOUND_STOPPED == event)) {
             playing = null;
             playingId = 4096;
         }

@@ -63,15 +63,15 @@ public final class SoundManager implements SoundListener {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(filename));
       // The file starts with a two-byte little-endian length, e.g. bytes 0x10 0x01 give 272 data
       // bytes.
-      short size = (short)((stream.readByte() & 0xff) | ((short)stream.readByte())<<8);
+      short size = (short)((stream.readByte() & 0xff) | stream.readByte()<<8);
       byte[] data = new byte[size];
       stream.readFully(data, 0, size);
       stream.close();
       s = new Sound(data, Sound.FORMAT_TONE);
       s.setSoundListener(this);
       
-      // Busy-waits while the sound is still in state 3, so the sound is ready before it is used.
-      while (3 == s.getState()) {
+      // Busy-waits while the sound is still uninitialised, so the sound is ready before it is used.
+      while (Sound.SOUND_UNINITIALIZED == s.getState()) {
         Thread.yield();
       }
     }
@@ -101,7 +101,7 @@ public final class SoundManager implements SoundListener {
       s = new Sound(data, Sound.FORMAT_WAV);
       s.setSoundListener(this);
 
-      while (3 == s.getState()) {
+      while (Sound.SOUND_UNINITIALIZED == s.getState()) {
         Thread.yield();
       }
     }
@@ -183,12 +183,10 @@ public final class SoundManager implements SoundListener {
   }
 
   public synchronized void soundStateChanged(Sound s, int state) {
-    if (0 != state) {
-      // State 1 from the current sound frees the slot so lower-priority effects can play again.
-      if (s == currentSound && 1 == state) {
-        currentSound = null;
-        playingId = 0x1000;
-      }
+    // The current sound having stopped frees the slot so lower-priority effects can play again.
+    if (s == currentSound && Sound.SOUND_STOPPED == state) {
+      currentSound = null;
+      playingId = 0x1000;
     }
   }
 }
