@@ -232,8 +232,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private short[] flagsBuffer = new short[2304]; // extra buffer for level rotation
 	private short[] dirtyMask = new short[2320]; // activity tracking bitmask
 	private final int[] neighborOffsets = { 0, -48, 1, 48, -1 };
-	private int gemTotal;                  // time available for the level
-	private int gemsCollected;             // time used up
+	private int timeLimit;                  // time available for the level
+	private int timeUsed;             // time used up
 	private int quotaTotal;              // number of diamonds needed to open the exit
 	private int bonusValue;                 // points per diamond before the exit opens
 	private int gemPoints;                        // points per diamond after the exit opens
@@ -622,17 +622,16 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				resetInput();
 
 				// count the remaining time into the score
-				getRemaining();
-				while(getRemaining() > 0) {
+				while(timeRemaining() > 0) {
 					boolean update = 0 != (tick & 1);
 					if(!update) {
 						frameStart = System.currentTimeMillis();
 					}
 
-					for(int i = 0; i < 5 && getRemaining() > 0; i++) {
+					for(int i = 0; i < 5 && timeRemaining() > 0; i++) {
 						score++;
 						checkExtraLife();
-						setRemaining(getRemaining() - 1);
+						setTimeRemaining(timeRemaining() - 1);
 					}
 
 					synchronized(drawLock) {
@@ -752,7 +751,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			boolean wasAlive;
 			if (!autoWalk2) {
 				wasAlive = alive;
-				stepPhysics(alive && getRemaining() > 0);
+				stepPhysics(alive && timeRemaining() > 0);
 				alive = isPlayerPresent();
 
 				if(!alive && wasAlive) {
@@ -760,7 +759,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				}
 			}
 
-			if (alive && getRemaining() > 0) {
+			if (alive && timeRemaining() > 0) {
 				if (!exitReached) {
 					if (!autoWalk2)
 						movePlayer();
@@ -791,7 +790,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			}
 		}
 
-		int remaining = getRemaining();
+		int remaining = timeRemaining();
 		if(remaining < 10 && remaining != lastLives) {
 			lastLives = remaining;
 			if(settings.soundEnabled) {
@@ -1276,7 +1275,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		}
 
 		int hudFlash = flashTicks;
-		int remaining = getRemaining();
+		int remaining = timeRemaining();
 
 		if (!exitReached && 0 == remaining && 0 == lives) {
 			gameOver = true;
@@ -1913,7 +1912,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 			out.writeInt(score);
 			out.writeByte((byte) lives);
-			out.writeShort((short) getRemaining());
+			out.writeShort(timeRemaining());
 			out.writeShort((short) shieldTicks);
 			out.writeInt(frameCounter);
 			out.writeByte((byte) flashTicks);
@@ -1983,7 +1982,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			nextExtraAt = 0;
 			checkExtraLife(); // schedule free life
 			lives = in.readByte();
-			setRemaining(in.readShort());
+			setTimeRemaining(in.readShort());
 			shieldTicks = in.readShort();
 			frameCounter = in.readInt();
 			flashTicks = in.readByte();
@@ -2055,7 +2054,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			pickSpawnCells();
 			nextExtraAt = 0;
 			frameCounter = 0;
-			gemsCollected = 0;
+			timeUsed = 0;
 			quotaCollected = 0;
 			flashTicks = 0;
 			exitReached = false;
@@ -2071,12 +2070,12 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		}
 	}
 	
-	private int getRemaining() {
-		return gemTotal - gemsCollected;
+	private int timeRemaining() {
+		return timeLimit - timeUsed;
 	}
 
-	private void setRemaining(int i) {
-		gemsCollected = gemTotal - i;
+	private void setTimeRemaining(int i) {
+		timeUsed = timeLimit - i;
 	}
 	
 	private void checkExtraLife() {
@@ -2124,15 +2123,15 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		}
 	}
 	
-	private void stepPhysics(boolean trackQuota) {
-		if(trackQuota) {
+	private void stepPhysics(boolean timeRuns) {
+		if(timeRuns) {
 			frameCounter++;
 
 			// one unit of level time passes every eighth step
 			if(0 == (frameCounter & 0x7)) {
-				gemsCollected++;
-				if(gemsCollected > gemTotal) {
-					gemsCollected = gemTotal;
+				timeUsed++;
+				if(timeUsed > timeLimit) {
+					timeUsed = timeLimit;
 				}
 
 				if(shieldActive) {
@@ -2545,8 +2544,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		int rndNo = Math.abs(random.nextInt());
 
 		// grow slowly at first and faster after the threshold
-		if((gemsCollected < spawnThreshold && (rndNo & 0x7F) < 4)
-				|| (gemsCollected >= spawnThreshold && (rndNo & 0x7) < 6)) {
+		if((timeUsed < spawnThreshold && (rndNo & 0x7F) < 4)
+				|| (timeUsed >= spawnThreshold && (rndNo & 0x7) < 6)) {
 			do {
 				if(!running) {
 					return;
@@ -3064,7 +3063,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			}
 		}
 
-		final short gemTotalIn = in.readShort();
+		final short timeLimitIn = in.readShort();
 		final short quotaIn = in.readShort();
 		final short bonusIn = in.readShort();
 		final short pointsIn = in.readShort();
@@ -3095,7 +3094,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		height = caveHeight;
 		lastCell = 48 * (height - 1) -1;
 
-		gemTotal = gemTotalIn;
+		timeLimit = timeLimitIn;
 		quotaTotal = quotaIn;
 		bonusValue = bonusIn;
 		gemPoints = pointsIn;

@@ -96,7 +96,7 @@ public class PlayTest {
     }
 
     static int remaining(Object game) throws Exception {
-        return num(game, "gemTotal") - num(game, "gemsCollected");
+        return num(game, "timeLimit") - num(game, "timeUsed");
     }
 
     /**
@@ -173,7 +173,7 @@ public class PlayTest {
         final Object game = play(phone, 0);
         set(game, "exitOpen", true);
         put(game, 3, 2, 34);
-        set(game, "gemsCollected", num(game, "gemTotal") - 20);
+        set(game, "timeUsed", num(game, "timeLimit") - 20);
         holdUntil(RIGHT, "the exit", () -> (Boolean) get(game, "exitReached"));
         waitNum(game, "levelNumber", 2, 10000);
         assertEquals("time left into the score", 20, num(game, "score"));
@@ -185,7 +185,7 @@ public class PlayTest {
         set(game, "levelNumber", 16);
         set(game, "exitOpen", true);
         put(game, num(game, "playerX") + 1, num(game, "playerY"), 34);
-        set(game, "gemsCollected", num(game, "gemTotal") - 10);
+        set(game, "timeUsed", num(game, "timeLimit") - 10);
         holdUntil(RIGHT, "the exit", () -> (Boolean) get(game, "exitReached"));
         waitIn("BoulderDashCanvas", "run", 15000);
         assertEquals(20 + 10 + 3 * 200, num(game, "score"));
@@ -211,7 +211,7 @@ public class PlayTest {
         waitNum(game, "lives", 0, 10000);
         playing(phone);
         // Out of time with no life left: game over, the menu returns.
-        set(game, "gemsCollected", num(game, "gemTotal") - 1);
+        set(game, "timeUsed", num(game, "timeLimit") - 1);
         waitIn("BoulderDashCanvas", "runMenu", 15000);
         assertTrue((Boolean) get(game, "gameOver"));
     }
@@ -301,7 +301,7 @@ public class PlayTest {
         waitFor("the diamond sound", 2000, () -> (Integer) call(effect, "getState") == 0);
 
         final Object[] tones = (Object[]) get(sound, "tones");
-        set(game, "gemsCollected", num(game, "gemTotal") - 3);
+        set(game, "timeUsed", num(game, "timeLimit") - 3);
         waitFor("a beep", 3000, () -> {
             for (int i = 0; i < 4; i++) {
                 if (tones[i] == get(sound, "playing") && (Integer) call(tones[i], "getState") == 0) {

@@ -189,7 +189,7 @@ public class RulesTest {
         assertEquals(score + 15, num(game, "score"));
 
         // One unit of time is eight steps, and it stops at 0.
-        set(game, "gemsCollected", num(game, "gemTotal") - 1);
+        set(game, "timeUsed", num(game, "timeLimit") - 1);
         set(game, "frameCounter", 0);
         for (int i = 0; i < 7; i++) {
             invoke(game, "stepPhysics", true);
@@ -201,6 +201,6 @@ public class RulesTest {
             invoke(game, "stepPhysics", true);
         }
         assertEquals(0, remaining(game));
-        set(game, "gemsCollected", 0);
+        set(game, "timeUsed", 0);
     }
 }
