@@ -91,7 +91,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private int viewY;
     private boolean bonusShown;
     private int level;
-    private boolean alternateMode;
+    private boolean bonusCaves;
     private int playerX;
     private int playerY;
     private short moveDir;
@@ -259,11 +259,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42
     };
 
-    public void startGame(MIDlet midlet, Display display, int level, boolean alternate, boolean loaded) {
+    public void startGame(MIDlet midlet, Display display, int level, boolean bonus, boolean loaded) {
         this.midlet = midlet;
         this.display = display;
         this.level = level;
-        this.alternateMode = alternate;
+        this.bonusCaves = bonus;
         this.loadSaved = loaded;
 
         sound = SoundManager.getInstance();
@@ -314,11 +314,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
     private void enterLevel() {
         // Unlock and Save
-        if (!alternateMode && level < 240) {
+        if (!bonusCaves && level < 240) {
             saveData.unlocked[level - 1] = 1;
             saveData.save();
         }
-        loadLevel(level, alternateMode);
+        loadLevel(level, bonusCaves);
         updateLifeThreshold();
     }
 
@@ -564,8 +564,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             if (!loadSaved) {
 
                 // Stop past the last cave of the chosen set
-                if ((alternateMode && level > 10)
-                        || (!alternateMode && level > 16 && level < 240)
+                if ((bonusCaves && level > 10)
+                        || (!bonusCaves && level > 16 && level < 240)
                         || (level > 240 && 0 != (level & 1))) {
 
                     gameOver = true;
@@ -576,7 +576,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
                 // Show level title
                 synchronized (screenLock) {
-                    String title = alternateMode ? strings.getString(73) : null;
+                    String title = bonusCaves ? strings.getString(73) : null;
                     String subtitle = strings.getString(71) + " " + String.valueOf(level);
                     if (level >= 240) {
                         title = strings.getString(143);
@@ -593,8 +593,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 collectGarbage();
                 sleep(1500L - (System.currentTimeMillis() - startTime));
 
-                // For alternate mode: show hint overlay
-                if (alternateMode) {
+                // For bonus caves: show hint overlay
+                if (bonusCaves) {
                     resetInput();
                     updateCamera();
 
@@ -829,8 +829,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 sleep(1200L);
 
                 // Last cave of the set: convert lives into score
-                if ((!alternateMode && level >= 16 && level < 240)
-                        || (alternateMode && level >= 10)
+                if ((!bonusCaves && level >= 16 && level < 240)
+                        || (bonusCaves && level >= 10)
                         || level >= 240) {
                     bonusShown = true;
                     lives++;
@@ -1480,7 +1480,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             if (level >= 240) {
                 levelText = strings.getString(126);
             } else {
-                levelText = alternateMode ? strings.getString(125) : strings.getString(124);
+                levelText = bonusCaves ? strings.getString(125) : strings.getString(124);
             }
 
             Renderer.drawCenteredText(strings.getString(123), 18, 1);
@@ -2155,7 +2155,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
                 // --- Write header fields ---
                 out.writeShort((short) level); // level
-                out.writeBoolean(alternateMode); // mode flag
+                out.writeBoolean(bonusCaves); // mode flag
                 out.writeByte(mapWidth); // the rotate tool swaps these
                 out.writeByte(mapHeight);
 
@@ -2222,11 +2222,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
             // Restore level and mode
             level = in.readShort();
-            alternateMode = in.readBoolean();
-            BoulderDashMIDlet.soundEnabled = alternateMode | (level > 16);
+            bonusCaves = in.readBoolean();
+            BoulderDashMIDlet.soundEnabled = bonusCaves | (level > 16);
 
             // Load level structure
-            loadLevel(level, alternateMode);
+            loadLevel(level, bonusCaves);
             mapWidth = in.readByte();
             mapHeight = in.readByte();
             lastCellIndex = 48 * (mapHeight - 1) - 1;

@@ -54,7 +54,7 @@ public class CaveJobsTest extends Phone96 {
         Object game = phone.current();
         sleep(2500);
         assertEquals("hint card waits for a key", 3, integer(game, "lives"));
-        assertTrue((Boolean) get(game, "alternateMode"));
+        assertTrue((Boolean) get(game, "bonusCaves"));
         assertEquals(2, integer(game, "level"));
         phone.press(FIRE);
         playing(2);

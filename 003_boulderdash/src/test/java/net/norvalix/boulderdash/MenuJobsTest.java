@@ -109,7 +109,7 @@ public class MenuJobsTest extends Phone96 {
         phone.press(DOWN, 9);
         phone.press(FIRE);
         waitFor("bonus cave 10", 5000, () -> 10 == integer(phone.current(), "level"));
-        assertTrue((Boolean) get(phone.current(), "alternateMode"));
+        assertTrue((Boolean) get(phone.current(), "bonusCaves"));
     }
 
     /** J14: credits from the main menu scroll until a key. */
