@@ -461,7 +461,6 @@ public final class BoulderDashCanvas
 	 * The match needs the whole 8-entry history to equal cheatCode in order, oldest first.
 	 */
 	private int checkCheat() {
-		int l = keyHistory.length;
 		for (int i = 0; i < cheatCode.length; i++)
 			if (keyHistory[i] != cheatCode[i])
 				return -1;
@@ -772,7 +771,7 @@ public final class BoulderDashCanvas
 	private String padString(final String s, int length) {
 		if (null == s)
 			return padString(" ", length);
-		String result = new String(s);
+		String result = s;
 		while (result.length() < length)
 			result += " ";
 		return result;
@@ -851,9 +850,6 @@ public final class BoulderDashCanvas
 				i0 = i;
 			}
 
-			boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
-			int color = flash ? 0 : 0xFFFFFF;
-
 			synchronized (lock) {
 				Renderer.translate(0, 57);
 				Renderer.setClip(0, 0, 96, 8);
@@ -865,8 +861,8 @@ public final class BoulderDashCanvas
 				Renderer.setClip(0, 0, 96, 8);
 
 				Renderer.drawLargeString(textTable.getString(148), 1, 0, 0);
-				String next = textTable.getString(19);
-				Renderer.drawLargeString(next, 96 - 5 * next.length(), 0, 0);
+				String back = textTable.getString(19);
+				Renderer.drawLargeString(back, 96 - 5 * back.length(), 0, 0);
 
 				Renderer.translate(0, -65);
 				Renderer.setClip(0, 8, 96, 57);
@@ -950,7 +946,7 @@ public final class BoulderDashCanvas
 		try {
 			InputStream in = getClass().getResourceAsStream(resource);
 			// little-endian length prefix
-			short size = (short) ((short) in.read() | ((short) in.read() & 0xff) << 8);
+			short size = (short) (in.read() | (in.read() & 0xff) << 8);
 			byte[] data = new byte[size];
 			new DataInputStream(in).readFully(data, 0, size);
 			sound = new Sound(data, 1);
@@ -1087,7 +1083,6 @@ public final class BoulderDashCanvas
 				boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
 
 				for (j = 0; j < 27; j++) {
-					int color = i == j ? 2 : 0;
 					Renderer.drawChar((char) ('A' + j), 22 + 8 * (j % 7), 18 + 8 * (j / 7), i == j ? flash
 							: true, i == j ? 2 : 0);
 				}
@@ -1186,16 +1181,15 @@ public final class BoulderDashCanvas
 				String s = new StringBuffer().append(textTable.getString(6)).append("?").toString();
 				Renderer.drawText(s, 48 - 4 * s.length() / 2, 2 * 8, true, 0);
 
-				int y = 3 * 8 - 2, x;
+				int y = 3 * 8 - 2;
 
 				for (int i = 0; i < 2; i++) {
 					s = 0 == i ? textTable.getString(146) : textTable.getString(147);
 					boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
 					flash |= i != n;
-					x = 4;
 					int color = i == n ? 2 : 0;
 					y += 6;
-					Renderer.drawText(s, 48 - x * s.length() / 2, y, flash, color);
+					Renderer.drawText(s, 48 - 4 * s.length() / 2, y, flash, color);
 				}
 			}
 
