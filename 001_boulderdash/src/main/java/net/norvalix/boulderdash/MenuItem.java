@@ -16,7 +16,7 @@ final class MenuItem {
     }
 
     /**
-     * Same as the three-argument form, but sets enabled from active instead of true.
+     * Same as the two-argument form, but sets enabled from active instead of true.
      */
     public MenuItem(int index, String text, boolean active) {
         this.index = index;
