@@ -234,10 +234,10 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private final int[] neighborOffsets = { 0, -48, 1, 48, -1 };
 	private int timeLimit;                  // time available for the level
 	private int timeUsed;             // time used up
-	private int quotaTotal;              // number of diamonds needed to open the exit
-	private int bonusValue;                 // points per diamond before the exit opens
-	private int gemPoints;                        // points per diamond after the exit opens
-	private int shieldTicks;                      // how long the magic wall works
+	private int diamondsNeeded;              // number of diamonds needed to open the exit
+	private int diamondValue;                 // points per diamond before the exit opens
+	private int extraDiamondValue;                        // points per diamond after the exit opens
+	private int magicWallTime;                      // how long the magic wall works
 	private int spawnThreshold;                 // time after which spawning speeds up
 	private int spawnCount;                    // current number of spawners
 	private int spawnLimit;                   // maximum number of spawners on the map
@@ -247,9 +247,9 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private boolean needsRescan;
 	private int frameCounter;                      // physics iteration counter
 	private int flashTicks;                     // HUD flash activity
-	private int quotaCollected;              // collected diamonds
+	private int diamondsCollected;              // collected diamonds
 	private int nextExtraAt;                   // points needed for free life
-	private boolean shieldActive;                      // magic wall activity
+	private boolean magicWallActive;                      // magic wall activity
 	private boolean exitOpen;                       // exit opened
 	private boolean exitReached;                     // exit reached
 	private int glowLevel;                       // exit highlight
@@ -1047,7 +1047,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		int animStep = tick >> 0x1;
 
 		wobbleTile = (byte) (18 + wobbleOffsets[animStep % wobbleOffsets.length]);
-		pulseTile = shieldActive ? (byte) (26 + animStep % animOffsets[26]) : (byte) 2;
+		pulseTile = magicWallActive ? (byte) (26 + animStep % animOffsets[26]) : (byte) 2;
 		flickerTile = exitOpen ? flickerTiles[animStep % flickerTiles.length] : (byte) 34;
 
 		int currentY = pixelOffsetY;
@@ -1300,12 +1300,11 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		// diamonds still needed
 		Painter.drawIcon(0, timerX, timerY);
 
-		int quotaOut = quotaCollected;
-		quotaOut = quotaTotal - quotaOut;
-		if (quotaOut < 0) {
-			quotaOut = 0;
+		int diamondsLeft = diamondsNeeded - diamondsCollected;
+		if (diamondsLeft < 0) {
+			diamondsLeft = 0;
 		}
-		Painter.drawNumber(quotaOut, barX, barY,
+		Painter.drawNumber(diamondsLeft, barX, barY,
 				2, 0);
 
 		if (bonusShown) {
@@ -1913,11 +1912,11 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			out.writeInt(score);
 			out.writeByte((byte) lives);
 			out.writeShort(timeRemaining());
-			out.writeShort((short) shieldTicks);
+			out.writeShort((short) magicWallTime);
 			out.writeInt(frameCounter);
 			out.writeByte((byte) flashTicks);
-			out.writeShort((short) quotaCollected);
-			out.writeBoolean(shieldActive);
+			out.writeShort((short) diamondsCollected);
+			out.writeBoolean(magicWallActive);
 			out.writeBoolean(exitOpen);
 			out.writeBoolean(exitReached);
 			out.writeByte((byte) glowLevel);
@@ -1983,12 +1982,12 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			checkExtraLife(); // schedule free life
 			lives = in.readByte();
 			setTimeRemaining(in.readShort());
-			shieldTicks = in.readShort();
+			magicWallTime = in.readShort();
 			frameCounter = in.readInt();
 			flashTicks = in.readByte();
 
-			quotaCollected = in.readShort();
-			shieldActive = in.readBoolean();
+			diamondsCollected = in.readShort();
+			magicWallActive = in.readBoolean();
 			exitOpen = in.readBoolean();
 			exitReached = in.readBoolean();
 			glowLevel = in.readByte();
@@ -2055,11 +2054,11 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			nextExtraAt = 0;
 			frameCounter = 0;
 			timeUsed = 0;
-			quotaCollected = 0;
+			diamondsCollected = 0;
 			flashTicks = 0;
 			exitReached = false;
 			exitOpen = false;
-			shieldActive = false;
+			magicWallActive = false;
 			
 			// the first and third tool are available from the start
 			for(int i = 0; i < 5; i++) {
@@ -2134,10 +2133,10 @@ public final class BoulderDashCanvas2 extends FullCanvas
 					timeUsed = timeLimit;
 				}
 
-				if(shieldActive) {
-					shieldTicks--;
-					if(shieldTicks <= 0) {
-						shieldActive = false;
+				if(magicWallActive) {
+					magicWallTime--;
+					if(magicWallTime <= 0) {
+						magicWallActive = false;
 					}
 				}
 			}
@@ -2266,16 +2265,16 @@ public final class BoulderDashCanvas2 extends FullCanvas
 						// falling through the magic wall
 						final int underCell = tryCell + 48;
 						final byte underTile = tiles[underCell];
-						if (!shieldActive) {
-							if (shieldTicks <= 0) {
+						if (!magicWallActive) {
+							if (magicWallTime <= 0) {
 								tiles[index] = 0;
 								tileFlags[index] = 16;
 								break;
 							}
-							shieldActive = true;
+							magicWallActive = true;
 							sound.queueEffect(6);
 						}
-						if (shieldActive) {
+						if (magicWallActive) {
 							if (0 == underTile) {
 								if (1 == tileNumber) {
 									tileNumber = 18;
@@ -2870,15 +2869,15 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	}
 
 	private void collectDiamond() {
-		if(quotaCollected < quotaTotal) {
-			score += bonusValue;
+		if(diamondsCollected < diamondsNeeded) {
+			score += diamondValue;
 		} else {
-			score += gemPoints;
+			score += extraDiamondValue;
 		}
 
-		quotaCollected++;
+		diamondsCollected++;
 
-		if(quotaCollected == quotaTotal) {
+		if(diamondsCollected == diamondsNeeded) {
 			exitOpen = true;
 			
 			glowLevel = 4;
@@ -3064,10 +3063,10 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		}
 
 		final short timeLimitIn = in.readShort();
-		final short quotaIn = in.readShort();
-		final short bonusIn = in.readShort();
-		final short pointsIn = in.readShort();
-		final short shieldIn = in.readShort();
+		final short diamondsNeededIn = in.readShort();
+		final short diamondValueIn = in.readShort();
+		final short extraDiamondValueIn = in.readShort();
+		final short magicWallTimeIn = in.readShort();
 		final short thresholdIn = in.readShort();
 
 		if(version > 1) {
@@ -3095,10 +3094,10 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		lastCell = 48 * (height - 1) -1;
 
 		timeLimit = timeLimitIn;
-		quotaTotal = quotaIn;
-		bonusValue = bonusIn;
-		gemPoints = pointsIn;
-		shieldTicks = shieldIn;
+		diamondsNeeded = diamondsNeededIn;
+		diamondValue = diamondValueIn;
+		extraDiamondValue = extraDiamondValueIn;
+		magicWallTime = magicWallTimeIn;
 		spawnThreshold = thresholdIn;
 		
 		// Decode real maps

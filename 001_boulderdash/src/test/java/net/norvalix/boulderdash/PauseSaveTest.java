@@ -110,7 +110,7 @@ public class PauseSaveTest {
     public void j10SaveAfterARotationThenContinueRestoresTheCaveOnce() throws Exception {
         phone = toMenu();
         final Object game = play(phone, 0);
-        holdUntil(RIGHT, "a diamond", () -> num(game, "quotaCollected") == 1);
+        holdUntil(RIGHT, "a diamond", () -> num(game, "diamondsCollected") == 1);
         stand(game);
         ((int[]) get(game, "itemCounts"))[4] = 1;
         tap(phone, '9');
@@ -136,7 +136,7 @@ public class PauseSaveTest {
         assertArrayEquals(cave, (byte[]) get(again, "tiles"));
         assertEquals(5, num(again, "score"));
         assertEquals(lives, num(again, "lives"));
-        assertEquals(1, num(again, "quotaCollected"));
+        assertEquals(1, num(again, "diamondsCollected"));
         final int frames = num(again, "frameCounter");
         phone.press(FIRE);
         waitFor("play", 5000, () -> num(again, "frameCounter") > frames);

@@ -156,10 +156,10 @@ public class PlayTest {
         final Object game = play(phone, 0);
         assertEquals(2, num(game, "playerX"));
         // Cave 1: five diamonds right of the start on every second cell, 5 points each.
-        holdUntil(RIGHT, "four diamonds", () -> num(game, "quotaCollected") == 4);
+        holdUntil(RIGHT, "four diamonds", () -> num(game, "diamondsCollected") == 4);
         assertEquals("dug", 0, cell(game, 3, 2));
         assertFalse((Boolean) get(game, "exitOpen"));
-        holdUntil(RIGHT, "the quota", () -> num(game, "quotaCollected") == 5);
+        holdUntil(RIGHT, "the quota", () -> num(game, "diamondsCollected") == 5);
         assertTrue("the exit opens", (Boolean) get(game, "exitOpen"));
         assertEquals(25, num(game, "score"));
         assertEquals(12, num(game, "playerX"));
@@ -221,12 +221,12 @@ public class PlayTest {
         phone = toMenu();
         final Object game = play(phone, 0);
         set(game, "score", 195);
-        holdUntil(RIGHT, "a diamond", () -> num(game, "quotaCollected") == 1);
+        holdUntil(RIGHT, "a diamond", () -> num(game, "diamondsCollected") == 1);
         assertEquals(200, num(game, "score"));
         assertEquals(3, num(game, "lives"));
         set(game, "lives", 9);
         set(game, "score", 395);
-        holdUntil(RIGHT, "a diamond", () -> num(game, "quotaCollected") == 2);
+        holdUntil(RIGHT, "a diamond", () -> num(game, "diamondsCollected") == 2);
         assertEquals(9, num(game, "lives"));
         assertEquals(400 + 200, num(game, "score"));
     }
@@ -268,7 +268,7 @@ public class PlayTest {
         put(game, 6, 2, 18);
         stand(game);
         tap(phone, FIRE);
-        holdUntil(RIGHT, "the grab", () -> num(game, "quotaCollected") == 1);
+        holdUntil(RIGHT, "the grab", () -> num(game, "diamondsCollected") == 1);
         assertEquals(5, num(game, "playerX"));
 
         // Key 7 blasts a boulder.
@@ -297,7 +297,7 @@ public class PlayTest {
         final Object effect = Class.forName("com.nokia.mid.sound.Sound", true, loader)
             .getConstructor(int.class, long.class).newInstance(1000, 5000L);
         ((Object[]) get(sound, "effects"))[8] = effect;
-        holdUntil(RIGHT, "a diamond", () -> num(game, "quotaCollected") == 1);
+        holdUntil(RIGHT, "a diamond", () -> num(game, "diamondsCollected") == 1);
         waitFor("the diamond sound", 2000, () -> (Integer) call(effect, "getState") == 0);
 
         final Object[] tones = (Object[]) get(sound, "tones");

@@ -147,18 +147,18 @@ public class RulesTest {
 
     @Test
     public void magicWallTurnsBouldersToDiamondsWhileItRuns() throws Throwable {
-        set(game, "shieldActive", false);
-        set(game, "shieldTicks", 0);
+        set(game, "magicWallActive", false);
+        set(game, "magicWallTime", 0);
         put(game, 3, 6, 26);
         put(game, 3, 4, 1);
         step(4);
         assertEquals("without magic time it swallows", 0, count(1) + count(18));
 
-        set(game, "shieldTicks", 10);
+        set(game, "magicWallTime", 10);
         put(game, 8, 6, 26);
         put(game, 8, 4, 1);
         step(8);
-        assertTrue((Boolean) get(game, "shieldActive"));
+        assertTrue((Boolean) get(game, "magicWallActive"));
         assertEquals(18, cell(game, 8, 10));
         assertEquals(0, count(1));
     }
@@ -180,7 +180,7 @@ public class RulesTest {
     @Test
     public void quotaOpensTheExitThenDiamondsPayMoreAndTimeRunsOut() throws Throwable {
         set(game, "exitOpen", false);
-        set(game, "quotaCollected", num(game, "quotaTotal") - 1);
+        set(game, "diamondsCollected", num(game, "diamondsNeeded") - 1);
         int score = num(game, "score");
         invoke(game, "collectDiamond");
         assertTrue((Boolean) get(game, "exitOpen"));
