@@ -89,7 +89,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private int tick;
     private int viewX;
     private int viewY;
-    private boolean bonusShown;
+    private boolean caveSetDone;
     private int level;
     private boolean bonusCaves;
     private int playerX;
@@ -110,7 +110,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private boolean mapViewRequested;
     private boolean skipPaint;
     private boolean hidden;
-    private int lastCount;
+    private int lastBeepTime;
     private int fillColor;
     private boolean loadSaved;
     private int timeIconX;
@@ -542,7 +542,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     // =========================================================================
     public void run() {
         running = true;
-        bonusShown = false;
+        caveSetDone = false;
         exitReached = false;
 
         Thread thread = Thread.currentThread();
@@ -556,7 +556,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             } // Advance after a completed level
 
             playerAlive = true;
-            lastCount = -1;
+            lastBeepTime = -1;
             pendingDir = -1;
             pendingActive = false;
 
@@ -740,7 +740,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             // Reset player state for gameplay
             resetInput();
             lifeLost = false;
-            lastCount = -1;
+            lastBeepTime = -1;
             lifeLostDelay = 0;
             tick = 0;
 
@@ -832,7 +832,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 if ((!bonusCaves && level >= 16 && level < 240)
                         || (bonusCaves && level >= 10)
                         || level >= 240) {
-                    bonusShown = true;
+                    caveSetDone = true;
                     lives++;
 
                     while (lives > 0) {
@@ -955,8 +955,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
         // Alert tone when the counter drops below 10
         int count = timeRemaining();
-        if (count < 10 && count != lastCount) {
-            lastCount = count;
+        if (count < 10 && count != lastBeepTime) {
+            lastBeepTime = count;
             if (saveData.soundEnabled) {
                 sound.playEffect(count);
             }
@@ -1463,7 +1463,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             Renderer.drawNumber(timeLeft, timeTextX, timeTextY, 3, mode);
         }
 
-        if ((0 == (flash & 4)) || bonusShown) {
+        if ((0 == (flash & 4)) || caveSetDone) {
             Renderer.drawIcon(2, livesIconX, livesIconY);
             Renderer.drawNumber(lives, livesTextX, livesTextY, 1, 0);
         }
@@ -1474,8 +1474,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
         Renderer.drawNumber(gemdiff, exitTextX, exitTextY, 2, 0);
 
-        if (bonusShown) {
-            // Bonus screen
+        if (caveSetDone) {
+            // End of the set: lives turned into points
             String levelText;
             if (level >= 240) {
                 levelText = strings.getString(126);
