@@ -91,9 +91,9 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
             menu = null;
             // Low byte: 0 new cave, 1 continue the save, anything else quits. Bits 8-15 hold the
             // cave and bit 16 marks a bonus cave.
-            boolean fresh = 0 == (state & 0xff);
-            boolean saved = 1 == (state & 0xff);
-            if (!fresh && !saved) {
+            boolean newGame = 0 == (state & 0xff);
+            boolean resumeSaved = 1 == (state & 0xff);
+            if (!newGame && !resumeSaved) {
                 quit();
                 return;
             }
@@ -103,7 +103,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
             soundEnabled = bonus | level > 16;
             game = new BoulderDashCanvas2();
             // startGame sets the game current itself.
-            game.startGame(this, Display.getDisplay(this), level, bonus, saved);
+            game.startGame(this, Display.getDisplay(this), level, bonus, resumeSaved);
             screen = game;
             game.startThread();
         }
