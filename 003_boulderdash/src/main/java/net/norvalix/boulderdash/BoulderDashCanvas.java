@@ -128,7 +128,7 @@ public final class BoulderDashCanvas
 
 	private static final Object lock;
 
-	private Sound sound;
+	private Sound music;
 
 	public void init(MIDlet midlet) {
 		this.midlet = midlet;
@@ -159,7 +159,7 @@ public final class BoulderDashCanvas
 
 		loadMenuImage();
 
-		loadSound("/music/music.ott");
+		loadMusic("/music/music.ott");
 	}
 
 	private void loadMenuImage() {
@@ -942,19 +942,19 @@ public final class BoulderDashCanvas
 				| left | up | right | down | star | hash;
 	}
 
-	private void loadSound(final String resource) {
+	private void loadMusic(final String resource) {
 		try {
 			InputStream in = getClass().getResourceAsStream(resource);
 			// little-endian length prefix
 			short size = (short) (in.read() | (in.read() & 0xff) << 8);
 			byte[] data = new byte[size];
 			new DataInputStream(in).readFully(data, 0, size);
-			sound = new Sound(data, 1);
-			sound.init(data, 1);
-			sound.setGain(255);
+			music = new Sound(data, 1);
+			music.init(data, 1);
+			music.setGain(255);
 			in.close();
 			// Waits while the Sound reports state 3, so playMusic sees it ready.
-			while (3 == sound.getState())
+			while (3 == music.getState())
 				Thread.yield();
 		} catch (Exception e) {
 			disableSound();
@@ -967,24 +967,24 @@ public final class BoulderDashCanvas
 	}
 
 	private void playMusic() {
-		if (!settings.soundEnabled || null == sound)
+		if (!settings.soundEnabled || null == music)
 			return;
 		// Plays only from state 1, so an already running tune is not restarted.
-		if (1 != sound.getState())
+		if (1 != music.getState())
 			return;
 		try {
-			sound.play(1);
+			music.play(1);
 		} catch (Exception e) {
 			disableSound();
 		}
 	}
 
 	private void stopMusic() {
-		if (null == sound)
+		if (null == music)
 			return;
-		if (0 != sound.getState())
+		if (0 != music.getState())
 			return;
-		sound.stop();
+		music.stop();
 	}
 
 	/**

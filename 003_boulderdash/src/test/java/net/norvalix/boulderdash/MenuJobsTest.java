@@ -23,7 +23,7 @@ public class MenuJobsTest extends Phone96 {
             fail("a splash in 003");
         } catch (ClassNotFoundException e) {
         }
-        assertEquals("music loaded", 1, call(get(menu, "sound"), "getState"));
+        assertEquals("music loaded", 1, call(get(menu, "music"), "getState"));
         assertTrue("sound on", (Boolean) get(get(menu, "settings"), "soundEnabled"));
         assertEquals(6, ((Object[]) call(menu, "visibleMenuItems")).length);
     }
