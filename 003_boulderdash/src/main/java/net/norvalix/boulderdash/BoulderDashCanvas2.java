@@ -2171,15 +2171,15 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 // --- Write player state ---
                 out.writeInt(score);
                 out.writeByte((byte) (entering ? lives - 1 : lives)); // the life the replay takes
-                out.writeShort((short) timeRemaining());
-                out.writeShort((short) magicWallTime);
+                out.writeShort(timeRemaining());
+                out.writeShort(magicWallTime);
                 out.writeInt(stepCount);
                 out.writeByte((byte) flashTicks);
-                out.writeShort((short) diamondsCollected);
+                out.writeShort(diamondsCollected);
                 out.writeBoolean(magicWallActive); // magicWallActive flag
                 out.writeBoolean(exitOpen); // exitOpen flag
                 out.writeBoolean(exitReached);
-                out.writeByte((byte) exitFlashTicks);
+                out.writeByte(exitFlashTicks);
                 out.writeInt(tick); // game ticks
                 out.writeByte((byte) animPhase); // animPhase
                 out.writeByte((byte) itemCounts[1]); // item1 count
@@ -3438,7 +3438,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 int idx = y * 48 + x;
-                cells[idx] = (byte) stream.readByte();
+                cells[idx] = stream.readByte();
             }
         }
 
