@@ -238,12 +238,12 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private int diamondValue;                 // points per diamond before the exit opens
 	private int extraDiamondValue;                        // points per diamond after the exit opens
 	private int magicWallTime;                      // how long the magic wall works
-	private int spawnThreshold;                 // time after which spawning speeds up
-	private int spawnCount;                    // current number of spawners
-	private int spawnLimit;                   // maximum number of spawners on the map
-	private final short[] spawnCells   // locations of spawners on the map
+	private int amoebaSlowTime;                 // time after which the amoeba grows faster
+	private int amoebaCount;                    // current number of amoeba cells
+	private int amoebaLimit;                   // maximum number of amoeba cells on the map
+	private final short[] amoebaCells   // locations of amoeba cells on the map
 		= new short[529];
-	private int spawnCursor;                  // current spawner
+	private int amoebaIndex;                  // current amoeba cell
 	private boolean needsRescan;
 	private int frameCounter;                      // physics iteration counter
 	private int flashTicks;                     // HUD flash activity
@@ -254,7 +254,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private boolean exitReached;                     // exit reached
 	private int glowLevel;                       // exit highlight
 	private final int[] itemCounts = new int[5];    // number of tools in inventory
-	private int lastDir;                        // last direction tried by a spawner
+	private int amoebaDir;                        // last direction the amoeba tried to grow
 	private byte seedA = 0;        // generation params
 	private int seedB = 0;
 	private final byte[] mapThresholds = new byte[4];
@@ -570,7 +570,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				}
 			}
 
-			if(spawnCount > 0) {
+			if(amoebaCount > 0) {
 				sound.queueEffect(5);
 			}
 			
@@ -1999,7 +1999,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			itemCounts[4] = in.readByte();
 
 			// prepare variables needed to restart the game
-			pickSpawnCells();
+			scanAmoebas();
 			alive = true;
 			wanderOn = false;
 			pushing = false;
@@ -2049,8 +2049,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				dirtyMask[i] = -1;
 			}
 			
-			spawnLimit = 22 * (width * height) / 100;
-			pickSpawnCells();
+			amoebaLimit = 22 * (width * height) / 100;
+			scanAmoebas();
 			nextExtraAt = 0;
 			frameCounter = 0;
 			timeUsed = 0;
@@ -2105,20 +2105,20 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		}
 	}
 	
-	private void pickSpawnCells() {
-		spawnCount = 0;
+	private void scanAmoebas() {
+		amoebaCount = 0;
 
 		for(int cell = 49; cell < lastCell; cell++) {
 			if(22 == tiles[cell]) {
-				spawnCells[spawnCount++] = (short)cell;
+				amoebaCells[amoebaCount++] = (short)cell;
 			}
 		}
 		
-		if(spawnCount > 0) {
-			// pick a random spawner to grow next
-			spawnCursor = Math.abs(random.nextInt() % spawnCount);
+		if(amoebaCount > 0) {
+			// pick a random amoeba cell to grow next
+			amoebaIndex = Math.abs(random.nextInt() % amoebaCount);
 		} else {
-			spawnCursor = 0;
+			amoebaIndex = 0;
 		}
 	}
 	
@@ -2511,86 +2511,86 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			}
 		}
 
-		// let the spawners grow after all updates are complete
-		updateSpawners();
+		// let the amoeba grow after all updates are complete
+		updateAmoeba();
 	}
 
-	private void updateSpawners() {
-		if(0 == spawnCount ) {
+	private void updateAmoeba() {
+		if(0 == amoebaCount ) {
 			return;
 		}
 
-		// update spawner list
+		// update the amoeba cell list
 		if(needsRescan) {
-			pickSpawnCells();
+			scanAmoebas();
 		}
 
-		if(!canSpawnMore()) {
+		if(!hasAmoebaSpace()) {
 			byte id = 18;
-			if(spawnCount >= spawnLimit) {
+			if(amoebaCount >= amoebaLimit) {
 				// grown too large
 				id = 1;
 			}
 
-			for(int i = 0; i < spawnCount; i++) {
-				setTileByte(spawnCells[i], (byte) id);
+			for(int i = 0; i < amoebaCount; i++) {
+				setTileByte(amoebaCells[i], id);
 			}
 
-			spawnCount = 0;
+			amoebaCount = 0;
 			return;
 		}
 
 		int rndNo = Math.abs(random.nextInt());
 
 		// grow slowly at first and faster after the threshold
-		if((timeUsed < spawnThreshold && (rndNo & 0x7F) < 4)
-				|| (timeUsed >= spawnThreshold && (rndNo & 0x7) < 6)) {
+		if((timeUsed < amoebaSlowTime && (rndNo & 0x7F) < 4)
+				|| (timeUsed >= amoebaSlowTime && (rndNo & 0x7) < 6)) {
 			do {
 				if(!running) {
 					return;
 				}
 
-				spawnCursor++;
-				if(spawnCursor >= spawnCount) {
-					spawnCursor = 0;
+				amoebaIndex++;
+				if(amoebaIndex >= amoebaCount) {
+					amoebaIndex = 0;
 				}
-			} while(!trySpawn() && !trySpawn() && !trySpawn() && !trySpawn());
+			} while(!tryGrowAmoeba() && !tryGrowAmoeba() && !tryGrowAmoeba() && !tryGrowAmoeba());
 		}
 	}
 
-	private boolean trySpawn() {
-		lastDir &= 3;
-		lastDir++;
+	private boolean tryGrowAmoeba() {
+		amoebaDir &= 3;
+		amoebaDir++;
 
-		final int cell = spawnCells[spawnCursor] + neighborOffsets[lastDir];
+		final int cell = amoebaCells[amoebaIndex] + neighborOffsets[amoebaDir];
 
 		final byte tile = tiles[cell];
 		if(0 != tile && 8 != tile) {
 			return false;
 		}
 
-		spawnCells[spawnCount++] = (short)cell;
+		amoebaCells[amoebaCount++] = (short)cell;
 		setTileByte(cell, (byte) 22);
 		return true;
 	}
 
-	private boolean canSpawnMore() {
-		if(spawnCount >= spawnLimit) {
+	private boolean hasAmoebaSpace() {
+		if(amoebaCount >= amoebaLimit) {
 			return false;
 		}
 
-		// walk through all spawners and check neighboring tiles.
-		for(int i = 0; i < spawnCount; i++) {
-			spawnCursor++;
-			if(spawnCursor >= spawnCount) {
-				spawnCursor = 0;
+		// walk through all amoeba cells and check neighboring tiles.
+		for(int i = 0; i < amoebaCount; i++) {
+			amoebaIndex++;
+			if(amoebaIndex >= amoebaCount) {
+				amoebaIndex = 0;
 			}
 
-			final short spawner = spawnCells[spawnCursor];
+			final short amoebaCell = amoebaCells[amoebaIndex];
 
-			// check if at least one space is free around this spawner
+			// check if at least one space is free around this amoeba cell
 			for(int d = 1; d <= 4; d++) {
-				final byte result = tiles[spawner + neighborOffsets[d]];
+				final byte result = tiles[amoebaCell + neighborOffsets[d]];
 				if(0 == result || 8 == result)  {
 					return true;
 				}
@@ -3067,7 +3067,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		final short diamondValueIn = in.readShort();
 		final short extraDiamondValueIn = in.readShort();
 		final short magicWallTimeIn = in.readShort();
-		final short thresholdIn = in.readShort();
+		final short amoebaSlowTimeIn = in.readShort();
 
 		if(version > 1) {
 			seedA = (byte)(in.readByte() & 0xFF);
@@ -3098,7 +3098,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		diamondValue = diamondValueIn;
 		extraDiamondValue = extraDiamondValueIn;
 		magicWallTime = magicWallTimeIn;
-		spawnThreshold = thresholdIn;
+		amoebaSlowTime = amoebaSlowTimeIn;
 		
 		// Decode real maps
 		int index = 0;							

@@ -129,17 +129,17 @@ public class RulesTest {
         put(game, 2, 3, 2);
         put(game, 4, 3, 2);
         put(game, 3, 3, 22);
-        invoke(game, "pickSpawnCells");
+        invoke(game, "scanAmoebas");
         step(1);
         assertEquals("shut in", 18, cell(game, 3, 3));
 
         empty();
         put(game, 10, 5, 22);
-        invoke(game, "pickSpawnCells");
+        invoke(game, "scanAmoebas");
         step(20);
         final int grown = count(22);
         assertTrue("grows", grown > 2);
-        set(game, "spawnLimit", grown);
+        set(game, "amoebaLimit", grown);
         step(1);
         assertEquals("too big", 0, count(22));
         assertTrue(count(1) >= grown);
