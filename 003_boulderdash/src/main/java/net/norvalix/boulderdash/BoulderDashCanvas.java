@@ -1209,8 +1209,6 @@ public final class BoulderDashCanvas
 	public void run() {
 		running = true;
 
-		int j;
-
 		// pendingScore is static and set outside this class. It is reset to -1 below, so the entry
 		// screen shows only once per score.
 		if (pendingScore > 0 && qualifiesForScore(pendingScore)) {
@@ -1243,9 +1241,7 @@ public final class BoulderDashCanvas
 									continue;
 								// The level index is stored plus 1, so level 0 is still nonzero in
 								// bits 8-15.
-								j = 1 + state;
-								j <<= 8;
-								state = j;
+								state = (1 + state) << 8;
 								state |= 0;
 								running = false;
 								break;
@@ -1255,9 +1251,7 @@ public final class BoulderDashCanvas
 								state = runMenu(buildLevelMenu(true, 10));
 								if (-1 == state)
 									continue;
-								j = 1 + state;
-								j <<= 8;
-								state = j;
+								state = (1 + state) << 8;
 								state = 1 << 16 | state;
 								state |= 0;
 								running = false;
@@ -1294,9 +1288,7 @@ public final class BoulderDashCanvas
 								state = runMenu(buildLevelMenu(true, 10));
 								if (-1 == state)
 									continue;
-								j = 1 + state;
-								j <<= 8;
-								state = j;
+								state = (1 + state) << 8;
 								state = 1 << 16 | state;
 								state |= 0;
 								running = false;
