@@ -780,8 +780,8 @@ public final class BoulderDashCanvas
 	private void showHelpPages(int index, int n) {
 		menuImage = null;
 
-		int i = 0, l = n;
-		int i0 = -1, h = 0;
+		int i = 0;
+		int shownPage = -1, pageHeight = 0;
 		int off = 0;
 		String title = String.valueOf(i + 1) + "/" + n;
 		Image image = createBuffer(96, 128);
@@ -798,13 +798,13 @@ public final class BoulderDashCanvas
 				left = false;
 				--i;
 				if (i < 0)
-					i = l - 1;
+					i = n - 1;
 			} else if (ok || right || key6) {
 				key6 = false;
 				right = false;
 				ok = false;
 				++i;
-				i %= l;
+				i %= n;
 			} else if (up || key2) {
 				off -= 2;
 				if (off < 0)
@@ -813,8 +813,8 @@ public final class BoulderDashCanvas
 				off += 2;
 				// Scroll is clamped so the page bottom plus 8 px stays on the 65 px screen. It
 				// never goes below 0 for short pages.
-				if (off > h - 65 + 8) {
-					off = h - 65 + 8;
+				if (off > pageHeight - 65 + 8) {
+					off = pageHeight - 65 + 8;
 					if (off < 0)
 						off = 0;
 				}
@@ -822,7 +822,7 @@ public final class BoulderDashCanvas
 
 			// The page buffer is rebuilt only when the page changes. The scroll offset resets to
 			// the top.
-			if (i != i0) {
+			if (i != shownPage) {
 				image = createBuffer(96, 128);
 				go = image.getGraphics();
 				go.setClip(0, 0, 96, 128);
@@ -844,10 +844,10 @@ public final class BoulderDashCanvas
 							text[k] = text[k + 1];
 						text[k] = ' ';
 					}
-				h = Renderer.drawMessage(go, String.valueOf(text), 0, false);
+				pageHeight = Renderer.drawMessage(go, String.valueOf(text), 0, false);
 				title = String.valueOf(i + 1) + "/" + n;
 				off = 0;
-				i0 = i;
+				shownPage = i;
 			}
 
 			synchronized (lock) {
@@ -875,7 +875,7 @@ public final class BoulderDashCanvas
 				if (off > 0)
 					Renderer.drawArrow(2, 86, 10, false);
 
-				if (off < h - 65 + 8)
+				if (off < pageHeight - 65 + 8)
 					Renderer.drawArrow(3, 86, 59, false);
 
 				Renderer.translate(0, 8);
