@@ -153,8 +153,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private int score;
 	private int lives;
 	private int idleTicks;
-	private boolean autoWalk2;
-	private boolean autoWalkRequest;
+	private boolean mapView;
+	private boolean mapViewRequested;
 	private boolean exitRequested;
 	private boolean hidden;
 	private int lastLives;
@@ -514,8 +514,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				// Level loaded, reset game state
 				tick = 0;
 				exitRequested = false;
-				autoWalkRequest = false;
-				autoWalk2 = false;
+				mapViewRequested = false;
+				mapView = false;
 				exitReached = false;
 				resetInput();
 
@@ -533,7 +533,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 						lives--;
 						break;
 					}
-					if (0 == (tick & 1) && !autoWalk2) {
+					if (0 == (tick & 1) && !mapView) {
 						stepPhysics(false);
 					}
 					updateViewport();
@@ -749,7 +749,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			animPhase &= 0x3;
 			
 			boolean wasAlive;
-			if (!autoWalk2) {
+			if (!mapView) {
 				wasAlive = alive;
 				stepPhysics(alive && timeRemaining() > 0);
 				alive = isPlayerPresent();
@@ -761,7 +761,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 			if (alive && timeRemaining() > 0) {
 				if (!exitReached) {
-					if (!autoWalk2)
+					if (!mapView)
 						movePlayer();
 					else
 						wander();
@@ -980,7 +980,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	}
 
 	private void wander() {
-		if (0 == animPhase || autoWalk2) {
+		if (0 == animPhase || mapView) {
 			if (0 == (random.nextInt() & 0x3)) {
 				wanderOn = !wanderOn;
 			}
@@ -1068,7 +1068,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 					int tyo = 0;
 					final short flags = tileFlags[mapIndex];
 					final boolean drawShift = 0 != (flags & 0x100)
-							&& !autoWalk2;
+							&& !mapView;
 
 					// tiles that just moved are drawn half way back on even ticks
 					if (drawShift && blink) {
@@ -1116,7 +1116,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		int sx = 0;
 		int sy = 0;
 
-		if (autoWalk2) {
+		if (mapView) {
 			sx = -viewPxX + (playerX * 16);
 			sy = 1 + -viewPxY + (playerY * 16) - 3;
 		} else if (dirtyViewport) {
@@ -1345,13 +1345,13 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	}
 
 	private void updateViewport() {
-		if (0 == (tick & 0x3) && autoWalkRequest) {
-			autoWalk2 = true;
-			autoWalkRequest = false;
+		if (0 == (tick & 0x3) && mapViewRequested) {
+			mapView = true;
+			mapViewRequested = false;
 			pendingDir = -1;
 		}
 
-		if (!autoWalk2) {
+		if (!mapView) {
 			// center the view on the player
 			viewPxX = 16 * playerX - 64 + 8;
 			viewPxY = 16 * playerY - 64 + 8;
@@ -1500,9 +1500,9 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private int sinOf(final int angle) { return sinTable[angle & 0xFF]; }
 	private int cosOf(final int angle) { return sinTable[(angle + 64) & 0xFF]; }
 	
-	private void requestAutoWalk() {
+	private void requestMapView() {
 		if(alive && !gameOver && !levelDone) {
-			autoWalkRequest = true;
+			mapViewRequested = true;
 		}
 	}
 
@@ -1704,7 +1704,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 			case 2:
 				hidden = false;
-				requestAutoWalk();
+				requestMapView();
 				break;
 
 			case 4:
@@ -1852,8 +1852,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private void resetPlayState() {
 		hidden = false;
 		exitRequested = false;
-		autoWalkRequest = false;
-		autoWalk2 = false;
+		mapViewRequested = false;
+		mapView = false;
 		updateViewport();
 
 		collectGarbage();

@@ -53,12 +53,12 @@ public class PauseSaveTest {
         // Map view: the view scrolls, the player stays; fire ends it.
         phone.press(UP);
         phone.press(FIRE);
-        waitFor("the map view", 3000, () -> (Boolean) get(game, "autoWalk2"));
+        waitFor("the map view", 3000, () -> (Boolean) get(game, "mapView"));
         phone.hold(RIGHT, 300);
         assertTrue(num(game, "viewPxX") > 16 * 2 - 56);
         assertEquals(2, num(game, "playerX"));
         phone.hold(FIRE, 300);
-        waitFor("the map view to end", 3000, () -> !(Boolean) get(game, "autoWalk2"));
+        waitFor("the map view to end", 3000, () -> !(Boolean) get(game, "mapView"));
 
         // Quit: NO stays in the pause menu, YES leaves for the main menu.
         pause();
@@ -84,14 +84,14 @@ public class PauseSaveTest {
         waitIn("BoulderDashCanvas2", "mainMenu", 3000);
         phone.press(DOWN, 2);
         phone.press(FIRE);
-        waitFor("the map view", 3000, () -> (Boolean) get(game, "autoWalk2"));
+        waitFor("the map view", 3000, () -> (Boolean) get(game, "mapView"));
         int view = num(game, "viewPxX");
         phone.hold(RIGHT, 300);
         assertTrue("the view scrolls", num(game, "viewPxX") > view);
         assertEquals("the player stays", 2, num(game, "playerX"));
         assertFalse(running("BoulderDashCanvas2", "mainMenu"));
         phone.hold(FIRE, 300);
-        waitFor("the map view to end", 3000, () -> !(Boolean) get(game, "autoWalk2"));
+        waitFor("the map view to end", 3000, () -> !(Boolean) get(game, "mapView"));
         final int frames = num(game, "frameCounter");
         waitFor("play to go on", 3000, () -> num(game, "frameCounter") > frames);
         assertFalse(running("BoulderDashCanvas2", "mainMenu"));
