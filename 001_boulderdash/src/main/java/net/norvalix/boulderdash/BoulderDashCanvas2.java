@@ -596,15 +596,15 @@ public final class BoulderDashCanvas2 extends FullCanvas
 					if (selectHeld) {
 						selectHeld = false;
 						if(alive) {
-							mainMenu();
+							pauseMenu();
 						}
 					} else if(hidden) {
-						mainMenu();
+						pauseMenu();
 					}
 				} else {
 					hashHeld = false;
 					cancelHeld = false;
-					levelMenu();
+					toolMenu();
 				}
 
 				// one cycle of logic update
@@ -1506,7 +1506,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		}
 	}
 
-	private void levelMenu() {
+	private void toolMenu() {
 		int x = 20;
 		int y = 30;
 
@@ -1625,7 +1625,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		resetPlayState();
 	}
 
-	private void mainMenu() {
+	private void pauseMenu() {
 		Painter.setClip(0, 0, 128, 128);
 
 		int selectedItem = 0;

@@ -19,7 +19,7 @@ public class PauseSaveTest {
 
     private void pause() throws Exception {
         phone.press(SOFT_RIGHT);
-        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
+        waitIn("BoulderDashCanvas2", "pauseMenu", 3000);
     }
 
     @Test
@@ -31,13 +31,13 @@ public class PauseSaveTest {
         sleep(300);
         assertEquals("paused", frames, num(game, "frameCounter"));
         phone.press(SOFT_RIGHT);
-        waitFor("resumed", 3000, () -> !running("BoulderDashCanvas2", "mainMenu"));
+        waitFor("resumed", 3000, () -> !running("BoulderDashCanvas2", "pauseMenu"));
 
         // Hidden by the phone: the pause menu opens by itself; fire on the first row resumes.
         call(game, "hideNotify");
-        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
+        waitIn("BoulderDashCanvas2", "pauseMenu", 3000);
         phone.press(FIRE);
-        waitFor("resumed", 3000, () -> !running("BoulderDashCanvas2", "mainMenu"));
+        waitFor("resumed", 3000, () -> !running("BoulderDashCanvas2", "pauseMenu"));
 
         // Options: sound off, back; kept in "options" record 1.
         pause();
@@ -68,7 +68,7 @@ public class PauseSaveTest {
         phone.press(DOWN);
         phone.press(FIRE);
         waitFor("the confirm to close", 3000, () -> !running("BoulderDashCanvas2", "confirmYesNo"));
-        assertTrue(running("BoulderDashCanvas2", "mainMenu"));
+        assertTrue(running("BoulderDashCanvas2", "pauseMenu"));
         phone.press(FIRE);
         waitIn("BoulderDashCanvas2", "confirmYesNo", 3000);
         phone.press(FIRE);
@@ -81,7 +81,7 @@ public class PauseSaveTest {
         phone = toMenu();
         final Object game = play(phone, 0);
         call(game, "hideNotify");
-        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
+        waitIn("BoulderDashCanvas2", "pauseMenu", 3000);
         phone.press(DOWN, 2);
         phone.press(FIRE);
         waitFor("the map view", 3000, () -> (Boolean) get(game, "mapView"));
@@ -89,12 +89,12 @@ public class PauseSaveTest {
         phone.hold(RIGHT, 300);
         assertTrue("the view scrolls", num(game, "viewPxX") > view);
         assertEquals("the player stays", 2, num(game, "playerX"));
-        assertFalse(running("BoulderDashCanvas2", "mainMenu"));
+        assertFalse(running("BoulderDashCanvas2", "pauseMenu"));
         phone.hold(FIRE, 300);
         waitFor("the map view to end", 3000, () -> !(Boolean) get(game, "mapView"));
         final int frames = num(game, "frameCounter");
         waitFor("play to go on", 3000, () -> num(game, "frameCounter") > frames);
-        assertFalse(running("BoulderDashCanvas2", "mainMenu"));
+        assertFalse(running("BoulderDashCanvas2", "pauseMenu"));
     }
 
     /** The phone pauses and resumes the app: a cave ends for the main menu; the menu stays and works. */

@@ -205,7 +205,7 @@ public class PlayTest {
         assertEquals(8, cell(game, 3, 2));
         // Give up in the pause menu.
         phone.press(SOFT_RIGHT);
-        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
+        waitIn("BoulderDashCanvas2", "pauseMenu", 3000);
         phone.press(DOWN);
         phone.press(FIRE);
         waitNum(game, "lives", 0, 10000);
@@ -252,7 +252,7 @@ public class PlayTest {
 
         // Tool menu (#), key 3 there picks the bomb; the bomb goes where the player turns.
         tap(phone, POUND);
-        waitIn("BoulderDashCanvas2", "levelMenu", 3000);
+        waitIn("BoulderDashCanvas2", "toolMenu", 3000);
         tap(phone, '3');
         waitFor("the tool menu to close", 3000, () -> num(game, "pendingDir") == 1);
         holdUntil(RIGHT, "a bomb", () -> cell(game, 6, 2) == 30);

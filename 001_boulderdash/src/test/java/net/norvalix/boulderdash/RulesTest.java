@@ -25,7 +25,7 @@ public class RulesTest {
         phone = toMenu();
         game = play(phone, 0);
         phone.press(SOFT_RIGHT);
-        waitIn("BoulderDashCanvas2", "mainMenu", 3000);
+        waitIn("BoulderDashCanvas2", "pauseMenu", 3000);
     }
 
     @AfterClass

@@ -68,10 +68,10 @@ public class ScoresTest {
 
     /** Opens the pause menu; a key in the moment the cave starts is dropped, so try again. */
     static void pause(Emulator phone) throws Exception {
-        for (int i = 0; i < 5 && !running("BoulderDashCanvas2", "mainMenu"); i++) {
+        for (int i = 0; i < 5 && !running("BoulderDashCanvas2", "pauseMenu"); i++) {
             tap(phone, SOFT_RIGHT);
         }
-        waitIn("BoulderDashCanvas2", "mainMenu", 1000);
+        waitIn("BoulderDashCanvas2", "pauseMenu", 1000);
     }
 
     /** Types a name of the first two letters, then selects the END cell. */
