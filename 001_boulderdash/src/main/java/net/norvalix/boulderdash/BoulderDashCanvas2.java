@@ -148,8 +148,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private boolean wanderLeft;
 	private boolean wanderOn;
 	private int animPhase;
-	private int pendingDir;
-	private boolean autoWalk;
+	private int selectedTool;
+	private boolean grabSelected;
 	private int score;
 	private int lives;
 	private int idleTicks;
@@ -402,8 +402,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				levelNumber++;
 			alive = true;
 			lastLives = -1;
-			pendingDir = -1;
-			autoWalk = false;
+			selectedTool = -1;
+			grabSelected = false;
 			if(!freshStart) {
 				if((isBonus && levelNumber > 10) || (!isBonus && levelNumber > 16 && levelNumber < 240) || (levelNumber > 240 && 0 != (levelNumber & 0x1))) {
 					gameOver = true;
@@ -825,47 +825,47 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		if ((fireHeld || key5Held || fireHeld)) {
 			fireHeld = key5Held = fireHeld = false;
 
-			if (2 == pendingDir) {
-				pendingDir = -1;
-				autoWalk = false;
+			if (2 == selectedTool) {
+				selectedTool = -1;
+				grabSelected = false;
 			} else {
-				pendingDir = 2;
-				autoWalk = true;
+				selectedTool = 2;
+				grabSelected = true;
 			}
 		} else if (key1Held) {
 			key1Held = false;
-			if (0 == pendingDir) {
-				pendingDir = -1;
+			if (0 == selectedTool) {
+				selectedTool = -1;
 			} else {
-				pendingDir = 0;
+				selectedTool = 0;
 			}
 		} else if (key3Held) {
 			key3Held = false;
-			if (1 == pendingDir) {
-				pendingDir = -1;
+			if (1 == selectedTool) {
+				selectedTool = -1;
 			} else {
-				pendingDir = 1;
+				selectedTool = 1;
 			}
 		} else if (key7Held) {
 			key7Held = false;
-			if (3 == pendingDir) {
-				pendingDir = -1;
+			if (3 == selectedTool) {
+				selectedTool = -1;
 			} else {
-				pendingDir = 3;
+				selectedTool = 3;
 			}
 		} else if (key9Held) {
 			key9Held = false;
-			if (4 == pendingDir) {
-				pendingDir = -1;
+			if (4 == selectedTool) {
+				selectedTool = -1;
 			} else {
-				pendingDir = 4;
+				selectedTool = 4;
 			}
 		}
 
 		// if item not available use no tool
-		if (pendingDir >= 0 && 0 == itemCounts[pendingDir]) {
-			pendingDir = -1;
-			autoWalk = false;
+		if (selectedTool >= 0 && 0 == itemCounts[selectedTool]) {
+			selectedTool = -1;
+			grabSelected = false;
 		}
 
 		if (leftHeld || key4Held) {
@@ -891,8 +891,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 		// if direction has changed cancel the tool
 		if (dirBefore != 0 && dirBefore != playerDir) {
-			pendingDir = -1;
-			autoWalk = false;
+			selectedTool = -1;
+			grabSelected = false;
 		}
 
 		playerMoved = false;
@@ -900,20 +900,20 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 		if (0 != playerDir) {
 
-			if (0 == pendingDir && (4 == playerDir || 2 == playerDir)) {
+			if (0 == selectedTool && (4 == playerDir || 2 == playerDir)) {
 
 				tryPushSideways(moveTileIndex, moveTileIndex + moveTileIndex - playerIndex);
 				moveDelay = 2;
-			} else if (1 == pendingDir && playerDir != 0) {
+			} else if (1 == selectedTool && playerDir != 0) {
 
 				placeBomb(moveTileIndex);
-				pendingDir = -1;
+				selectedTool = -1;
 
-			} else if (3 == pendingDir && playerDir != 0) {
+			} else if (3 == selectedTool && playerDir != 0) {
 
 				retrieveBomb(moveTileIndex);
 				moveDelay = 4;
-			} else if (4 == pendingDir && (
+			} else if (4 == selectedTool && (
 					4 == playerDir || 2 == playerDir)) {
 
 				playWipe(2 == playerDir);
@@ -922,14 +922,14 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				rotateLevel(2 == playerDir);
 				findPlayer();
 
-				pendingDir = -1;
+				selectedTool = -1;
 			} else {
-				boolean canMove = autoWalk && pendingDir >= 0 ? false : true;
+				boolean canMove = grabSelected && selectedTool >= 0 ? false : true;
 
 				if (canMove) {
 					if (isPassable(moveTileIndex)) {
 						// move
-						pendingDir = -1;
+						selectedTool = -1;
 						wanderLeft = false;
 						wanderOn = false;
 						moveTile(playerIndex, moveTileIndex);
@@ -937,12 +937,12 @@ public final class BoulderDashCanvas2 extends FullCanvas
 						playerY = newY;
 						playerMoved = true;
 					} else {
-						pendingDir = 2;
+						selectedTool = 2;
 						canMove = true;
 					}
 				}
 
-				if (2 == pendingDir) {
+				if (2 == selectedTool) {
 
 					byte mvTileType = tiles[moveTileIndex];
 
@@ -967,7 +967,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 									playerY = newY;
 									playerMoved = true;
 									pushing = true;
-									pendingDir = -1;
+									selectedTool = -1;
 								}
 							}
 						}
@@ -1148,14 +1148,14 @@ public final class BoulderDashCanvas2 extends FullCanvas
 					} else if (wanderLeft) {
 						frame = 2;
 					}
-				} else if (2 != pendingDir && !pushing) {
-					if (0 == pendingDir) {
+				} else if (2 != selectedTool && !pushing) {
+					if (0 == selectedTool) {
 						if (4 == playerDir) {
 							frame = 18;
 						} else if (2 == playerDir) {
 							frame = 20;
 						}
-					} else if (3 == pendingDir) {
+					} else if (3 == selectedTool) {
 						if (4 == playerDir) {
 							frame = 22;
 						} else if (2 == playerDir) {
@@ -1179,19 +1179,19 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				}
 
 				// show the selected tool with its direction hints
-				if (pendingDir >= 0 && pendingDir != 2
-						|| pendingDir == 2 && autoWalk) {
+				if (selectedTool >= 0 && selectedTool != 2
+						|| selectedTool == 2 && grabSelected) {
 					Painter.translate(0, -9);
 
 					Painter.drawButton(97, 97, 30, 30, 0x606060, 0);
-					Painter.drawItem(pendingDir, 105, 105);
+					Painter.drawItem(selectedTool, 105, 105);
 
 					Painter.setClip(96, 96, 32, 32);
 
 					Painter.drawArrow(1, 121, 109, false);
 					Painter.drawArrow(0, 99, 109, false);
 
-					if (2 == pendingDir || 1 == pendingDir || 3 == pendingDir) {
+					if (2 == selectedTool || 1 == selectedTool || 3 == selectedTool) {
 						Painter.drawArrow(2, 108, 99, false);
 						Painter.drawArrow(3, 108, 121, false);
 					}
@@ -1348,7 +1348,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		if (0 == (tick & 0x3) && mapViewRequested) {
 			mapView = true;
 			mapViewRequested = false;
-			pendingDir = -1;
+			selectedTool = -1;
 		}
 
 		if (!mapView) {
@@ -1618,9 +1618,9 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 		// Set selected item
 		if(selectItem >= 0) {
-			pendingDir = selectItem - 1;
+			selectedTool = selectItem - 1;
 		}
-		autoWalk = 2 == pendingDir;
+		grabSelected = 2 == selectedTool;
 
 		resetPlayState();
 	}
@@ -2006,8 +2006,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			playerMoved = false;
 			wanderLeft = false;
 			playerDir = 0;
-			pendingDir = -1;
-			autoWalk = false;
+			selectedTool = -1;
+			grabSelected = false;
 			
 			in.close();
 			

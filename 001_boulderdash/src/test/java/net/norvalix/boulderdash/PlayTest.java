@@ -254,7 +254,7 @@ public class PlayTest {
         tap(phone, POUND);
         waitIn("BoulderDashCanvas2", "toolMenu", 3000);
         tap(phone, '3');
-        waitFor("the tool menu to close", 3000, () -> num(game, "pendingDir") == 1);
+        waitFor("the tool menu to close", 3000, () -> num(game, "selectedTool") == 1);
         holdUntil(RIGHT, "a bomb", () -> cell(game, 6, 2) == 30);
         assertEquals(0, items[1]);
 
