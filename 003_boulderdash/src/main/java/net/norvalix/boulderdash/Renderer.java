@@ -19,7 +19,7 @@ public final class Renderer {
     private static byte[] fontData;
     public static Graphics graphics;
     public static Image font;
-    private static int lineHeight;
+    private static int bandHeight;
     private static Image playerSprites;
     private static Image[] tiles;
     private static Image icons;
@@ -64,7 +64,7 @@ public final class Renderer {
             font = Image.createImage("/images/font5px_outline.png");
             // The font image stacks three colour variants; colorIndex picks which band to draw
             // from.
-            lineHeight = font.getHeight() / 3;
+            bandHeight = font.getHeight() / 3;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,7 +95,7 @@ public final class Renderer {
         }
         int charHeight = fontData[ofs + 3];
         int xOfs = fontData[ofs];
-        int yOfs = fontData[ofs + 1] + (lineHeight * colorIndex);
+        int yOfs = fontData[ofs + 1] + (bandHeight * colorIndex);
         // Here c has already had 32 taken off, so 32 is the original code 64, which is not drawn.
         if (32 != c) {
             setClip(x, y, charWidth, charHeight);
@@ -127,14 +127,14 @@ public final class Renderer {
     //
     // draws a label
     //
-    public static void drawText(String text, int x, int y, boolean selected, int colorIndex) {
+    public static void drawText(String text, int x, int y, boolean visible, int colorIndex) {
         if (null == text) {
             return;
         }
-        if (selected) {
+        if (visible) {
             drawLargeString(text, x, y, colorIndex);
         } else {
-            // Unselected labels are drawn as a filled box as wide as the text.
+            // A hidden label is drawn as a filled box as wide as the text.
             int width = 1 + textWidth(text);
             graphics.setColor(0xCCFF66);
             setClip(x, y, width, 7);
@@ -145,11 +145,11 @@ public final class Renderer {
     //
     // draws one character as a label
     //
-    public static void drawChar(char c, int x, int y, boolean selected, int colorIndex) {
-        if (selected) {
+    public static void drawChar(char c, int x, int y, boolean visible, int colorIndex) {
+        if (visible) {
             drawGlyph(c, x, y, colorIndex);
         } else {
-            // Drawn as a filled box as wide as the glyph, like an unselected label.
+            // Drawn as a filled box as wide as the glyph, like a hidden label.
             graphics.setColor(0xCCFF66);
             setClip(x, y, charWidth(c), 7);
             graphics.fillRect(x, y, charWidth(c), 7);
@@ -157,10 +157,10 @@ public final class Renderer {
     }
 
     /**
-     * Same as the boolean form; a non-zero selected draws the character (the tool menu passes 1).
+     * Same as the boolean form; a non-zero visible draws the character (the tool menu passes 1).
      */
-    public static void drawChar(char c, int x, int y, int selected, int colorIndex) {
-        drawChar(c, x, y, 0 != selected, colorIndex);
+    public static void drawChar(char c, int x, int y, int visible, int colorIndex) {
+        drawChar(c, x, y, 0 != visible, colorIndex);
     }
 
     //
@@ -308,15 +308,15 @@ public final class Renderer {
     // draws a number from the font
     //
     public static void drawNumber(int number, int x, int y, int len, int colorIndex) {
-        char MAX_LEN = 5;
+        int place = 5;
 
         // Draws only the low len digits, with leading zeros kept; 42 with len 3 gives "042". Up to
         // 5 digits are drawn.
         for (int d = 10000; d > 1; d /= 10) {
-            if (len >= MAX_LEN) {
+            if (len >= place) {
                 x += drawGlyph(48 + (number / d) % 10, x, y, colorIndex);
             }
-            MAX_LEN--;
+            place--;
         }
         drawGlyph(48 + number % 10, x, y, colorIndex);
     }
@@ -365,31 +365,28 @@ public final class Renderer {
     }
 
     private static int drawCharAt(char c, Graphics g, int x, int y, int colorIndex) {
-        int gmw, gmh, gmox, gmoy;
-
         if (c >= 'a') {
             c -= 32;
         }
         c -= 32;
         int ofs = c << 2;
-        gmw = fontData[ofs + 2];
-        if (0 == gmw) {
-            return gmw;
+        int charWidth = fontData[ofs + 2];
+        if (0 == charWidth) {
+            return charWidth;
         }
-        gmh = fontData[ofs + 3];
-        gmox = fontData[ofs];
-        gmoy = fontData[ofs + 1] + (Renderer.lineHeight * colorIndex);
+        int charHeight = fontData[ofs + 3];
+        int xOfs = fontData[ofs];
+        int yOfs = fontData[ofs + 1] + (bandHeight * colorIndex);
 
-        // The character has been shifted down by 32 by now, so this compares against code 64, not
-        // against the space.
-        if (' ' != c) {
-            g.setClip(x, y, gmw, gmh);
+        // Here c has already had 32 taken off, so 32 is the original code 64, which is not drawn.
+        if (32 != c) {
+            g.setClip(x, y, charWidth, charHeight);
             g.drawImage(font,
-                    x - gmox,
-                    y - gmoy,
+                    x - xOfs,
+                    y - yOfs,
                     Graphics.LEFT | Graphics.TOP);
         }
-        return gmw - 1;
+        return charWidth - 1;
     }
 
     /**
