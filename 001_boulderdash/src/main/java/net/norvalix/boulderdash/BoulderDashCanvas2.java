@@ -110,7 +110,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	};
 
 	// frames of the entrance animation
-	private final byte[] inputTape = {
+	private final byte[] entranceFrames = {
 		17, 17, 17, 17,  17, 17, 17, 17, 
 		17, 17, 17, 17,  17, 17, 17, 17, 
 		9, 10, 11, 12,  42
@@ -157,7 +157,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private boolean mapViewRequested;
 	private boolean exitRequested;
 	private boolean hidden;
-	private int lastLives;
+	private int lastCountdown;
 	private int fadeShade;
 	private boolean freshStart;
 
@@ -401,7 +401,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				// level finished
 				levelNumber++;
 			alive = true;
-			lastLives = -1;
+			lastCountdown = -1;
 			selectedTool = -1;
 			grabSelected = false;
 			if(!freshStart) {
@@ -524,7 +524,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				tiles[entrance] = 17;
 				while (running && theGameThread == gameThread) {
 					frameStart = System.currentTimeMillis();
-					byte frame = inputTape[tick];
+					byte frame = entranceFrames[tick];
 					if (9 == frame) {
 						sound.queueEffect(7);
 					}
@@ -577,7 +577,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			deleteSave();
 			resetInput();
 			levelDone = false;
-			lastLives = -1;
+			lastCountdown = -1;
 			idleTicks = 0;
 			tick = 0;               // game tick
 
@@ -701,7 +701,6 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		running = false;
 
 		// signal game leave
-		BoulderDashMIDlet mIDlet = (BoulderDashMIDlet) midlet;
 		Object obj = BoulderDashMIDlet.lock;
 		synchronized (obj) {
 			obj.notifyAll();
@@ -791,8 +790,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		}
 
 		int remaining = timeRemaining();
-		if(remaining < 10 && remaining != lastLives) {
-			lastLives = remaining;
+		if(remaining < 10 && remaining != lastCountdown) {
+			lastCountdown = remaining;
 			if(settings.soundEnabled) {
 				sound.playEffect(remaining);
 			}
@@ -911,7 +910,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 			} else if (3 == selectedTool && playerDir != 0) {
 
-				retrieveBomb(moveTileIndex);
+				blastBoulder(moveTileIndex);
 				moveDelay = 4;
 			} else if (4 == selectedTool && (
 					4 == playerDir || 2 == playerDir)) {
@@ -958,7 +957,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 						if (4 == playerDir || 2 == playerDir) {
 							moveDelay = 2;
 
-							if (tryDrop(moveTileIndex, moveTileIndex + moveTileIndex - playerIndex)) {
+							if (tryPush(moveTileIndex, moveTileIndex + moveTileIndex - playerIndex)) {
 
 								// only move if possible
 								if(canMove && isPassable(moveTileIndex)) {
@@ -2689,7 +2688,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		setTile(i3, tag);
 	}
 
-	private boolean tryDrop(int sourceIndex, int destinationIndex) {
+	private boolean tryPush(int sourceIndex, int destinationIndex) {
 		if (0 == (frameCounter & 1)) {
 			return false;
 		}
@@ -2781,7 +2780,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		return true;
 	}
 
-	private boolean retrieveBomb(int pos) {
+	private boolean blastBoulder(int pos) {
 		if (1 != tiles[pos]) {
 			return false;
 		}
