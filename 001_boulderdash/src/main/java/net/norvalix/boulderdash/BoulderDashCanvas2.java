@@ -2620,7 +2620,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		return true;
 	}
 
-	private void setTile(final int index, short flags) {
+	private void explodeCell(final int index, short flags) {
 		final byte tileNumber = tiles[index];
 
 		if (17 != tileNumber && 34 != tileNumber) {
@@ -2644,21 +2644,21 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 		int i2 = index - 48 - 1;
 
-		setTile(i2, tag);
+		explodeCell(i2, tag);
 
 		++i2;
 
-		setTile(i2, tag);
+		explodeCell(i2, tag);
 
 		++i2;
 
-		setTile(i2, tag);
+		explodeCell(i2, tag);
 
 		if (index >= lastCell) {
 			return;
 		}
 
-		setTile(index - 1, tag);
+		explodeCell(index - 1, tag);
 
 		final byte tileFrame = tiles[index];
 		if (17 != tileFrame && 34 != tileFrame) {
@@ -2672,20 +2672,20 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			markActive(index);
 		}
 
-		setTile(index + 1, tag);
+		explodeCell(index + 1, tag);
 
 		int i3 = index + 48 - 1;
 		if (i3 >= lastCell) {
 			return;
 		}
 
-		setTile(i3, tag);
+		explodeCell(i3, tag);
 
 		++i3;
-		setTile(i3, tag);
+		explodeCell(i3, tag);
 
 		++i3;
-		setTile(i3, tag);
+		explodeCell(i3, tag);
 	}
 
 	private boolean tryPush(int sourceIndex, int destinationIndex) {
@@ -2784,7 +2784,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		if (1 != tiles[pos]) {
 			return false;
 		}
-		setTile(pos, (short) 16);
+		explodeCell(pos, (short) 16);
 		--itemCounts[3];
 		return true;
 	}
