@@ -163,18 +163,18 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 	private int hudX;
 	private int hudY;
-	private int gemsX;
-	private int gemsY;
+	private int timeTextX;
+	private int timeTextY;
 	private int scoreX;
 	private int scoreY;
 	private int keyX;
 	private int keyY;
 	private int livesX;
 	private int livesY;
-	private int timerX;
-	private int timerY;
-	private int barX;
-	private int barY;
+	private int diamondsIconX;
+	private int diamondsIconY;
+	private int diamondsTextX;
+	private int diamondsTextY;
 
 	private Settings settings = Settings.getInstance();
 	private SoundManager sound;
@@ -312,18 +312,18 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		// Initialize UI positions
 		hudX = 0;
 		hudY = 119;
-		gemsX = 10 + hudX - 1;
-		gemsY = 1 + hudY;
+		timeTextX = 10 + hudX - 1;
+		timeTextY = 1 + hudY;
 		scoreX = 128 - Painter.textWidth("0000");
 		scoreY = 1;
 		keyX = 0;
 		keyY = 0;
 		livesX = 10 + keyX;
 		livesY = 1 + keyY;
-		timerX = 118;
-		timerY = 119;
-		barX = timerX - Painter.textWidth("00");
-		barY = 1 + timerY;
+		diamondsIconX = 118;
+		diamondsIconY = 119;
+		diamondsTextX = diamondsIconX - Painter.textWidth("00");
+		diamondsTextY = 1 + diamondsIconY;
 		score = 0;
 		lives = 3;
 	}
@@ -1284,7 +1284,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			// remaining time, blinks when running out
 			Painter.drawIcon(1, hudX, hudY);
 			final int align = exitReached ? 0 : (remaining > 10 ? 0 : 2);
-			Painter.drawNumber(remaining, gemsX, gemsY, 3, align);
+			Painter.drawNumber(remaining, timeTextX, timeTextY, 3, align);
 		}
 
 		// score
@@ -1297,13 +1297,13 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		}
 
 		// diamonds still needed
-		Painter.drawIcon(0, timerX, timerY);
+		Painter.drawIcon(0, diamondsIconX, diamondsIconY);
 
 		int diamondsLeft = diamondsNeeded - diamondsCollected;
 		if (diamondsLeft < 0) {
 			diamondsLeft = 0;
 		}
-		Painter.drawNumber(diamondsLeft, barX, barY,
+		Painter.drawNumber(diamondsLeft, diamondsTextX, diamondsTextY,
 				2, 0);
 
 		if (bonusShown) {
