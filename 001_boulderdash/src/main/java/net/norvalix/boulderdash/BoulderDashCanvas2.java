@@ -136,7 +136,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private int tick;
 	private int viewPxX;
 	private int viewPxY;
-	private boolean bonusShown;
+	private boolean allCavesDone;
 	private int levelNumber;
 	private boolean isBonus;
 	private int playerX;
@@ -389,7 +389,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 	public void run() {
 		running = true;
-		bonusShown = false;
+		allCavesDone = false;
 		exitReached = false;
 		Thread theGameThread = Thread.currentThread();
 		gameOver = false;
@@ -676,7 +676,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 								|| (isBonus && levelNumber >= 10)
 								|| (levelNumber >= 240)
 				) {
-					bonusShown = true;
+					allCavesDone = true;
 					lives++;
 
 					while(lives > 0) {
@@ -1290,7 +1290,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		// score
 		Painter.drawNumber(score, scoreX, scoreY, 4, 0);
 
-		if (0 == (hudFlash & 0x4) || bonusShown) {
+		if (0 == (hudFlash & 0x4) || allCavesDone) {
 			// lives, blink after an extra life was granted
 			Painter.drawIcon(2, keyX, keyY);
 			Painter.drawNumber(lives, livesX, livesY, 1, 0);
@@ -1306,7 +1306,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		Painter.drawNumber(diamondsLeft, diamondsTextX, diamondsTextY,
 				2, 0);
 
-		if (bonusShown) {
+		if (allCavesDone) {
 			final String line2 = levelNumber >= 240
 					? strings.getString(127)
 					: (isBonus
