@@ -44,20 +44,20 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	};
 
 	// new game menu
-	private final MenuItem[] optionsMenu = new MenuItem[] {
+	private final MenuItem[] newGameMenu = new MenuItem[] {
 		new MenuItem(0, strings.getString(16)),
 		new MenuItem(1, strings.getString(15)),
 		new MenuItem(-1, strings.getString(19))
 	};
 
 	// options menu
-	private final MenuItem[] confirmMenu = new MenuItem[] {
+	private final MenuItem[] optionsMenu = new MenuItem[] {
 		new MenuItem(0, strings.getString(24)),
 		new MenuItem(-1, strings.getString(19))
 	};
 
 	// story menu
-	private final MenuItem[] levelMenu = new MenuItem[] {
+	private final MenuItem[] storyMenu = new MenuItem[] {
 		new MenuItem(0, strings.getString(13)),
 		new MenuItem(1, strings.getString(14)),
 		new MenuItem(2, strings.getString(15)),
@@ -889,7 +889,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				// game mode
 				mainLoop:
 					while(running) {
-						state = runMenu(optionsMenu);
+						state = runMenu(newGameMenu);
 						if(-1 == state) break;
 						switch(state) {
 						case 0:
@@ -923,10 +923,10 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				break;
 				//--- story ---
 			case 3:
-				// level menu
+				// story menu
 				mainLoop:
 					while(running) {
-						state = runMenu(levelMenu);
+						state = runMenu(storyMenu);
 						if(-1 == state) break;
 						switch(state) {
 						case 0: // INTROS
@@ -952,7 +952,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				//--- options ---
 			case 4:
 				// options
-				runOptionsMenu(confirmMenu);
+				runOptionsMenu(optionsMenu);
 				break;
 				//--- quit ---
 			case 6:
