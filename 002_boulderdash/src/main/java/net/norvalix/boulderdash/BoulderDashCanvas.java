@@ -249,8 +249,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 			// The 5 just pressed is already at the last slot, so the three keys before it sit at
 			// length-2, -3 and -4 (slots 6, 5, 4) and must be 2, 6, 7, matching the first three
 			// code keys in reverse.
-			int heightKey = cheatCode.length;
-			if(keyHistory[heightKey - 2] == cheatCode[2] && keyHistory[heightKey - 3] == cheatCode[1] && keyHistory[heightKey - 4] == cheatCode[0]){
+			int codeLength = cheatCode.length;
+			if(keyHistory[codeLength - 2] == cheatCode[2] && keyHistory[codeLength - 3] == cheatCode[1] && keyHistory[codeLength - 4] == cheatCode[0]){
 				// Returning before setKeyState keeps a menu from treating this 5 as a selection
 				// while the code is being typed.
 				return;
@@ -361,11 +361,11 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	 * Shifts everything one slot toward 0 and puts the newest code last; the oldest key drops out.
 	 */
 	private void recordKey(int keyCode){
-		int heightKey = keyHistory.length;
-		for(int i=0; i < heightKey - 1; i++) {
+		int historyLength = keyHistory.length;
+		for(int i=0; i < historyLength - 1; i++) {
 			keyHistory[i] = keyHistory[i + 1];
 		}
-		keyHistory[heightKey - 1] = keyCode;
+		keyHistory[historyLength - 1] = keyCode;
 	}
 
 	//--- Cheat code ----------------------------------------------------------------------------------
@@ -381,7 +381,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	 * that result.
 	 */
 	private int matchCheatCode(){
-		int highKey = keyHistory.length;
 		for(int i=0; i<cheatCode.length; i++) {
 			if(keyHistory[i] != cheatCode[i])
 				return -1;
@@ -438,7 +437,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 						t = itemCount - maxVisibleItems;
 						if(t < 0) t = 0;
 					}
-				} while(!menuItems[s].enabled && !menuItems[s].enabled);
+				} while(!menuItems[s].enabled);
 			}else if(downPressed || digit8Pressed) {
 				digit8Pressed = downPressed = false;
 				do {
@@ -725,18 +724,18 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				// common place for menu position in panel
 				int menuY = 86;
 				// char by char
-				int column0 = 0;
-				int i = 0, s = selected;
-				for(i=0; i<27; i++, column0++) {
-					if(column0>=7) {
-						column0 = 0;
+				int column = 0;
+				int i = 0;
+				for(i=0; i<27; i++, column++) {
+					if(column>=7) {
+						column = 0;
 						menuY += itemHeight;
 					}
-					int color = (i==s ? 2 : 0);
-					Renderer.drawText(String.valueOf((char)(i+'A')), 48 + column0*itemWidth, menuY, (i==s?blink:true), color);
+					int color = (i==selected ? 2 : 0);
+					Renderer.drawText(String.valueOf((char)(i+'A')), 48 + column*itemWidth, menuY, (i==selected?blink:true), color);
 				}
 				// OK
-				Renderer.drawText(strings.getString(18), 48 + column0*itemWidth, menuY, (i==s?blink:true), (i==s?2:0));
+				Renderer.drawText(strings.getString(18), 48 + column*itemWidth, menuY, (i==selected?blink:true), (i==selected?2:0));
 				// draw name
 				Renderer.drawCentered(String.valueOf(name), 146, 0);
 			}
