@@ -99,7 +99,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	// recent key presses (cheat code)
 	private int[] keyHistory = new int[8];
 
-	// current score for nane entry
+	// current score for name entry
 	public static int pendingScore = -1;
 
 	// images
@@ -836,12 +836,12 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 		for(int i=0; i<10; i++) {
 			for(int j=i+1; j<11; j++) {
 				if(highScores[j] > highScores[i]) {
-					String temp = highScoreNames[i];
+					String name = highScoreNames[i];
 					highScoreNames[i] = highScoreNames[j];
-					highScoreNames[j] = temp;
-					int temp2 = highScores[i];
+					highScoreNames[j] = name;
+					int score = highScores[i];
 					highScores[i] = highScores[j];
-					highScores[j] = temp2;
+					highScores[j] = score;
 				}
 			}
 		}
@@ -893,7 +893,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 						switch(state) {
 						case 0:
 							if(!running) continue;
-							state = runMenu(buildItems(false, 16));
+							state = runMenu(buildLevelMenu(false, 16));
 							if(-1 == state) break;
 							// Level picked from a list of 16; e.g. row 2 gives 3<<8 = 0x300.
 							state = (1+state)<<8|0;
@@ -901,7 +901,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 							continue mainLoop;
 						case 1:
 							if(!running) continue;
-							state = runMenu(buildItems(true, 10));
+							state = runMenu(buildLevelMenu(true, 10));
 							if(-1 == state) break;
 							// Same level encoding plus bit 16; e.g. row 0 gives 0x10100.
 							state = 1<<16|(1+state)<<8|0;
@@ -936,7 +936,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 							break;
 						case 2: // LEVELS
 							if(!running) continue;
-							state = runMenu(buildItems(true, 10));
+							state = runMenu(buildLevelMenu(true, 10));
 							if(-1 == state) break;
 							state = 1<<16|(1+state)<<8|0;
 							running = false;
@@ -963,7 +963,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 			case 0x80:
 				// Keeps bits 8-15, so 0xF080 becomes 0xF000.
 				state &= 0xff00; // discard all data except level number
-				state |= 0; // !!!
 				running = false;
 				break;
 			}
@@ -1072,14 +1071,14 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	}
 
 	// builds level selection menu
-	private MenuItem[] buildItems(boolean locked, int itemCount){
+	private MenuItem[] buildLevelMenu(boolean allUnlocked, int itemCount){
 		MenuItem items[] = new MenuItem[1 + itemCount];
 		int j = 0;
 		for(int i=0; i<itemCount; i++) {
 			String itemText = strings.getString(66) + " " + String.valueOf(1+i);
-			// With locked set every level is offered; otherwise only those marked in
+			// With allUnlocked set every level is offered; otherwise only those marked in
 			// unlockedLevels.
-			boolean itemAvailable = (locked?true:(settings.unlockedLevels[i]!=0));
+			boolean itemAvailable = (allUnlocked || settings.unlockedLevels[i]!=0);
 			items[j++] = new MenuItem(i, itemText, itemAvailable);
 		}
 		items[j] = new MenuItem(-1, strings.getString(19));
@@ -1092,14 +1091,14 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	 * digits are dropped.
 	 */
 	private String formatNumber(int number, int length){
-		String number2 = "";
+		String digits = "";
 		int div = 10000;
 		for(int i=5; div > 1; i--, div /= 10) {
 			if(length>=i){
-				number2 += String.valueOf((char)('0' + ((number/div)%10)));
+				digits += (char)('0' + ((number/div)%10));
 			}
 		}
-		return number2 + (number%10);
+		return digits + (number%10);
 	}
 
 	/**
@@ -1107,24 +1106,24 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 	 */
 	private String padString(String str, int len){
 		if(null == str) return padString(" ", len);
-		String str2 = new String(str);
-		while(str2.length() < len){
-			str2 += " ";
+		String padded = str;
+		while(padded.length() < len){
+			padded += " ";
 		}
-		return str2;
+		return padded;
 	}
 
 	//--- Scrolling text ----------------------------------------------------------------------
 
 	// scrolling text
-	private void showScrollingText(int strBaseIndex, int maxIndex){
+	private void showScrollingText(int strBaseIndex, int pageCount){
 		final int TILE_SIZE = 8;
 		// attempt to free old images
 		rightImage = leftImage = downImage = upImage = null;
 
 		// -------------- PREPARE --------------
 		int index = 0, lastIndex = -1;
-		String lineInfo = (index+1) + "/" + maxIndex;
+		String lineInfo = (index+1) + "/" + pageCount;
 		Image textImage = createImageSafely(176, 210);
 		Graphics g = textImage.getGraphics();
 		int yOffset = 0;
@@ -1142,11 +1141,11 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 			if(leftPressed || digit4Pressed) {
 				digit4Pressed = leftPressed = false;
 				index--;
-				if(index<0) index = maxIndex - 1;
+				if(index<0) index = pageCount - 1;
 			}else if(confirmPressed || rightPressed || digit6Pressed) {
 				digit6Pressed = rightPressed = confirmPressed = false;
 				index++;
-				index%=maxIndex;
+				index%=pageCount;
 			}else if(upPressed || digit2Pressed) {
 				yOffset -= 2;
 				if(yOffset<0) yOffset = 0;
@@ -1169,7 +1168,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				g.fillRect(0, 0, 176, 210);
 				// text
 				textHeight = Renderer.drawTextBlock(g, strings.getString(strBaseIndex+index), 0, false);
-				lineInfo = (index+1) + "/" + maxIndex;
+				lineInfo = (index+1) + "/" + pageCount;
 				// reset offset
 				yOffset = 0;
 				// update last
@@ -1275,9 +1274,9 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 
 	//--- Music ------------------------------------------------------------------------------
 
-	private void loadMusic(String music){
+	private void loadMusic(String path){
 		try{
-			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(music));
+			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
 			// little-endian data length
 			byte lo = is.readByte();
 			byte hi = is.readByte();
