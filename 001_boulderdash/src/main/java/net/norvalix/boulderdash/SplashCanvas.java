@@ -19,11 +19,11 @@ public final class SplashCanvas extends FullCanvas
     private Display display;
     private Image logo = null;
     private int logoWidth;
-    private int scrollY;
-    private int logoY;
+    private int panelHeight;
+    private int panelTop;
     private volatile boolean keyHeld = false;
     private boolean loading = true;
-    private boolean scrolling = false;
+    private boolean showingCredits = false;
     private boolean blank = false;
     private Strings text = null;
 
@@ -63,16 +63,16 @@ public final class SplashCanvas extends FullCanvas
         try {
             logo = Image.createImage("/images/ic_fss.png");
             logoWidth = logo.getWidth();
-            scrollY = 0;
-            logoY = 60;
+            panelHeight = 0;
+            panelTop = 60;
             waitMillis(2000);   // show the logo
             waitWhileKeyHeld();
-            scrollBy(62);
+            showPanel(62);
             waitMillis(2000);   // show credits #1
             waitWhileKeyHeld();
-            // The second scroll moves by the rest of the logo height, so the last part comes into
+            // The second panel takes the rest of the logo height, so the last part comes into
             // view.
-            scrollBy(logo.getHeight() - logoY);
+            showPanel(logo.getHeight() - panelTop);
             waitMillis(2000);   // show credits #2
             waitWhileKeyHeld();
             showCredits();
@@ -81,17 +81,16 @@ public final class SplashCanvas extends FullCanvas
         }
         // next screen
         logo = null;
-        BoulderDashMIDlet midletObj = ((BoulderDashMIDlet) midlet);
         // Releases the MIDlet run loop waiting on this lock so it advances past the splash.
         synchronized (BoulderDashMIDlet.lock) {
             BoulderDashMIDlet.lock.notifyAll();
         }
     }
 
-    private void scrollBy(int y) {
-        scrollY = y;
+    private void showPanel(int height) {
+        panelHeight = height;
         refresh();
-        logoY += scrollY;
+        panelTop += panelHeight;
     }
 
     //
@@ -127,7 +126,7 @@ public final class SplashCanvas extends FullCanvas
         Painter.setGraphics(g);
 
         // clear screen
-        if ((!scrolling) && (!blank)) {
+        if ((!showingCredits) && (!blank)) {
             g.setColor(0xFFFFFF);
             g.setClip(0, 0, 128, 129);
             g.fillRect(0, 0, 128, 129);
@@ -142,11 +141,11 @@ public final class SplashCanvas extends FullCanvas
             }
             g.drawString(str, 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            if (!scrolling && (null != logo)) {
-                // The clip is a band scrollY pixels tall centred on row 64, so a zero scroll shows
-                // none of the logo.
-                g.setClip(0, 64 - scrollY / 2, 128, scrollY);
-                g.drawImage(logo, 64, 64 - scrollY / 2 - logoY, Graphics.HCENTER | Graphics.TOP);
+            if (!showingCredits && (null != logo)) {
+                // The clip is a band panelHeight pixels tall centred on row 64, so a zero height
+                // shows none of the logo.
+                g.setClip(0, 64 - panelHeight / 2, 128, panelHeight);
+                g.drawImage(logo, 64, 64 - panelHeight / 2 - panelTop, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // turn on backlight
@@ -162,7 +161,7 @@ public final class SplashCanvas extends FullCanvas
     }
 
     private void showCredits() {
-        scrolling = true;
+        showingCredits = true;
         // create temp text buffer
         try {
             String[] credits = {
@@ -210,6 +209,6 @@ public final class SplashCanvas extends FullCanvas
         // Clears any key still marked as held, since a release may have been missed during the
         // blocking draw.
         keyHeld = false;
-        scrolling = false;
+        showingCredits = false;
     }
 }
