@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Shows the logo in three scroll steps, then credits; any held key cuts each wait short, and at
+ * Shows the logo in three panels, then credits; any held key cuts each wait short, and at
  * the end the MIDlet loop is notified.
  */
 public final class IntroCanvas extends FullCanvas implements Runnable, Screen {
@@ -25,8 +25,8 @@ public final class IntroCanvas extends FullCanvas implements Runnable, Screen {
   private boolean creditsShowing = false;
   private boolean blank = false;
   
-  private int scroll;
-  private int scrollY;
+  private int panelHeight;
+  private int panelTop;
 
   private LanguageStrings texts = null;
   
@@ -88,19 +88,19 @@ public final class IntroCanvas extends FullCanvas implements Runnable, Screen {
       logo = Image.createImage("/images/ic_fss.png");
       logoWidth = logo.getWidth();
       
-      scroll = 0;
-      scrollY = 0;
+      panelHeight = 0;
+      panelTop = 0;
       
-      scrollBy(60);
+      showPanel(60);
       waitMs(1500);
       waitForKeyRelease();
       
-      scrollBy(62);
+      showPanel(62);
       waitMs(1500);
       waitForKeyRelease();
       
-      // The last step scrolls by what remains of the logo height, so scrollY ends equal to it.
-      scrollBy(logo.getHeight() - scrollY);
+      // The last panel is what remains of the logo height, so panelTop ends equal to it.
+      showPanel(logo.getHeight() - panelTop);
       waitMs(1500);
       waitForKeyRelease();
       
@@ -117,10 +117,10 @@ public final class IntroCanvas extends FullCanvas implements Runnable, Screen {
     }
   }
   
-  private void scrollBy(int offset) {
-    scroll = offset;
+  private void showPanel(int height) {
+    panelHeight = height;
     refresh();
-    scrollY += scroll;
+    panelTop += panelHeight;
   }
   
   private void waitMs(long ms) {
@@ -157,10 +157,10 @@ public final class IntroCanvas extends FullCanvas implements Runnable, Screen {
       }
       
       if (!loading && !creditsShowing && null != logo) {//draw logo
-        // The clip is a band scroll pixels high centred on the screen middle (y 104), showing the
-        // logo slice starting at scrollY.
-        Renderer.setClip(0, 104 - scroll/2, 176, scroll);
-        Renderer.drawImage(logo, 88, (104 - scroll/2) - scrollY, Graphics.HCENTER | Graphics.TOP);
+        // The clip is a band panelHeight pixels high centred on the screen middle (y 104), showing
+        // the logo slice starting at panelTop.
+        Renderer.setClip(0, 104 - panelHeight/2, 176, panelHeight);
+        Renderer.drawImage(logo, 88, (104 - panelHeight/2) - panelTop, Graphics.HCENTER | Graphics.TOP);
       }
       
       Renderer.flush();
