@@ -20,7 +20,7 @@ public final class Painter {
     private static byte[] fontData;
     public static Graphics graphics;
     public static Image font;
-    private static int lineHeight;
+    private static int bandHeight;
     private static Image playerSprites;
     private static Image[] tiles;
     private static Image icons;
@@ -67,7 +67,7 @@ public final class Painter {
             font = Image.createImage("/images/font5px_outline.png");
             // The font image stacks three colour variants; colorIndex picks which band to draw
             // from.
-            lineHeight = font.getHeight() / 3;
+            bandHeight = font.getHeight() / 3;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public final class Painter {
         }
         int charHeight = fontData[ofs + 3];
         int xOfs = fontData[ofs];
-        int yOfs = fontData[ofs + 1] + (lineHeight * colorIndex);
+        int yOfs = fontData[ofs + 1] + (bandHeight * colorIndex);
         // Here c has already had 32 taken off, so 32 is the original code 64, which is not drawn.
         if (32 != c) {
             setClip(x, y, charWidth, charHeight);
@@ -130,14 +130,14 @@ public final class Painter {
     //
     // draws a label
     //
-    public static void drawLabel(String text, int x, int y, boolean selected, int colorIndex) {
+    public static void drawLabel(String text, int x, int y, boolean visible, int colorIndex) {
         if (null == text) {
             return;
         }
-        if (selected) {
+        if (visible) {
             drawText(text, x, y, colorIndex);
         } else {
-            // Unselected labels are drawn as a filled box as wide as the text.
+            // Hidden labels are drawn as a filled box as wide as the text.
             int width = 1 + textWidth(text);
             graphics.setColor(0xCCFF66);
             setClip(x, y, width, 7);
@@ -246,11 +246,11 @@ public final class Painter {
     }
 
     public static void drawIcon(int i, int x, int y) {
-        int realI = i % 9;
+        int frame = i % 9;
         // Icon 2 is 14 pixels wide and the rest are 10; the image row wraps every 9 icons.
-        setClip(x, y, (2 == realI) ? 14 : 10, 9);
+        setClip(x, y, (2 == frame) ? 14 : 10, 9);
         graphics.drawImage(icons,
-                x, y - realI * 9,
+                x, y - frame * 9,
                 Graphics.LEFT | Graphics.TOP);
     }
 
@@ -291,15 +291,15 @@ public final class Painter {
     // draws a number from the font
     //
     public static void drawNumber(int number, int x, int y, int len, int colorIndex) {
-        char MAX_LEN = 5;
+        int position = 5;
 
         // Draws only the low len digits, with leading zeros kept; 42 with len 3 gives "042". Up to
         // 5 digits are drawn.
         for (int d = 10000; d > 1; d /= 10) {
-            if (len >= MAX_LEN) {
+            if (len >= position) {
                 x += drawGlyph(48 + (number / d) % 10, x, y, colorIndex);
             }
-            MAX_LEN--;
+            position--;
         }
         drawGlyph(48 + number % 10, x, y, colorIndex);
     }
@@ -348,31 +348,31 @@ public final class Painter {
     }
 
     private static int drawCharAt(char c, Graphics g, int x, int y, int colorIndex) {
-        int gmw, gmh, gmox, gmoy;
+        int charWidth, charHeight, xOfs, yOfs;
 
         if (c >= 'a') {
             c -= 32;
         }
         c -= 32;
         int ofs = c << 2;
-        gmw = fontData[ofs + 2];
-        if (0 == gmw) {
-            return gmw;
+        charWidth = fontData[ofs + 2];
+        if (0 == charWidth) {
+            return charWidth;
         }
-        gmh = fontData[ofs + 3];
-        gmox = fontData[ofs];
-        gmoy = fontData[ofs + 1] + (Painter.lineHeight * colorIndex);
+        charHeight = fontData[ofs + 3];
+        xOfs = fontData[ofs];
+        yOfs = fontData[ofs + 1] + (bandHeight * colorIndex);
 
         // The character has been shifted down by 32 by now, so this compares against code 64, not
         // against the space.
         if (' ' != c) {
-            g.setClip(x, y, gmw, gmh);
+            g.setClip(x, y, charWidth, charHeight);
             g.drawImage(font,
-                    x - gmox,
-                    y - gmoy,
+                    x - xOfs,
+                    y - yOfs,
                     Graphics.LEFT | Graphics.TOP);
         }
-        return gmw - 1;
+        return charWidth - 1;
     }
 
     public static void drawDialog(String line1, String line2) {
