@@ -235,29 +235,29 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private short[] dirtyRows = new short[2320]; /* rough dirty mask */
     private final int offsets[] = {0, -GRID_W, 1, GRID_W, -1};
 
-    private int diamondTotal;
-    private int diamondCollected;
-    private int diamondQuota;
-    private int bonusStepA;
-    private int bonusStepB;
-    private int extraCount;
-    private int bonusThreshold;
-    private int specialCount;
-    private int rareCount;
-    private final short specialCells[] = new short[529]; /* growing cells */
-    private int specialIndex;
-    private boolean specialDirty;
+    private int timeLimit;
+    private int timeUsed;
+    private int diamondsNeeded;
+    private int diamondValue;
+    private int extraDiamondValue;
+    private int magicWallTime;
+    private int amoebaSlowTime;
+    private int amoebaCount;
+    private int amoebaLimit;
+    private final short amoebaCells[] = new short[529]; /* amoeba cells */
+    private int amoebaIndex;
+    private boolean amoebaDirty;
     private int tickCount;
     private int lifeTimer;
-    private int collectedCount;
+    private int diamondsCollected;
     private int nextLifeGoal;
-    private boolean bonusActive;
+    private boolean magicWallActive;
     private boolean exitOpen;
     private boolean exitPending;
     private int fastTimer;
     private final int itemCounts[] = new int[5];
     private boolean pendingSound;
-    private int moveDirection;
+    private int amoebaDirection;
     private byte cavePalette = 0;
     private int seedByte = 0;
     private final byte[] paletteColors = new byte[4];
@@ -633,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 }
             }
 
-            if (specialCount > 0) {
+            if (amoebaCount > 0) {
                 sound.queue(5);
             }
 
@@ -680,17 +680,17 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             if (exitPending) {
                 clearInput();
                 int swap;
-                while (getDiamondsLeft() > 0) {
+                while (getTimeLeft() > 0) {
                     /* count down remaining time to score */
                     swap = 0 != (frameCounter & 1) ? 1 : 0;
                     if (0 == swap) {
                         frameStartTime = System.currentTimeMillis();
                     }
 
-                    for (int step = 0; step < 5 && getDiamondsLeft() > 0; step++) {
+                    for (int step = 0; step < 5 && getTimeLeft() > 0; step++) {
                         score++;
                         checkLifeGoal();
-                        setDiamondsLeft(getDiamondsLeft() - 1);
+                        setTimeLeft(getTimeLeft() - 1);
                     }
 
                     synchronized (drawLock) {
@@ -787,14 +787,14 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             animPhase &= 3;
             if (!revealAll) {
                 boolean lastAlive = playerAlive;
-                updateBoulders(playerAlive && getDiamondsLeft() > 0);
+                updateBoulders(playerAlive && getTimeLeft() > 0);
                 playerAlive = isPlayerAlive();
                 if (!playerAlive && lastAlive) {
                     sound.queue(2);
                 }
             }
 
-            if (playerAlive && getDiamondsLeft() > 0) {
+            if (playerAlive && getTimeLeft() > 0) {
                 if (!exitPending) {
                     if (!revealAll) {
                         movePlayer();
@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
         }
 
-        int timeLeft = getDiamondsLeft();
+        int timeLeft = getTimeLeft();
         if (timeLeft < 10 && timeLeft != lastTimeLeft) {
             lastTimeLeft = timeLeft;
             if (settings.soundEnabled) {
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
         int animFrm = frameCounter >> 1;
         tileA = (byte) (TILE_DIAMOND + ANIM_CYCLE[animFrm % ANIM_CYCLE.length]);
-        tileB = bonusActive ? (byte) (26 + animFrm % ANIM_FRAMES[26]) : (byte) 2;
+        tileB = magicWallActive ? (byte) (26 + animFrm % ANIM_FRAMES[26]) : (byte) 2;
         tileC = exitOpen ? CYCLE_EXIT[animFrm % CYCLE_EXIT.length] : (byte) TILE_EXIT;
 
         for (; dy0 < VIEW_H_PX && cy0 < height; dy0 += GRID_TILE_SIZE, cy0++) {
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             return;
         }
         int lifeBlink = lifeTimer;
-        int dia = getDiamondsLeft();
+        int dia = getTimeLeft();
 
         if (!exitPending && 0 == dia && 0 == lives) {
             gameOver = true;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
         /* draw diamonds still needed */
         Renderer.drawIcon(0, bonusX, bonusY);
-        int cba = diamondQuota - collectedCount;
+        int cba = diamondsNeeded - diamondsCollected;
         if (cba < 0) {
             cba = 0;
         }
@@ -1852,12 +1852,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
             dos.writeInt(score);
             dos.writeByte((byte) (entering ? lives - 1 : lives));
-            dos.writeShort((short) getDiamondsLeft());
-            dos.writeShort((short) extraCount);
+            dos.writeShort((short) getTimeLeft());
+            dos.writeShort((short) magicWallTime);
             dos.writeInt(tickCount);
             dos.writeByte((byte) lifeTimer);
-            dos.writeShort((short) collectedCount);
-            dos.writeBoolean(bonusActive);
+            dos.writeShort((short) diamondsCollected);
+            dos.writeBoolean(magicWallActive);
             dos.writeBoolean(exitOpen);
             dos.writeBoolean(exitPending);
             dos.writeByte((byte) fastTimer);
@@ -1926,12 +1926,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             nextLifeGoal = 0;
             checkLifeGoal();
             lives = dis.readByte();
-            setDiamondsLeft(dis.readShort());
-            extraCount = dis.readShort();
+            setTimeLeft(dis.readShort());
+            magicWallTime = dis.readShort();
             tickCount = dis.readInt();
             lifeTimer = dis.readByte();
-            collectedCount = dis.readShort();
-            bonusActive = dis.readBoolean();
+            diamondsCollected = dis.readShort();
+            magicWallActive = dis.readBoolean();
             exitOpen = dis.readBoolean();
             exitPending = dis.readBoolean();
             fastTimer = dis.readByte();
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             itemCounts[3] = dis.readByte();
             itemCounts[4] = dis.readByte();
 
-            collectSpecialCells();
+            collectAmoebaCells();
             playerAlive = true;
             idleToggle = false;
             pushing = false;
@@ -1976,16 +1976,16 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             for (int i = 0; i < dirtyRows.length; i++) {
                 dirtyRows[i] = -1; /* mark all cells dirty */
             }
-            rareCount = 22 * (width * height) / 100;
-            collectSpecialCells();
+            amoebaLimit = 22 * (width * height) / 100;
+            collectAmoebaCells();
             nextLifeGoal = 0;
             tickCount = 0;
-            diamondCollected = 0;
-            collectedCount = 0;
+            timeUsed = 0;
+            diamondsCollected = 0;
             lifeTimer = 0;
             exitPending = false;
             exitOpen = false;
-            bonusActive = false;
+            magicWallActive = false;
             /* starting items */
             for (int i = 0; i < 5; i++) {
                 itemCounts[i] = i != 0 && i != 2 ? 0 : 1;
@@ -1995,12 +1995,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         }
     }
 
-    private int getDiamondsLeft() {
-        return diamondTotal - diamondCollected;
+    private int getTimeLeft() {
+        return timeLimit - timeUsed;
     }
 
-    private void setDiamondsLeft(int left) {
-        diamondCollected = diamondTotal - left;
+    private void setTimeLeft(int left) {
+        timeUsed = timeLimit - left;
     }
 
     private void checkLifeGoal() {
@@ -2029,17 +2029,17 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         resetLifeGoal();
     }
 
-    private void collectSpecialCells() {
-        specialCount = 0;
+    private void collectAmoebaCells() {
+        amoebaCount = 0;
         for (int i = GRID_W + 1; i < lastIndex; i++) {
             if (22 == cells[i]) {
-                specialCells[specialCount++] = (short) i;
+                amoebaCells[amoebaCount++] = (short) i;
             }
         }
-        if (specialCount > 0) {
-            specialIndex = Math.abs(random.nextInt() % specialCount);
+        if (amoebaCount > 0) {
+            amoebaIndex = Math.abs(random.nextInt() % amoebaCount);
         } else {
-            specialIndex = 0;
+            amoebaIndex = 0;
         }
     }
 
@@ -2048,15 +2048,15 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             tickCount++;
             if (0 == (tickCount & 7)) {
                 /* count once per 8 ticks */
-                diamondCollected++;
-                if (diamondCollected > diamondTotal) {
-                    diamondCollected = diamondTotal;
+                timeUsed++;
+                if (timeUsed > timeLimit) {
+                    timeUsed = timeLimit;
                 }
 
-                if (bonusActive) {
-                    extraCount--;
-                    if (extraCount <= 0) {
-                        bonusActive = false;
+                if (magicWallActive) {
+                    magicWallTime--;
+                    if (magicWallTime <= 0) {
+                        magicWallActive = false;
                     }
                 }
             }
@@ -2178,16 +2178,16 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                             /* fall through the converting wall */
                             int below2 = below + GRID_W;
                             byte b2 = cells[below2];
-                            if (!bonusActive) {
-                                if (extraCount <= 0) {
+                            if (!magicWallActive) {
+                                if (magicWallTime <= 0) {
                                     cells[i] = 0;
                                     cellState[i] = STATE_UPDATED;
                                     break;
                                 }
-                                bonusActive = true;
+                                magicWallActive = true;
                                 sound.queue(6);
                             }
-                            if (bonusActive) {
+                            if (magicWallActive) {
                                 if (0 == b2) {
                                     if (1 == t) {
                                         t = TILE_DIAMOND;
@@ -2411,70 +2411,70 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
         }
 
-        spawnMonsters();
+        growAmoeba();
     }
 
-    private void spawnMonsters() {
-        if (0 == specialCount) {
+    private void growAmoeba() {
+        if (0 == amoebaCount) {
             return;
         }
 
-        if (specialDirty) {
-            collectSpecialCells();
+        if (amoebaDirty) {
+            collectAmoebaCells();
         }
-        if (!canSpawnMore()) {
+        if (!amoebaCanGrow()) {
             /* growth ended: turn into diamonds, or boulders when too large */
             int tile = TILE_DIAMOND;
-            if (specialCount >= rareCount) {
+            if (amoebaCount >= amoebaLimit) {
                 tile = 1;
             }
-            for (int i = 0; i < specialCount; i++) {
-                setCell(specialCells[i], (byte) tile);
+            for (int i = 0; i < amoebaCount; i++) {
+                setCell(amoebaCells[i], (byte) tile);
             }
-            specialCount = 0;
+            amoebaCount = 0;
             return;
         }
 
         int rnd = Math.abs(random.nextInt());
-        if (diamondCollected < bonusThreshold && (rnd & 0x7f) < 4
-                || diamondCollected >= bonusThreshold && (rnd & 7) < 6) {
+        if (timeUsed < amoebaSlowTime && (rnd & 0x7f) < 4
+                || timeUsed >= amoebaSlowTime && (rnd & 7) < 6) {
             do {
                 if (!running) {
                     return;
                 }
-                specialIndex++;
-                if (specialIndex >= specialCount) {
-                    specialIndex = 0;
+                amoebaIndex++;
+                if (amoebaIndex >= amoebaCount) {
+                    amoebaIndex = 0;
                 }
-            } while (!tryMonsterStep() && !tryMonsterStep()
-                    && !tryMonsterStep() && !tryMonsterStep());
+            } while (!tryGrowAmoeba() && !tryGrowAmoeba()
+                    && !tryGrowAmoeba() && !tryGrowAmoeba());
         }
     }
 
-    private boolean tryMonsterStep() {
-        moveDirection &= 3;
-        moveDirection++;
-        int cc = specialCells[specialIndex] + offsets[moveDirection];
+    private boolean tryGrowAmoeba() {
+        amoebaDirection &= 3;
+        amoebaDirection++;
+        int cc = amoebaCells[amoebaIndex] + offsets[amoebaDirection];
         byte dp = cells[cc];
         if (0 != dp && 8 != dp) {
             return false;
         }
-        specialCells[specialCount++] = (short) cc;
+        amoebaCells[amoebaCount++] = (short) cc;
         setCell(cc, (byte) 22);
         return true;
     }
 
-    private boolean canSpawnMore() {
-        if (specialCount >= rareCount) {
+    private boolean amoebaCanGrow() {
+        if (amoebaCount >= amoebaLimit) {
             return false;
         }
 
-        for (int i = 0; i < specialCount; i++) {
-            specialIndex++;
-            if (specialIndex >= specialCount) {
-                specialIndex = 0;
+        for (int i = 0; i < amoebaCount; i++) {
+            amoebaIndex++;
+            if (amoebaIndex >= amoebaCount) {
+                amoebaIndex = 0;
             }
-            short c = specialCells[specialIndex];
+            short c = amoebaCells[amoebaIndex];
 
             for (int j = 1; j <= 4; j++) {
                 byte dp = cells[c + offsets[j]];
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         byte p1 = cells[i];
         if (TILE_START != p1 && TILE_EXIT != p1) {
             if (22 == p1) {
-                specialDirty = true;
+                amoebaDirty = true;
             } else if (30 == p1) {
                 state |= 0x80;
             } else if (4 == p1) {
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         byte p1 = cells[center];
         if (TILE_START != p1 && TILE_EXIT != p1) {
             if (22 == p1) {
-                specialDirty = true;
+                amoebaDirty = true;
             } else if (TILE_ROCKFORD == p1) {
                 sound.queue(2);
             }
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         this.stateSwap = srcState;
 
         // mark all dirty
-        specialDirty = true;
+        amoebaDirty = true;
         for (int i = 0; i < dirtyRows.length; i++) {
             dirtyRows[i] = -1;
         }
@@ -2730,14 +2730,14 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
      * Collect one diamond and handle side effects.
      */
     private void onGemCollected() {
-        if (collectedCount < diamondQuota) {
-            score += bonusStepA;
+        if (diamondsCollected < diamondsNeeded) {
+            score += diamondValue;
         } else {
-            score += bonusStepB;
+            score += extraDiamondValue;
         }
 
-        collectedCount++;
-        if (collectedCount == diamondQuota) {
+        diamondsCollected++;
+        if (diamondsCollected == diamondsNeeded) {
             /* open exit */
             exitOpen = true;
             fastTimer = 4;
@@ -2903,12 +2903,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 cells[y * GRID_W + x] = dis.readByte();
             }
         }
-        short diamondTotal = dis.readShort();
-        short diamondQuota = dis.readShort();
-        short bonusStepA = dis.readShort();
-        short bonusStepB = dis.readShort();
-        short extraCount = dis.readShort();
-        short bonusThreshold = dis.readShort();
+        short timeLimit = dis.readShort();
+        short diamondsNeeded = dis.readShort();
+        short diamondValue = dis.readShort();
+        short extraDiamondValue = dis.readShort();
+        short magicWallTime = dis.readShort();
+        short amoebaSlowTime = dis.readShort();
 
         if (version > 1) {
             cavePalette = (byte) (dis.readByte() & 0xFF);
@@ -2935,12 +2935,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         width = levelWidth;
         height = levelHeight;
         lastIndex = GRID_W * (height - 1) - 1;
-        this.diamondTotal = diamondTotal;
-        this.diamondQuota = diamondQuota;
-        this.bonusStepA = bonusStepA;
-        this.bonusStepB = bonusStepB;
-        this.extraCount = extraCount;
-        this.bonusThreshold = bonusThreshold;
+        this.timeLimit = timeLimit;
+        this.diamondsNeeded = diamondsNeeded;
+        this.diamondValue = diamondValue;
+        this.extraDiamondValue = extraDiamondValue;
+        this.magicWallTime = magicWallTime;
+        this.amoebaSlowTime = amoebaSlowTime;
 
         for (int y = 0; y < levelHeight; y++) {
             for (int x = 0; x < levelWidth; x++) {

@@ -87,7 +87,7 @@ public class PauseSaveTest {
         waitFor("save deleted", 3000, () -> phone.records("saveOK") == null && phone.records("savegame") == null);
         assertEquals(1, i(g, "level"));
         assertEquals(5, i(g, "score"));
-        assertEquals(1, i(g, "collectedCount"));
+        assertEquals(1, i(g, "diamondsCollected"));
         assertEquals("dug path kept", 0, cell(g, 3, 2));
         walk(phone, RIGHT, 6, 2);
         assertEquals(10, i(g, "score"));

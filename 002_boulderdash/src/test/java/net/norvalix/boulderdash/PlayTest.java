@@ -147,8 +147,8 @@ public class PlayTest {
         set(g, "height", rows.length);
         set(g, "lastIndex", 48 * (rows.length - 1) - 1);
         Arrays.fill((short[]) get(g, "dirtyRows"), (short) -1);
-        set(g, "diamondCollected", 0);
-        call(g, "collectSpecialCells");
+        set(g, "timeUsed", 0);
+        call(g, "collectAmoebaCells");
     }
 
     // ---- jobs ----
@@ -164,7 +164,7 @@ public class PlayTest {
         walk(phone, RIGHT, 2, 1);
         assertEquals("dug", 0, cell(g, 1, 1));
         walk(phone, DOWN, 2, 2);
-        assertEquals(150, i(g, "diamondTotal"));
+        assertEquals(150, i(g, "timeLimit"));
     }
 
     /** J03: a bonus cave shows its hint card and waits for a key, then plays. */
@@ -191,11 +191,11 @@ public class PlayTest {
         assertEquals(16 * 2 - 80, i(g, "viewOffsetX"));
         walk(phone, RIGHT, 10, 2);
         assertEquals("dirt dug", 0, cell(g, 3, 2));
-        assertEquals(4, i(g, "collectedCount"));
+        assertEquals(4, i(g, "diamondsCollected"));
         assertEquals(4 * 5, i(g, "score"));
         assertFalse("exit shut below the quota", b(g, "exitOpen"));
         walk(phone, RIGHT, 12, 2);
-        assertEquals(5, i(g, "collectedCount"));
+        assertEquals(5, i(g, "diamondsCollected"));
         assertTrue("exit open at the quota", b(g, "exitOpen"));
         assertEquals(25, i(g, "score"));
         sleep(300);
@@ -203,7 +203,7 @@ public class PlayTest {
         walk(phone, DOWN, 12, 4);
         sleep(300);
         assertEquals(16 * 4 - 96, i(g, "viewOffsetY"));
-        assertTrue("time runs", i(g, "diamondCollected") > 0);
+        assertTrue("time runs", i(g, "timeUsed") > 0);
     }
 
     /** J05: the exit of cave 1: time left into the score, cave 2 starts, unlocked and saved. */
@@ -213,7 +213,7 @@ public class PlayTest {
         Object g = waitPlay(phone, 2);
         walk(phone, RIGHT, 18, 2);
         walk(phone, DOWN, 18, 10);
-        int left = i(g, "diamondTotal") - i(g, "diamondCollected");
+        int left = i(g, "timeLimit") - i(g, "timeUsed");
         walk(phone, LEFT, 17, 10);
         assertTrue(b(g, "exitPending"));
         waitFor("cave 2", 20000, () -> i(g, "level") == 2);
@@ -232,9 +232,9 @@ public class PlayTest {
         freeze(phone);
         arena(g, "#####", "#RX #", "#####");
         set(g, "exitOpen", true);
-        set(g, "diamondCollected", i(g, "diamondTotal") - 50);
+        set(g, "timeUsed", i(g, "timeLimit") - 50);
         thaw(phone);
-        int left = i(g, "diamondTotal") - i(g, "diamondCollected");
+        int left = i(g, "timeLimit") - i(g, "timeUsed");
         walk(phone, RIGHT, 2, 1);
         waitIn("BoulderDashCanvas", "runMenu", 20000);
         assertTrue("time left and three lives of 200", Math.abs(left + 600 - i(g, "score")) <= 1);
@@ -255,7 +255,7 @@ public class PlayTest {
         call(g, "setCell", 3 * 48 + 2, (byte) 13);
         thaw(phone);
         waitPlay(phone, 0);
-        set(g, "diamondCollected", i(g, "diamondTotal") - 1);
+        set(g, "timeUsed", i(g, "timeLimit") - 1);
         waitIn("BoulderDashCanvas", "runMenu", 10000);
         assertTrue(b(g, "gameOver"));
     }
@@ -300,7 +300,7 @@ public class PlayTest {
         holdUntil(FIRE, "grab chosen", () -> i(g, "pendingDirection") == 2);
         holdUntil(DOWN, "diamond grabbed", () -> cell(g, 5, 2) == 0);
         assertEquals("grabbed without moving", 1, i(g, "playerY"));
-        assertEquals(1, i(g, "collectedCount"));
+        assertEquals(1, i(g, "diamondsCollected"));
         waitFor("grab dropped", 1000, () -> i(g, "pendingDirection") == -1);
         holdUntil('3', "bomb chosen", () -> i(g, "pendingDirection") == 1);
         holdUntil(DOWN, "bomb placed", () -> ((int[]) get(g, "itemCounts"))[1] == 1);
@@ -355,7 +355,7 @@ public class PlayTest {
         lights.setAccessible(true);
         assertEquals(50, vibra.getInt(null));
         assertEquals(100, lights.getInt(null));
-        set(g, "diamondCollected", i(g, "diamondTotal") - 9);
+        set(g, "timeUsed", i(g, "timeLimit") - 9);
         waitFor("a beep of the last seconds", 3000, () -> (Integer) call(pool[9], "getState") == 0);
     }
 }

@@ -130,16 +130,16 @@ public class RulesTest {
             "#        #",
             "#        #",
             "##########");
-        set(g, "rareCount", 4);
+        set(g, "amoebaLimit", 4);
         await("too large amoeba turns to boulders", 5, 2, 1);
-        set(g, "rareCount", 52);
+        set(g, "amoebaLimit", 52);
     }
 
     @Test
     public void magicWallTurnsBouldersIntoDiamondsWhileActive() throws Exception {
         freeze(phone);
-        set(g, "extraCount", 20);
-        set(g, "bonusActive", false);
+        set(g, "magicWallTime", 20);
+        set(g, "magicWallActive", false);
         arena(g,
             "##########",
             "#R# o d  #",
@@ -151,10 +151,10 @@ public class RulesTest {
         thaw(phone);
         await("boulder came out a diamond", 4, 4, 18);
         await("diamond came out a boulder", 6, 4, 1);
-        assertTrue(b(g, "bonusActive"));
+        assertTrue(b(g, "magicWallActive"));
         freeze(phone);
-        set(g, "extraCount", 0);
-        set(g, "bonusActive", false);
+        set(g, "magicWallTime", 0);
+        set(g, "magicWallActive", false);
         arena(g,
             "##########",
             "#R# o    #",
