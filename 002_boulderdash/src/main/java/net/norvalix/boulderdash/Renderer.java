@@ -108,7 +108,7 @@ public final class Renderer {
 
     byte height = fontData[(ch << 2) + 3];
     byte ox = fontData[(ch << 2)];
-    int oy = ((byte)fontData[(ch << 2) + 1] + fontLineHeight * fontColor);
+    int oy = (fontData[(ch << 2) + 1] + fontLineHeight * fontColor);
 
     if (' ' != ch) {
       setClip(x, y, width, height);
@@ -128,10 +128,10 @@ public final class Renderer {
         x += drawChar(text.charAt(i), x, y, fontColor);
   }
   
-  public static void drawText(String text, int x, int y, boolean onOff, int color) {
+  public static void drawText(String text, int x, int y, boolean visible, int color) {
     if (null == text)
       return;
-    if (onOff)
+    if (visible)
       drawString(text, x, y, color);
     else {
       int width = 1 + stringWidth(text);
@@ -188,17 +188,13 @@ public final class Renderer {
   private static Image[] loadTileSheet(String name, int frameWidth, int frameHeight) {    
     try {
       Image sprite = Image.createImage(name);
-      int y;
-      
-      int x = sprite.getWidth();
-      y = sprite.getHeight();
       // Frames are cut column by column, top to bottom, so a tile index counts down each column
       // first.
-      Image[] anims = new Image[(x / frameWidth) * (y / frameHeight)];
+      Image[] anims = new Image[(sprite.getWidth() / frameWidth) * (sprite.getHeight() / frameHeight)];
       int n = 0;
       
-      for (x = 0; x < sprite.getWidth(); x += frameWidth) {
-        for (y = 0; y < sprite.getHeight(); y += frameHeight) {
+      for (int x = 0; x < sprite.getWidth(); x += frameWidth) {
+        for (int y = 0; y < sprite.getHeight(); y += frameHeight) {
           Image animImage = Image.createImage(frameWidth, frameHeight);
           Graphics gr = animImage.getGraphics();
           gr.setClip(0, 0, frameWidth, frameHeight);
@@ -237,14 +233,14 @@ public final class Renderer {
     graphics.drawImage(icons, x, y - 9 * frame, Graphics.TOP | Graphics.LEFT);
   }
   
-  public static void drawArrow(int newDirection, int x, int y, boolean active) {
+  public static void drawArrow(int direction, int x, int y, boolean active) {
     int ox = 0;
     int oy = 0;
     int w = 5;
     int h = 8;
     // The active arrows are in the lower half of the sheet, 18 pixels down.
     oy += active ? 18 : 0;
-    switch (newDirection) {
+    switch (direction) {
     case 1:
       ox += 5;
       break;
@@ -263,15 +259,14 @@ public final class Renderer {
     graphics.drawImage(arrows, x - ox, y - oy, Graphics.TOP | Graphics.LEFT);
   }
   
-  public static void drawNumber(int value, int x, int y, int leftDigits, int color) {
-    // Prints the last digit always and the digits up to leftDigits more, e.g. leftDigits 3 on 42
+  public static void drawNumber(int value, int x, int y, int digits, int color) {
+    // Prints the value in that many digits (one to five) with leading zeros, e.g. digits 3 on 42
     // prints "042".
-    int firstDigit = 5;
-    int k = 10000;
-    for (int n = k; n > 1; n /= 10) {
-      if (leftDigits >= firstDigit)
+    int place = 5;
+    for (int n = 10000; n > 1; n /= 10) {
+      if (digits >= place)
         x += drawChar('0' + (value/n%10), x, y, color);
-      firstDigit--;
+      place--;
     }    
     drawChar('0' + (value%10), x, y, color);
   }
@@ -294,11 +289,9 @@ public final class Renderer {
 
   // '@' starts a new line, '$' moves to the next 16 pixel tab stop
   public static int drawTextBlockAt(Graphics gr, String text, int color, boolean centered, int lineY) {
-    int x = 0;
-
     int n = text.length();
     // Centering uses the width of the whole text, including '@' and '$' characters.
-    x = centered ? 88 - stringWidth(text) / 2 : 0;
+    int x = centered ? 88 - stringWidth(text) / 2 : 0;
     
     for (int i = 0; i < n; i++) {
       char chr = text.charAt(i);
@@ -307,11 +300,8 @@ public final class Renderer {
         lineY = lineY + 8;
       }
       else if ('$' == chr) {
-        int q = x;
-        q /= 16;
-        q++;
         // Always moves forward, e.g. x 16 goes to 32 and x 5 to 16.
-        x = q * 16;
+        x = (x / 16 + 1) * 16;
       }
       else {
         x += drawGlyph(chr, gr, x, lineY, color);
@@ -331,14 +321,14 @@ public final class Renderer {
     
     chr -= ' ';
     
-    int chr4 = chr << 2;
-    byte width = fontData[chr4 + 2];
+    int offset = chr << 2;
+    byte width = fontData[offset + 2];
     if (0 == width)
       return width;
 
-    byte height = fontData[chr4 + 3];
-    byte ox = fontData[chr4];
-    int oy = fontData[chr4 + 1] + fontLineHeight * color;
+    byte height = fontData[offset + 3];
+    byte ox = fontData[offset];
+    int oy = fontData[offset + 1] + fontLineHeight * color;
     
     if (' ' != chr) {
       gr.setClip(x, y, width, height);
