@@ -503,7 +503,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 
 	// run options menu
 	private void runOptionsMenu(MenuItem menuItems[]){
-		int t = 0, s = 0, b = 0;
+		int t = 0, s = 0;
 		int itemCount = menuItems.length;
 		int maxVisibleItems = (itemCount > 9 ? 9 : itemCount);
 		optionValues[0] = settings.soundEnabled;
@@ -519,7 +519,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				break;
 			}
 			if(backPressed) {
-				b = itemCount - 1;
 				break;
 			}
 			if(upPressed || digit2Pressed) {
@@ -1117,7 +1116,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 
 	// scrolling text
 	private void showScrollingText(int strBaseIndex, int pageCount){
-		final int TILE_SIZE = 8;
+		final int HEADER_HEIGHT = 8;
 		// attempt to free old images
 		rightImage = leftImage = downImage = upImage = null;
 
@@ -1153,8 +1152,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				yOffset += 2;
 				// Largest offset is textHeight - 208 + 8, clamped to 0 for text shorter than the
 				// screen.
-				if(yOffset>(textHeight-208+TILE_SIZE)) {
-					yOffset = textHeight-208+TILE_SIZE;
+				if(yOffset>(textHeight-208+HEADER_HEIGHT)) {
+					yOffset = textHeight-208+HEADER_HEIGHT;
 					if(yOffset<0) yOffset = 0;
 				}
 			}
@@ -1181,26 +1180,26 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 
 				//--- draw navigation screen and run menu loop ---
 				// header does not scroll
-				Renderer.setClip(0, 0, 176, TILE_SIZE);
+				Renderer.setClip(0, 0, 176, HEADER_HEIGHT);
 				// empty to fill
 				Renderer.setColor(0x000000);
-				Renderer.fillRect(0, 0, 176, TILE_SIZE);
+				Renderer.fillRect(0, 0, 176, HEADER_HEIGHT);
 				// line info
 				Renderer.drawCentered(lineInfo, 0, 0);
 				// prev and next flags
-				Renderer.setClip(0, 0, 176, TILE_SIZE);
+				Renderer.setClip(0, 0, 176, HEADER_HEIGHT);
 				Renderer.drawArrow(0, 1, 0, false);
 				Renderer.drawArrow(1, 170, 0, false);
 				// text area
-				Renderer.setClip(0, TILE_SIZE, 176, 200);
+				Renderer.setClip(0, HEADER_HEIGHT, 176, 200);
 				// background
 				Renderer.setColor(0xCCFF66);
-				Renderer.fillRect(0, TILE_SIZE, 176, 200);
-				Renderer.drawImage(textImage, 2, TILE_SIZE - yOffset, Graphics.TOP|Graphics.LEFT);
+				Renderer.fillRect(0, HEADER_HEIGHT, 176, 200);
+				Renderer.drawImage(textImage, 2, HEADER_HEIGHT - yOffset, Graphics.TOP|Graphics.LEFT);
 				// arrows
 				Renderer.setClip(0, 0, 176, 208);
 				if(yOffset>0) Renderer.drawArrow(2, 166, 10, false);
-				if(yOffset<(textHeight-208+TILE_SIZE)) Renderer.drawArrow(3, 166, 202, false);
+				if(yOffset<(textHeight-208+HEADER_HEIGHT)) Renderer.drawArrow(3, 166, 202, false);
 			}
 
 			// refresh screen
@@ -1247,7 +1246,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 			byte dummy1[] = new byte[16 + (int)freeMemory];
 		}catch(OutOfMemoryError e){
 		}
-		byte dummy1[] = null;
 		r.gc();
 	}
 
