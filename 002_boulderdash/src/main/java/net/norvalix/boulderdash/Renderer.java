@@ -19,7 +19,7 @@ public final class Renderer {
   public static Graphics graphics;
   
   public static Image fontImage;
-  private static int fontLineHeight;
+  private static int bandHeight;
   
   private static Image playerImage;
   private static Image[] tiles;
@@ -76,7 +76,7 @@ public final class Renderer {
       hiscoreImage = Image.createImage("/images/hiscore.png");
       fontImage = Image.createImage("/images/font5px_outline.png");
       // The font image holds three colour rows, and fontColor picks the row by its height.
-      fontLineHeight = (fontImage.getHeight() / 3);
+      bandHeight = (fontImage.getHeight() / 3);
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -108,7 +108,7 @@ public final class Renderer {
 
     byte height = fontData[(ch << 2) + 3];
     byte ox = fontData[(ch << 2)];
-    int oy = (fontData[(ch << 2) + 1] + fontLineHeight * fontColor);
+    int oy = (fontData[(ch << 2) + 1] + bandHeight * fontColor);
 
     if (' ' != ch) {
       setClip(x, y, width, height);
@@ -328,7 +328,7 @@ public final class Renderer {
 
     byte height = fontData[offset + 3];
     byte ox = fontData[offset];
-    int oy = fontData[offset + 1] + fontLineHeight * color;
+    int oy = fontData[offset + 1] + bandHeight * color;
     
     if (' ' != chr) {
       gr.setClip(x, y, width, height);
