@@ -51,20 +51,20 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
         new MenuItem(6, strings.getString(6)),
     };
 
-    private final MenuItem[] continueMenu = new MenuItem[]
+    private final MenuItem[] newGameMenu = new MenuItem[]
     {
         new MenuItem(0, strings.getString(16)),
         new MenuItem(1, strings.getString(17)),
         new MenuItem(-1, strings.getString(19)),
     };
 
-    private final MenuItem[] confirmMenu = new MenuItem[]
+    private final MenuItem[] optionsMenu = new MenuItem[]
     {
         new MenuItem(0, strings.getString(24)),
         new MenuItem(-1, strings.getString(19)),
     };
 
-    private final MenuItem[] difficultyMenu = new MenuItem[]
+    private final MenuItem[] storyMenu = new MenuItem[]
     {
         new MenuItem(0, strings.getString(13)),
         new MenuItem(1, strings.getString(14)),
@@ -504,8 +504,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
      */
     private int checkCheat()
     {
-        final int n = this.keyHistory.length;
-
         for (int i = 0; i < this.cheatCode.length; i += 1)
         {
             if (this.keyHistory[i] != this.cheatCode[i])
@@ -559,7 +557,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
         while(this.running)
         {
-            final long t0 = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
 
             if (this.actionAPressed || this.firePressed || this.key5Pressed ||
                 this.starPressed)
@@ -598,11 +596,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                         {
                             firstVisibleItem = 0;
                         }
-                    }
-
-                    if (menu[n].enabled)
-                    {
-                        break;
                     }
 
                     if (menu[n].enabled)
@@ -686,22 +679,22 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                     final boolean enabled = menu[j].enabled;
                     // The selected row is drawn only in blink frames. Every other row is always
                     // drawn.
-                    final boolean on = blink |
+                    final boolean visible = blink |
                         (j != n);
-                    final int option = ((j == n) ?
+                    final int colorIndex = ((j == n) ?
                         2 :
                         (enabled ?
                             0 :
                             1));
 
                     Painter.drawLabel(label,
-                        38 - (Painter.textWidth(label) / 2), y, on, option);
+                        38 - (Painter.textWidth(label) / 2), y, visible, colorIndex);
                     y += 9;
                 }
             }
 
             this.flushScreen();
-            this.waitFrame((long)(66 - (System.currentTimeMillis() - t0)));
+            this.waitFrame(66 - (System.currentTimeMillis() - frameStart));
         }
 
         this.collectGarbage();
@@ -734,7 +727,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
         while(this.running)
         {
-            final long t0 = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
 
             // Select on a toggle row falls through to the toggle branch below instead of leaving.
             if ((this.actionAPressed || this.firePressed || this.key5Pressed ||
@@ -844,24 +837,24 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                             this.strings.getString(27));
                     }
 
-                    final boolean on = TileFlags.passable
+                    final boolean visible = TileFlags.passable
                         [this.frameCounter % TileFlags.passable.length] |
                         (j != n);
 
-                    final int option = ((j == n) ?
+                    final int colorIndex = ((j == n) ?
                         2 :
                         (enabled ?
                             0 :
                             1));
 
                     Painter.drawLabel(label,
-                        38 - (Painter.textWidth(label) / 2), y, on, option);
+                        38 - (Painter.textWidth(label) / 2), y, visible, colorIndex);
                     y += 9;
                 }
             }
 
             this.flushScreen();
-            this.waitFrame((long)(66 - (System.currentTimeMillis() - t0)));
+            this.waitFrame(66 - (System.currentTimeMillis() - frameStart));
         }
 
         this.settings.soundEnabled = this.optionFlags[0];
@@ -891,7 +884,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
         while(this.running)
         {
-            final long t0 = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
 
             if (this.actionAPressed || this.firePressed || this.key5Pressed ||
                 this.starPressed)
@@ -926,19 +919,19 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                 {
                     String label = i == 0 ? "YES" : "NO";
 
-                    final boolean on = TileFlags.passable
+                    final boolean visible = TileFlags.passable
                         [this.frameCounter % TileFlags.passable.length] |
                         (i != n);
 
-                    final int option = (i == n ? 2 : 0);
+                    final int colorIndex = (i == n ? 2 : 0);
                     y += 8;
                     Painter.drawLabel(label,
-                        64 - (Painter.textWidth(label) / 2), y, on, option);
+                        64 - (Painter.textWidth(label) / 2), y, visible, colorIndex);
                 }
             }
 
             this.flushScreen();
-            this.waitFrame((long)(66 - (System.currentTimeMillis() - t0)));
+            this.waitFrame(66 - (System.currentTimeMillis() - frameStart));
         }
 
         this.clearKeys();
@@ -954,13 +947,13 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
     {
         int n = 0;
         int nameLen = 0;
-        char[] tmpName = "--------".toCharArray();
+        char[] name = "--------".toCharArray();
 
         this.clearKeys();
 
         while(this.running)
         {
-            final long t0 = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
 
             if (this.downPressed || this.key8Pressed)
             {
@@ -1006,14 +999,14 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                     if (nameLen > 0)
                     {
                         nameLen -= 1;
-                        tmpName[nameLen] = '-';
+                        name[nameLen] = '-';
                     }
                 }
                 else
                 {
                     if (nameLen < 8)
                     {
-                        tmpName[nameLen] = (char)(0x41 + n);
+                        name[nameLen] = (char)(0x41 + n);
                         nameLen += 1;
                     }
 
@@ -1054,39 +1047,39 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                 // at column 6 and row 3.
                 for (i = 0; i < 27; i += 1)
                 {
-                    final int option = ((n == i) ?
+                    final int colorIndex = ((n == i) ?
                         2 : 0);
 
                     Painter.drawLabel(String.valueOf((char)(0x41 + i)),
                         30 + (10 * (i % 7)), 22 + (10 * (i / 7)),
-                        (n == i) ? blink : true, option);
+                        (n == i) ? blink : true, colorIndex);
                 }
 
                 Painter.drawLabel(this.strings.getString(18), 30 + (10 * (i % 7)),
                     22 + (10 * (i / 7)), (n == i) ? blink : true,
                     (n == i) ? 2 : 0);
 
-                Painter.drawCentered(String.valueOf(tmpName), 80,
+                Painter.drawCentered(String.valueOf(name), 80,
                     0);
             }
 
             this.flushScreen();
-            this.waitFrame((long)(66 - (System.currentTimeMillis() - t0)));
+            this.waitFrame(66 - (System.currentTimeMillis() - frameStart));
         }
 
         // Unused placeholder positions become spaces before the name is stored.
         for (int i = 0; i < 8; i ++)
         {
-            if (tmpName[i] == '-')
+            if (name[i] == '-')
             {
-                tmpName[i] = ' ';
+                name[i] = ' ';
             }
         }
 
         // The new entry goes into the spare slot 10. Sorting pushes it into place and the lowest
         // score ends up in slot 10, outside the saved top ten.
         this.scores[10] = score;
-        this.playerNames[10] = new String(tmpName);
+        this.playerNames[10] = new String(name);
 
         this.sortScores();
         this.settings.saveHighScores(this.playerNames, this.scores);
@@ -1123,7 +1116,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
         while(this.running)
         {
-            final long t0 = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
 
             if (this.anyKeyPressed())
             {
@@ -1141,7 +1134,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             }
 
             this.flushScreen();
-            this.waitFrame((long)(66 - (System.currentTimeMillis() - t0)));
+            this.waitFrame(66 - (System.currentTimeMillis() - frameStart));
         }
 
         this.collectGarbage();
@@ -1222,7 +1215,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                 {
                     while(this.running)
                     {
-                        this.menuCode = this.runMenu(this.continueMenu);
+                        this.menuCode = this.runMenu(this.newGameMenu);
 
                         if (-1 == this.menuCode)
                         {
@@ -1302,7 +1295,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                 {
                     while(this.running)
                     {
-                        this.menuCode = this.runMenu(this.difficultyMenu);
+                        this.menuCode = this.runMenu(this.storyMenu);
 
                         if (-1 == this.menuCode)
                         {
@@ -1352,9 +1345,9 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
                 case 4:
                 {
-                    // confirmMenu supplies the rows here, so row 0 is the sound toggle and row 1
-                    // is back.
-                    this.runOptionsMenu(this.confirmMenu);
+                    // optionsMenu supplies the rows here: row 0 is the sound toggle and row 1 is
+                    // back.
+                    this.runOptionsMenu(this.optionsMenu);
                     break;
                 }
 
@@ -1379,7 +1372,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                     // Keeps only bits 8 to 15 of the cheat result. For example, 0xF080 becomes
                     // 0xF000.
                     this.menuCode &= 0xff00;
-                    this.menuCode |= 0;
                     this.running = false;
                     break;
                 }
@@ -1459,7 +1451,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
         while(this.running)
         {
-            final long t0 = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
 
             synchronized(BoulderDashCanvas.drawLock)
             {
@@ -1471,7 +1463,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             }
 
             this.flushScreen();
-            this.waitFrame((long)(66 - (System.currentTimeMillis() - t0)));
+            this.waitFrame(66 - (System.currentTimeMillis() - frameStart));
 
             // Stops once the bottom edge of the surface has gone above the top of the screen.
             if (0 >= (scrollOffset + textSurface.getHeight()))
@@ -1620,7 +1612,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
         while(this.running)
         {
-            final long t0 = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
 
             if (this.firePressed || this.key5Pressed || this.starPressed ||
                 this.actionBPressed)
@@ -1698,7 +1690,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                     // followed the '&' remains in the text.
                     if ('&' == textToRender[i])
                     {
-                        byte speed = (byte)(textToRender[i + 1] - 0x30);
+                        byte digit = (byte)(textToRender[i + 1] - 0x30);
                         int k = i;
 
                         while (k < (textToRender.length - 1))
@@ -1755,7 +1747,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             }
 
             this.flushScreen();
-            this.waitFrame((long)(66 - (System.currentTimeMillis() - t0)));
+            this.waitFrame(66 - (System.currentTimeMillis() - frameStart));
         }
 
         textSurface = null;
@@ -1850,7 +1842,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             // bytes of tone data. For example, the bytes 0x34 0x01 give 308.
             InputStream stream = this.getClass().getResourceAsStream(resource);
             short len = (short)stream.read();
-            len |= ((short)stream.read() & 0xff) << 8;
+            len |= (stream.read() & 0xff) << 8;
             byte[] bytes = new byte[len];
             new DataInputStream(stream).readFully(bytes, 0, len);
 
