@@ -137,7 +137,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private int frameCounter;
     private int viewOffsetX;
     private int viewOffsetY;
-    private boolean showBonusLabel;
+    private boolean allCavesDone;
     private int level;
     private boolean bonusMode;
     private int playerX; /* current player location */
@@ -149,18 +149,18 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private boolean idleFacing;
     private boolean idleToggle;
     private int animPhase;
-    private int pendingDirection; /* selected item, -1 for none */
+    private int selectedTool; /* selected item, -1 for none */
     private boolean directionQueued;
     private int score;
     private int lives;
     private int idleCounter;
-    private boolean revealAll; /* free scroll view active */
-    private boolean restartFlag; /* scroll view request flag */
+    private boolean mapView; /* free scroll view active */
+    private boolean mapViewRequested; /* scroll view request flag */
     private boolean bonusPending;
     private boolean menuRequested;
     private int lastTimeLeft;
     private int fogColor;
-    private boolean showTitle;
+    private boolean resumeSaved;
 
     private int hudX0;
     private int hudY0;
@@ -200,15 +200,15 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private volatile boolean keyStar;
     private volatile boolean keyHash;
 
-    private boolean movingRight;
-    private boolean exit24;
+    private boolean movingDown;
+    private boolean sideKeyHeld;
 
     private final static int SIN_LUT[] = new int[128];
     private final static Object drawLock = new Object();
 
-    private byte tileA; /* current animated tiles */
-    private byte tileB;
-    private byte tileC;
+    private byte diamondTile; /* current animated tiles */
+    private byte magicWallTile;
+    private byte exitTile;
     private boolean showPrompt = true;
     private MainCanvas host;
     private final String[] menuLabels = {
@@ -254,15 +254,15 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private boolean magicWallActive;
     private boolean exitOpen;
     private boolean exitPending;
-    private int fastTimer;
+    private int exitFlashTimer;
     private final int itemCounts[] = new int[5];
     private boolean pendingSound;
     private int amoebaDirection;
-    private byte cavePalette = 0;
+    private byte fillCode = 0;
     private int seedByte = 0;
     private final byte[] paletteColors = new byte[4];
     private final int[] paletteThresholds = new int[4];
-    private final byte[] edgeCells = new byte[2304];
+    private final byte[] generatedCells = new byte[2304];
     private byte rngLow;
     private byte rngHigh;
     private final static byte[] emptyBytesA = {
@@ -301,12 +301,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     }
 
     public void startGame(MIDlet midlet, Display display, int startLevel,
-            boolean isBonus, boolean help) {
+            boolean isBonus, boolean resumeSaved) {
         GameCanvas.midlet = midlet;
         this.display = display;
         level = startLevel;
         bonusMode = isBonus;
-        showTitle = help;
+        this.resumeSaved = resumeSaved;
         host.screen = this;
         advanceFrame();
         advanceFrame();
@@ -469,7 +469,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     public void run() {
         running = true;
         showPrompt = false;
-        showBonusLabel = false;
+        allCavesDone = false;
         exitPending = false;
         Thread me = Thread.currentThread();
         gameOver = false;
@@ -479,9 +479,9 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
             playerAlive = true;
             lastTimeLeft = -1;
-            pendingDirection = -1;
+            selectedTool = -1;
             directionQueued = false;
-            if (!showTitle) {
+            if (!resumeSaved) {
                 if (bonusMode && level > 10 || !bonusMode && level > 16
                         && level < 240
                         || level > 240 && 0 != (level & 1)) {
@@ -581,8 +581,8 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 }
                 frameCounter = 0;
                 bonusPending = false;
-                restartFlag = false;
-                revealAll = false;
+                mapViewRequested = false;
+                mapView = false;
                 exitPending = false;
                 clearInput();
                 /* play entrance animation */
@@ -600,7 +600,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                         break;
                     }
 
-                    if (0 == (frameCounter & 1) && !revealAll) {
+                    if (0 == (frameCounter & 1) && !mapView) {
                         updateBoulders(false);
                     }
 
@@ -614,7 +614,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 }
             } else {
                 /* resume saved game */
-                showTitle = false;
+                resumeSaved = false;
                 loadGame();
                 advanceFrame();
                 advanceFrame();
@@ -725,7 +725,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                         || bonusMode && level >= 10
                         || level >= 240) {
                     /* convert remaining lives to points */
-                    showBonusLabel = true;
+                    allCavesDone = true;
                     lives++;
                     while (lives > 0) {
                         score += 200;
@@ -778,14 +778,14 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
         if (0 == (frameCounter & 1)) {
             if (keyLeft || key52 || keyRight || key54) {
-                exit24 = true;
+                sideKeyHeld = true;
             } else {
-                exit24 = false;
+                sideKeyHeld = false;
             }
 
             animPhase++;
             animPhase &= 3;
-            if (!revealAll) {
+            if (!mapView) {
                 boolean lastAlive = playerAlive;
                 updateBoulders(playerAlive && getTimeLeft() > 0);
                 playerAlive = isPlayerAlive();
@@ -796,7 +796,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
             if (playerAlive && getTimeLeft() > 0) {
                 if (!exitPending) {
-                    if (!revealAll) {
+                    if (!mapView) {
                         movePlayer();
                     } else {
                         updateIdleAnim();
@@ -861,102 +861,102 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             keyFire = false;
             key53 = false;
             /* toggle dig mode */
-            if (2 == pendingDirection) {
-                pendingDirection = -1;
+            if (2 == selectedTool) {
+                selectedTool = -1;
                 directionQueued = false;
             } else {
-                pendingDirection = 2;
+                selectedTool = 2;
                 directionQueued = true;
             }
         } else if (key49) {
             key49 = false;
-            if (0 == pendingDirection) {
-                pendingDirection = -1;
+            if (0 == selectedTool) {
+                selectedTool = -1;
             } else {
-                pendingDirection = 0;
+                selectedTool = 0;
             }
         } else if (key51) {
             key51 = false;
-            if (1 == pendingDirection) {
-                pendingDirection = -1;
+            if (1 == selectedTool) {
+                selectedTool = -1;
             } else {
-                pendingDirection = 1;
+                selectedTool = 1;
             }
         } else if (key55) {
             key55 = false;
-            if (3 == pendingDirection) {
-                pendingDirection = -1;
+            if (3 == selectedTool) {
+                selectedTool = -1;
             } else {
-                pendingDirection = 3;
+                selectedTool = 3;
             }
         } else if (key57) {
             key57 = false;
-            if (4 == pendingDirection) {
-                pendingDirection = -1;
+            if (4 == selectedTool) {
+                selectedTool = -1;
             } else {
-                pendingDirection = 4;
+                selectedTool = 4;
             }
         }
 
-        if (pendingDirection >= 0 && 0 == itemCounts[pendingDirection]) {
-            pendingDirection = -1;
+        if (selectedTool >= 0 && 0 == itemCounts[selectedTool]) {
+            selectedTool = -1;
             directionQueued = false;
         }
 
         if (keyLeft || key52) {
             cell--;
             px--;
-            movingRight = false;
+            movingDown = false;
         } else if (keyRight || key54) {
             cell++;
             px++;
-            movingRight = false;
+            movingDown = false;
         } else if (keyUp || key50) {
             cell -= GRID_W;
             py--;
-            movingRight = false;
+            movingDown = false;
         } else if (keyDown || key56) {
             cell += GRID_W;
             py++;
-            movingRight = true;
+            movingDown = true;
         }
 
         short lastCode = lastMoveCode;
         lastMoveCode = getMoveDirection(playerPos, cell);
         if (0 != lastCode && lastCode != lastMoveCode) {
-            pendingDirection = -1;
+            selectedTool = -1;
             directionQueued = false;
         }
 
         playerMoving = false;
         pushing = false;
         if (0 != lastMoveCode) {
-            if (0 == pendingDirection
+            if (0 == selectedTool
                     && (DIR_LEFT == lastMoveCode || DIR_RIGHT == lastMoveCode)) {
                 /* try to slide boulder */
                 startSlide(cell, cell + cell - playerPos);
                 moveDelay = 2;
-            } else if (1 == pendingDirection && 0 != lastMoveCode) {
+            } else if (1 == selectedTool && 0 != lastMoveCode) {
                 /* place wall */
                 tryPlaceMarker(cell);
-                pendingDirection = -1;
-            } else if (3 == pendingDirection && 0 != lastMoveCode) {
+                selectedTool = -1;
+            } else if (3 == selectedTool && 0 != lastMoveCode) {
                 /* blow up boulder */
                 tryCollectBonusA(cell);
                 moveDelay = 4;
-            } else if (4 == pendingDirection
+            } else if (4 == selectedTool
                     && (DIR_LEFT == lastMoveCode || DIR_RIGHT == lastMoveCode)) {
                 /* rotate cave */
                 transitionFade(DIR_RIGHT == lastMoveCode);
                 rotateLevel(DIR_RIGHT == lastMoveCode);
                 findPlayer();
-                pendingDirection = -1;
+                selectedTool = -1;
             } else {
-                boolean ok = !(directionQueued && pendingDirection >= 0);
+                boolean ok = !(directionQueued && selectedTool >= 0);
 
                 if (ok) {
                     if (isPassable(cell)) {
-                        pendingDirection = -1;
+                        selectedTool = -1;
                         idleFacing = false;
                         idleToggle = false;
                         moveCell(playerPos, cell);
@@ -964,12 +964,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                         playerY = py;
                         playerMoving = true;
                     } else {
-                        pendingDirection = 2;
+                        selectedTool = 2;
                         ok = true;
                     }
                 }
 
-                if (2 == pendingDirection) {
+                if (2 == selectedTool) {
                     byte c = cells[cell];
                     if (TILE_DIAMOND == c || 8 == c
                             || 31 == c || 32 == c || 33 == c
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                             playerY = py;
                             playerMoving = true;
                             pushing = true;
-                            pendingDirection = -1;
+                            selectedTool = -1;
                         }
                     }
                 }
@@ -998,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     }
 
     private void updateIdleAnim() {
-        if (0 == animPhase || revealAll) {
+        if (0 == animPhase || mapView) {
             if (0 == (random.nextInt() & 3)) {
                 idleToggle = !idleToggle;
             }
@@ -1054,9 +1054,9 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         drawBackdrop(-viewOffsetX, -viewOffsetY);
 
         int animFrm = frameCounter >> 1;
-        tileA = (byte) (TILE_DIAMOND + ANIM_CYCLE[animFrm % ANIM_CYCLE.length]);
-        tileB = magicWallActive ? (byte) (26 + animFrm % ANIM_FRAMES[26]) : (byte) 2;
-        tileC = exitOpen ? CYCLE_EXIT[animFrm % CYCLE_EXIT.length] : (byte) TILE_EXIT;
+        diamondTile = (byte) (TILE_DIAMOND + ANIM_CYCLE[animFrm % ANIM_CYCLE.length]);
+        magicWallTile = magicWallActive ? (byte) (26 + animFrm % ANIM_FRAMES[26]) : (byte) 2;
+        exitTile = exitOpen ? CYCLE_EXIT[animFrm % CYCLE_EXIT.length] : (byte) TILE_EXIT;
 
         for (; dy0 < VIEW_H_PX && cy0 < height; dy0 += GRID_TILE_SIZE, cy0++) {
             int pos = cy0 * GRID_W + cx0;
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 byte t = cells[pos];
                 if (0 != t && TILE_ROCKFORD != t) {
                     short st = cellState[pos];
-                    boolean moving = 0 != (st & 0x100) && !revealAll;
+                    boolean moving = 0 != (st & 0x100) && !mapView;
                     int dX = 0;
                     int dY = 0;
                     if (moving && halfStep) {
@@ -1089,13 +1089,13 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
                     switch (t) {
                         case TILE_DIAMOND:
-                            t = tileA;
+                            t = diamondTile;
                             break;
                         case 26:
-                            t = tileB;
+                            t = magicWallTile;
                             break;
                         case TILE_EXIT:
-                            t = tileC;
+                            t = exitTile;
                             break;
                         default: {
                             byte animTimes = ANIM_FRAMES[t];
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
         int px;
         int py;
-        if (revealAll) {
+        if (mapView) {
             px = -viewOffsetX + playerX * GRID_TILE_SIZE;
             py = 1 + -viewOffsetY + playerY * GRID_TILE_SIZE - 3;
         } else if (playerVisible) {
@@ -1145,14 +1145,14 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                     } else if (idleFacing) {
                         frame = 2;
                     }
-                } else if (2 != pendingDirection && !pushing) {
-                    if (0 == pendingDirection) {
+                } else if (2 != selectedTool && !pushing) {
+                    if (0 == selectedTool) {
                         if (lastMoveCode == DIR_LEFT) {
                             frame = 18;
                         } else if (lastMoveCode == DIR_RIGHT) {
                             frame = 20;
                         }
-                    } else if (3 == pendingDirection) {
+                    } else if (3 == selectedTool) {
                         if (lastMoveCode == DIR_LEFT) {
                             frame = 22;
                         } else if (lastMoveCode == DIR_RIGHT) {
@@ -1176,16 +1176,16 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 }
 
                 /* draw selected item and active directions */
-                if (pendingDirection >= 0 && pendingDirection != 2
-                        || pendingDirection == 2 && directionQueued) {
+                if (selectedTool >= 0 && selectedTool != 2
+                        || selectedTool == 2 && directionQueued) {
                     Renderer.translate(0, -9);
                     Renderer.drawBox(145, 177, 30, 30, 0x606060, 0);
-                    Renderer.drawItem(pendingDirection, 153, 185);
+                    Renderer.drawItem(selectedTool, 153, 185);
                     Renderer.setClip(144, 176, 32, 32);
                     Renderer.drawArrow(1, 169, 189, false);
                     Renderer.drawArrow(0, 147, 189, false);
-                    if (2 == pendingDirection || 1 == pendingDirection
-                            || 3 == pendingDirection) {
+                    if (2 == selectedTool || 1 == selectedTool
+                            || 3 == selectedTool) {
                         Renderer.drawArrow(2, 156, 179, false);
                         Renderer.drawArrow(3, 156, 201, false);
                     }
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         int x3 = x1;
         int y3 = y2;
 
-        final int flash = fastTimer;
+        final int flash = exitFlashTimer;
         fogColor = 0xd0d090;
         if (0 == flash) {
             Renderer.setColor(0);
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
         Renderer.drawNumber(score, scoreX, scoreY, 4, 0);
 
-        if (0 == (lifeBlink & 4) || showBonusLabel) {
+        if (0 == (lifeBlink & 4) || allCavesDone) {
             /* draw lives */
             Renderer.drawIcon(2, livesX0, livesY0);
             Renderer.drawNumber(lives, livesX, livesY, 1, 0);
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         }
         Renderer.drawNumber(cba, bonusCountX, bonusCountY, 2, 0);
 
-        if (showBonusLabel) {
+        if (allCavesDone) {
             String l;
             if (level >= 240) {
                 l = texts.getString(121);
@@ -1319,12 +1319,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     }
 
     private void updateScroll() {
-        if (0 == (frameCounter & 3) && restartFlag) {
-            revealAll = true;
-            restartFlag = false;
-            pendingDirection = -1;
+        if (0 == (frameCounter & 3) && mapViewRequested) {
+            mapView = true;
+            mapViewRequested = false;
+            selectedTool = -1;
         }
-        if (!revealAll) {
+        if (!mapView) {
             viewOffsetX = GRID_TILE_SIZE * playerX - 88 + 8;
             viewOffsetY = GRID_TILE_SIZE * playerY - 104 + 8;
             if (0 != (frameCounter & 1) || !playerMoving) {
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
         } else if (keyFire || key53 || keyFire) {
             /* leave scroll view */
-            startLevel();
+            resumePlay();
         }
     }
 
@@ -1386,11 +1386,11 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         }
     }
 
-    private void finishLevel() {
+    private void giveUp() {
         if (playerAlive && !gameOver && !levelDone) {
             explodeArea(playerY * GRID_W + playerX, (short) 0);
             playerAlive = false;
-            startLevel();
+            resumePlay();
         }
     }
 
@@ -1465,9 +1465,9 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         return SIN_LUT[p + 64 & 0xff];
     }
 
-    private void queueRestart() {
+    private void requestMapView() {
         if (playerAlive && !gameOver && !levelDone) {
-            restartFlag = true;
+            mapViewRequested = true;
         }
     }
 
@@ -1572,12 +1572,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             sleepFrame(66L - (System.currentTimeMillis() - t));
         }
         if (pidx >= 0) {
-            pendingDirection = pidx - 1;
+            selectedTool = pidx - 1;
         }
 
-        directionQueued = 2 == pendingDirection;
+        directionQueued = 2 == selectedTool;
 
-        startLevel();
+        resumePlay();
     }
 
     private void showMainMenu() {
@@ -1642,13 +1642,13 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         clearInput();
         switch (mitm) {
             case 0:
-                startLevel();
+                resumePlay();
                 break;
             case 1:
-                finishLevel();
+                giveUp();
                 break;
             case 2:
-                queueRestart();
+                requestMapView();
                 break;
             case 4: {
                 BoulderDashMIDlet midlet_ = ((BoulderDashMIDlet) midlet);
@@ -1785,12 +1785,12 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         return mitm;
     }
 
-    private void startLevel() {
+    private void resumePlay() {
         /* leave menus and scroll view and resume play */
         menuRequested = false;
         bonusPending = false;
-        restartFlag = false;
-        revealAll = false;
+        mapViewRequested = false;
+        mapView = false;
         updateScroll();
         collectGarbage();
         clearInput();
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             dos.writeBoolean(magicWallActive);
             dos.writeBoolean(exitOpen);
             dos.writeBoolean(exitPending);
-            dos.writeByte((byte) fastTimer);
+            dos.writeByte((byte) exitFlashTimer);
             dos.writeInt(frameCounter);
             dos.writeByte((byte) animPhase);
             dos.writeByte((byte) itemCounts[1]);
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             magicWallActive = dis.readBoolean();
             exitOpen = dis.readBoolean();
             exitPending = dis.readBoolean();
-            fastTimer = dis.readByte();
+            exitFlashTimer = dis.readByte();
             frameCounter = dis.readInt();
             animPhase = dis.readByte();
             itemCounts[1] = dis.readByte();
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             playerMoving = false;
             idleFacing = false;
             lastMoveCode = 0;
-            pendingDirection = -1;
+            selectedTool = -1;
             directionQueued = false;
 
             dis.close();
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                             case 30:
                                 break;
                             case TILE_ROCKFORD:
-                                if (movingRight && exit24) {
+                                if (movingDown && sideKeyHeld) {
                                     cellState[i] = 48;
                                     markActive(i);
                                     continue;
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         if (diamondsCollected == diamondsNeeded) {
             /* open exit */
             exitOpen = true;
-            fastTimer = 4;
+            exitFlashTimer = 4;
             sound.queue(4);
         } else {
             sound.queue(8);
@@ -2800,8 +2800,8 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             lifeTimer--;
         }
 
-        if (0 < fastTimer) {
-            fastTimer--;
+        if (0 < exitFlashTimer) {
+            exitFlashTimer--;
         }
 
         if (pendingSound) { /* explosion requested vibration */
@@ -2858,13 +2858,13 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         rngLow = (byte) ((high & 0xFF) + ((high & 0xFF00) != 0 ? 1 : 0) + v2 & 0xFF);
     }
 
-    private void generateEdges() {
+    private void generateCells() {
         rngLow = 0;
         rngHigh = (byte) seedByte;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int i = y * GRID_W + x;
-                byte tile = cavePalette;
+                byte tile = fillCode;
                 stepRandom();
                 int rnd = rngLow & 0xFF;
                 for (int p = 0; p < 4; p++) {
@@ -2872,18 +2872,18 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                         tile = paletteColors[p];
                     }
                 }
-                edgeCells[i] = tile;
+                generatedCells[i] = tile;
             }
         }
 
         /* border walls */
         for (int x = 0; x < width; x++) {
-            edgeCells[x] = 2;
-            edgeCells[(height - 1) * GRID_W + x] = 2;
+            generatedCells[x] = 2;
+            generatedCells[(height - 1) * GRID_W + x] = 2;
         }
         for (int y = 0; y < height; y++) {
-            edgeCells[y * GRID_W] = 2;
-            edgeCells[y * GRID_W + width - 1] = 2;
+            generatedCells[y * GRID_W] = 2;
+            generatedCells[y * GRID_W + width - 1] = 2;
         }
     }
 
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         short amoebaSlowTime = dis.readShort();
 
         if (version > 1) {
-            cavePalette = (byte) (dis.readByte() & 0xFF);
+            fillCode = (byte) (dis.readByte() & 0xFF);
             seedByte = dis.readByte() & 0xFF;
             for (int i = 0; i < 4; i++) {
                 paletteColors[i] = (byte) (dis.readByte() & 0xFF);
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 paletteThresholds[i] = dis.readByte() & 0xFF;
             }
         } else {
-            cavePalette = 0;
+            fillCode = 0;
             seedByte = 0;
             for (int i = 0; i < 4; i++) {
                 paletteColors[i] = 0;
@@ -2949,13 +2949,13 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
         }
 
-        generateEdges();
+        generateCells();
 
         /* fill undefined cells from the generated pattern */
         for (int y = 0; y < levelHeight; y++) {
             for (int x = 0; x < levelWidth; x++) {
                 int idx = y * GRID_W + x;
-                decodeCell(edgeCells[idx], idx, true);
+                decodeCell(generatedCells[idx], idx, true);
             }
         }
     }

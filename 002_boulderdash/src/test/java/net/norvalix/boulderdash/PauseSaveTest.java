@@ -35,13 +35,13 @@ public class PauseSaveTest {
         freeze(phone);
         phone.press(DOWN, 2);
         phone.press(FIRE);
-        waitFor("map view", 2000, () -> b(g, "revealAll"));
+        waitFor("map view", 2000, () -> b(g, "mapView"));
         int vx = i(g, "viewOffsetX");
         phone.press(RIGHT);
         assertTrue("map scrolls", i(g, "viewOffsetX") > vx);
         assertEquals("player stays", 3, i(g, "playerX"));
         phone.press(FIRE);
-        waitFor("map view left", 2000, () -> !b(g, "revealAll"));
+        waitFor("map view left", 2000, () -> !b(g, "mapView"));
 
         freeze(phone);
         phone.press(DOWN, 3);
