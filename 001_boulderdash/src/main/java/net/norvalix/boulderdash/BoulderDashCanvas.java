@@ -1529,8 +1529,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             final String label = this.strings.getString(72) + " " +
                 String.valueOf(1 + i);
 
-            final boolean enabled = bonus ?
-                true : (this.settings.unlocked[i] != 0);
+            final boolean enabled = bonus ||
+                (this.settings.unlocked[i] != 0);
 
             m[j++] = new MenuItem(i, label, enabled);
         }
@@ -1575,8 +1575,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
         {
             return padString(" ", n);
         }
-
-        s = new String(s);
 
         while(s.length() < n)
         {
