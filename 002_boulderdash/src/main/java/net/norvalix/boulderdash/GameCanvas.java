@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         texts.getString(75), texts.getString(76)
     };
     private final int[] menuIndexes = {0, 1, 2, 3, 4};
-    private final char[] charBuffer = {0, 1, 3, 5, 7, 9};
+    private final char[] toolKeys = {0, 1, 3, 5, 7, 9};
     private final boolean[] optionValues = new boolean[2];
     private final static short bitMasks[] = {
         0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x40, 0x80,
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             Renderer.drawItem(5, x0 + 11, 59);
             for (int i = 1; i < menuLabels.length; i++) {
                 Renderer.drawNumber(
-                        charBuffer[i],
+                        toolKeys[i],
                         x0 + 1, py, 1,
                         itemCounts[i - 1] > 0 ? 0 : 1);
                 Renderer.drawItem(i - 1, x0 + 11, py - 4);
