@@ -1596,7 +1596,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
         int slideIndex = 0;
         int renderedSlideIndex = -1;
 
-        String currentSlideString = (1 + slideIndex) + "/" + totalPages;
+        String pageLabel = (1 + slideIndex) + "/" + totalPages;
 
         Image textSurface = this.createImage(128, 128);
         if (null == textSurface)
@@ -1705,7 +1705,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                     String.valueOf(textToRender), 0,
                     false);
 
-                currentSlideString = (1 + slideIndex) + "/" + totalPages;
+                pageLabel = (1 + slideIndex) + "/" + totalPages;
 
                 slideScroll = 0;
                 renderedSlideIndex = slideIndex;
@@ -1720,7 +1720,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                 Painter.setColor(0);
                 Painter.fillRect(0, 0, 128, 8);
 
-                Painter.drawCentered(currentSlideString, 0, 0);
+                Painter.drawCentered(pageLabel, 0, 0);
 
                 Painter.setClip(0, 0, 128, 8);
                 Painter.drawArrow(0, 1, 0, false);
@@ -1801,7 +1801,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
      */
     private Image createImage(int width, int height)
     {
-        Image v = null;
+        Image image = null;
 
         while(this.running)
         {
@@ -1809,7 +1809,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
             try
             {
-                v = Image.createImage(width, height);
+                image = Image.createImage(width, height);
                 break;
             }
             catch (Throwable e)
@@ -1817,7 +1817,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             }
         }
 
-        return v;
+        return image;
     }
 
     private boolean anyKeyPressed()

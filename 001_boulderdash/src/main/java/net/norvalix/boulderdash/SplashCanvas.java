@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Shows the logo, scrolls it in steps, then the credits, and finally wakes the MIDlet thread to
+ * Shows the logo panel by panel, then the credits, and finally wakes the MIDlet thread to
  * move to the next screen.
  */
 public final class SplashCanvas extends FullCanvas
