@@ -284,7 +284,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             }
 
             Painter.setBacklight();
-            // Every blinking element indexes TileFlags.passable with this counter, so blink speed
+            // Every blinking element indexes Blink.on with this counter, so blink speed
             // follows the repaint rate.
             this.frameCounter += 1;
         }
@@ -644,8 +644,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
             synchronized(BoulderDashCanvas.drawLock)
             {
                 this.drawBackground();
-                final boolean blink = TileFlags.passable
-                        [this.frameCounter % TileFlags.passable.length];
+                final boolean blink = Blink.on
+                        [this.frameCounter % Blink.on.length];
                 int y = 51;
 
                 // The window moves one row per frame to keep n visible. After a wrap, the jump
@@ -837,8 +837,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                             this.strings.getString(27));
                     }
 
-                    final boolean visible = TileFlags.passable
-                        [this.frameCounter % TileFlags.passable.length] |
+                    final boolean visible = Blink.on
+                        [this.frameCounter % Blink.on.length] |
                         (j != n);
 
                     final int colorIndex = ((j == n) ?
@@ -919,8 +919,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                 {
                     String label = i == 0 ? "YES" : "NO";
 
-                    final boolean visible = TileFlags.passable
-                        [this.frameCounter % TileFlags.passable.length] |
+                    final boolean visible = Blink.on
+                        [this.frameCounter % Blink.on.length] |
                         (i != n);
 
                     final int colorIndex = (i == n ? 2 : 0);
@@ -1038,8 +1038,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                 Painter.drawCentered(this.strings.getString(22) + " " +
                     this.formatNumber(score, 5), 5, 0);
 
-                final boolean blink = TileFlags.passable
-                    [this.frameCounter % TileFlags.passable.length];
+                final boolean blink = Blink.on
+                    [this.frameCounter % Blink.on.length];
 
                 int i;
 
@@ -1125,8 +1125,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
 
             synchronized(BoulderDashCanvas.drawLock)
             {
-                final boolean blink = TileFlags.passable
-                    [this.frameCounter % TileFlags.passable.length];
+                final boolean blink = Blink.on
+                    [this.frameCounter % Blink.on.length];
                 final String text = this.strings.getString(23);
 
                 Painter.drawLabel(text, 64 - (Painter.textWidth(text) / 2), 116,
@@ -1711,8 +1711,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Lifecycle,
                 renderedSlideIndex = slideIndex;
             }
 
-            final int blinkColor = TileFlags.passable
-                [this.frameCounter % TileFlags.passable.length] ? 0 : 0xffffff;
+            final int blinkColor = Blink.on
+                [this.frameCounter % Blink.on.length] ? 0 : 0xffffff;
 
             synchronized(BoulderDashCanvas.drawLock)
             {

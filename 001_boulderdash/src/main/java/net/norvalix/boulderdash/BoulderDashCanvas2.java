@@ -1576,7 +1576,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 			resetInput();
 
-			boolean enabled = TileFlags.passable[tick % TileFlags.passable.length];
+			boolean enabled = Blink.on[tick % Blink.on.length];
 
 			enabled |= 0 != selectItem;
 
@@ -1603,7 +1603,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 						text = b.toString();
 					}
 					
-					Painter.drawLabel(text, x, y, TileFlags.passable[tick % TileFlags.passable.length] | i != selectItem,
+					Painter.drawLabel(text, x, y, Blink.on[tick % Blink.on.length] | i != selectItem,
 							i == selectItem ? 2 : num > 0 ? 0 : 1 );
 					y += 17;
 				}
@@ -1673,7 +1673,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 						2);
 				int y = 50;
 				for (int i = 0; i < menuItems.length; i++) {
-					final boolean enabled = TileFlags.passable[tick % TileFlags.passable.length] | (i != selectedItem);
+					final boolean enabled = Blink.on[tick % Blink.on.length] | (i != selectedItem);
 					final int symbol = i == selectedItem ? 2 : 0;
 
 					final String label = menuItems[i];
@@ -1762,7 +1762,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				int y = 50;
 				for (int i = 0; i < itemCount; i++) {
 					String opt = optionItems[i];
-					final boolean enabled = TileFlags.passable[tick % TileFlags.passable.length] | (i != selectedItem);
+					final boolean enabled = Blink.on[tick % Blink.on.length] | (i != selectedItem);
 					final int symbol = i == selectedItem ? 2 : 0;
 
 					if(i < itemCount - 1) {
@@ -1830,7 +1830,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				int y = 50;
 				for (int i = 0; i < 2; i++) {
 					final String opt = (i == 0 ? "YES" : "");
-					final boolean enabled = TileFlags.passable[tick % TileFlags.passable.length] | (i != selectedItem);
+					final boolean enabled = Blink.on[tick % Blink.on.length] | (i != selectedItem);
 					final int symbol = i == selectedItem ? 2 : 0;
 
 					y += 8;

@@ -461,7 +461,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 			synchronized(lock){
 				// draw background
 				drawBackground();
-				boolean blink = TileFlags.solidFlags[frameCounter%TileFlags.solidFlags.length]; // animation flag
+				boolean blink = Blink.on[frameCounter%Blink.on.length]; // animation flag
 				int itemHeight = 10;
 				// common place for menu position in panel
 				int menuY = 70;
@@ -476,7 +476,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				for(int i=0; i<maxVisibleItems; i++, topI++, menuY += itemHeight) {
 					String itemText = menuItems[topI].label;
 					boolean itemEnabled = menuItems[topI].enabled;
-					blink = (TileFlags.solidFlags[frameCounter%TileFlags.solidFlags.length]|(topI!=s));
+					blink = (Blink.on[frameCounter%Blink.on.length]|(topI!=s));
 					// draw
 					int color = (topI==s ? 2 : (itemEnabled?0:1));
 					Renderer.drawText(itemText, 50-Renderer.stringWidth(itemText)/2, menuY, blink, color);
@@ -563,7 +563,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 					// "back"?
 					if(!itemText.startsWith(strings.getString(19)))
 						itemText += (optionValues[topI]?strings.getString(26):strings.getString(27));
-					boolean blink = (TileFlags.solidFlags[frameCounter%TileFlags.solidFlags.length]|(topI!=s));
+					boolean blink = (Blink.on[frameCounter%Blink.on.length]|(topI!=s));
 					// draw
 					int color = (topI==s ? 2 : (itemEnabled?0:1));
 					Renderer.drawText(itemText, 50-Renderer.stringWidth(itemText)/2, menuY, blink, color);
@@ -637,7 +637,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				//
 				for(int i=0; i<2; i++) {
 					String itemText = (i==0?"YES":"NO");
-					blink = (TileFlags.solidFlags[frameCounter%TileFlags.solidFlags.length]|(i!=s));
+					blink = (Blink.on[frameCounter%Blink.on.length]|(i!=s));
 					// draw
 					int color = (i==s ? 2 : 0);
 					menuY += itemHeight;
@@ -717,7 +717,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				// prompt
 				Renderer.drawCentered(strings.getString(22) + " " + formatNumber(score, 5), 65, 0);
 				// keyboard (rows)
-				boolean blink = TileFlags.solidFlags[frameCounter%TileFlags.solidFlags.length];
+				boolean blink = Blink.on[frameCounter%Blink.on.length];
 				int itemHeight = 11;
 				int itemWidth = 12;
 				// common place for menu position in panel
@@ -796,7 +796,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 
 			// prompt
 			synchronized(lock){
-				boolean blink = TileFlags.solidFlags[frameCounter%TileFlags.solidFlags.length];
+				boolean blink = Blink.on[frameCounter%Blink.on.length];
 				String itemText = strings.getString(23);
 				Renderer.drawText(itemText, 88 - Renderer.stringWidth(itemText)/2, 176, blink, 2);
 			}
@@ -1174,7 +1174,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				lastIndex = index;
 			}
 
-			int textColor = (TileFlags.solidFlags[frameCounter%TileFlags.solidFlags.length]?0x000000:0xFFFFFF);
+			int textColor = (Blink.on[frameCounter%Blink.on.length]?0x000000:0xFFFFFF);
 
 			synchronized(lock){
 

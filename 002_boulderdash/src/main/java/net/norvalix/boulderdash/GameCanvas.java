@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
             clearInput();
 
-            boolean blink = TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | pidx != 0;
+            boolean blink = Blink.on[frameCounter % Blink.on.length] | pidx != 0;
             int mst = 0 == pidx ? 2 : 0;
             synchronized (drawLock) {
                 int mx = 68;
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                         lbl = lbl + " (" + count + ")";
                     }
                     Renderer.drawText(lbl, mx, my,
-                            TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | pidx != i,
+                            Blink.on[frameCounter % Blink.on.length] | pidx != i,
                             i == pidx ? 2 : count > 0 ? 0 : 1);
                     my += 17;
                 }
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 Renderer.drawCentered(texts.getString(0), 76, 2);
                 int py = 90;
                 for (int i = 0; i < MENU_ITEMS.length; i++) {
-                    boolean m = TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | i != mitm;
+                    boolean m = Blink.on[frameCounter % Blink.on.length] | i != mitm;
                     int clr = i == mitm ? 2 : 0;
                     String lbl = MENU_ITEMS[i];
                     Renderer.drawText(lbl,
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 int py = 90;
                 for (int i = 0; i < l; i++) {
                     String lbl = OPTIONS_ITEMS[i];
-                    boolean mz = TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | i != m;
+                    boolean mz = Blink.on[frameCounter % Blink.on.length] | i != m;
                     int clr = i == m ? 2 : 0;
                     if (i < l - 1) {
                         if (optionValues[i]) {
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 int py = 90;
                 for (int i = 0; i < 2; i++) {
                     String lbl = i == 0 ? texts.getString(141) : texts.getString(142);
-                    boolean m = TileFlags.solidFlags[frameCounter % TileFlags.solidFlags.length] | i != mitm;
+                    boolean m = Blink.on[frameCounter % Blink.on.length] | i != mitm;
                     int clr = i == mitm ? 2 : 0;
                     py += 8;
                     Renderer.drawText(lbl,

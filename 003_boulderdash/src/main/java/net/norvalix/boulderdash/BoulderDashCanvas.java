@@ -531,7 +531,7 @@ public final class BoulderDashCanvas
 			synchronized (lock) {
 				drawMenuBackground();
 
-				boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
+				boolean flash = Blink.on[frame % Blink.on.length];
 
 				Renderer.drawArrow(2, 27, 25, false);
 				Renderer.drawArrow(3, 27, 58, false);
@@ -627,7 +627,7 @@ public final class BoulderDashCanvas
 					// Labels starting with the back text get no on/off suffix.
 					if (!text.startsWith(textTable.getString(19)))
 						text += toggles[m < 0 ? l + m : m] ? textTable.getString(26) : textTable.getString(27);
-					boolean b = TileFlags.passable[frame % TileFlags.passable.length] | i != 1;
+					boolean b = Blink.on[frame % Blink.on.length] | i != 1;
 					int color = i == 1 ? 2 : enabled ? 0 : 1;
 					Renderer.drawText(text, 32 - 4 * text.length() / 2, y, b, color);
 					y += 9;
@@ -1080,7 +1080,7 @@ public final class BoulderDashCanvas
 				Renderer.drawText(new StringBuffer().append(textTable.getString(22)).append(" ").append(
 						formatScore(score, 5)).toString(), 14, 5, true, 0);
 
-				boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
+				boolean flash = Blink.on[frame % Blink.on.length];
 
 				for (j = 0; j < 27; j++) {
 					Renderer.drawChar((char) ('A' + j), 22 + 8 * (j % 7), 18 + 8 * (j / 7), i == j ? flash
@@ -1135,7 +1135,7 @@ public final class BoulderDashCanvas
 				break;
 
 			synchronized (lock) {
-				boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
+				boolean flash = Blink.on[frame % Blink.on.length];
 				String hint = textTable.getString(23);
 				Renderer.drawText(hint, 48 - 4 * hint.length() / 2, 6 * 9, flash, 2);
 			}
@@ -1185,7 +1185,7 @@ public final class BoulderDashCanvas
 
 				for (int i = 0; i < 2; i++) {
 					s = 0 == i ? textTable.getString(146) : textTable.getString(147);
-					boolean flash = TileFlags.passable[frame % TileFlags.passable.length];
+					boolean flash = Blink.on[frame % Blink.on.length];
 					flash |= i != n;
 					int color = i == n ? 2 : 0;
 					y += 6;

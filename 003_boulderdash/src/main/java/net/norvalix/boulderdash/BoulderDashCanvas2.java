@@ -1815,7 +1815,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             }
             resetInput();
 
-            boolean flickerOff = (TileFlags.passable[tick % TileFlags.passable.length] | (0 != x));
+            boolean flickerOff = (Blink.on[tick % Blink.on.length] | (0 != x));
             int highlightColor = 0;
             if (0 == x) { // Determine highlight color
                 highlightColor = 2;
@@ -1918,7 +1918,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 int y = 22;
                 for (int i = 0; i < menuItems.length; ++i) {
                     int fontOn = 0;
-                    boolean flickerOn = (TileFlags.passable[tick % TileFlags.passable.length] | (i != sel));
+                    boolean flickerOn = (Blink.on[tick % Blink.on.length] | (i != sel));
                     int fontColor = (i == sel) ? 2 : 0;
                     String msg = menuItems[i];
                     Renderer.drawText(msg, 48 - 4 * msg.length() / 2, y, flickerOn, fontColor);
@@ -2024,7 +2024,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 int y = 22;
                 for (int i = 0; i < l1; ++i) {
                     String label = optionLabels[i];
-                    boolean flickerOn = TileFlags.passable[tick % TileFlags.passable.length]
+                    boolean flickerOn = Blink.on[tick % Blink.on.length]
                             | (i != x);
                     int fontColor = (i == x) ? 2 : 0;
                     if (i < l1 - 1) {
@@ -2089,7 +2089,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 int y = 22;
                 for (int i = 0; i < 2; ++i) {
                     String txt = (i == 0) ? strings.getString(146) : strings.getString(147);
-                    boolean flickerOn = TileFlags.passable[tick % TileFlags.passable.length] | (i != sel);
+                    boolean flickerOn = Blink.on[tick % Blink.on.length] | (i != sel);
                     int color = (i == sel) ? 2 : 0;
                     y = y + 6;
                     Renderer.drawText(txt, 48 - 4 * txt.length() / 2, y, flickerOn, color);

@@ -1,11 +1,12 @@
 package net.norvalix.boulderdash;
 
-public interface TileFlags {
+public interface Blink {
 
     /**
-     * Indexed by tile type; entries 4 and 6 are the only ones not passable.
+     * Blink pattern, indexed by a frame counter: a blinking text or cursor is hidden on entries 4
+     * and 6.
      */
-    boolean[] passable = new boolean[]{
+    boolean[] on = new boolean[]{
         true,
         true,
         true,
