@@ -1641,7 +1641,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 					optionsMenu();
 				} else if (5 == selectedItem) {
 					if(0 == confirmYesNo()) {
-						((BoulderDashMIDlet)midlet).reloadLevels  = true;
+						BoulderDashMIDlet.discardScore = true;
 						gameThread = null;
 						running = false;
 						break;
@@ -1707,7 +1707,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				break;
 
 			case 4:
-				((BoulderDashMIDlet)midlet).reloadLevels  = true;
+				BoulderDashMIDlet.discardScore = true;
 				saveGame();
 				stop();
 				break;
@@ -1962,7 +1962,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			
 			levelNumber = in.readShort();
 			isBonus = in.readBoolean();
-			BoulderDashMIDlet.reloadLevels = isBonus | levelNumber > 16;
+			BoulderDashMIDlet.discardScore = isBonus | levelNumber > 16;
 			loadLevel(levelNumber, isBonus);
 			width = in.readByte();
 			height = in.readByte();

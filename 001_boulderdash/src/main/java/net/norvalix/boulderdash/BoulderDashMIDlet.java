@@ -19,10 +19,10 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
      */
     private int stage = -1;
     /**
-     * When false, the next game carries over the score of the last play screen instead of starting
-     * fresh.
+     * When true, the next menu gets no score from the game before it (bonus, secret or saved
+     * games).
      */
-    public static boolean reloadLevels = true;
+    public static boolean discardScore = true;
     private boolean running;
     /**
      * Screens call notifyAll on this to hand control back to run, which then advances to the next
@@ -84,7 +84,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
                 screen = null;
                 Painter.unloadImages();
                 int carryOverScore = -1;
-                if (!reloadLevels) {
+                if (!discardScore) {
                     // Only safe after a stage 2 pass has built playCanvas; -1 means no score is
                     // carried.
                     carryOverScore = playCanvas.getScore();
@@ -107,9 +107,9 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
                     Painter.loadTileImages();
                     int level = (state >> 8) & 0xff;
                     boolean bonus = ((state >> 16) & 1) != 0;
-                    // Bit 16 marks a bonus; with it, or with a level value above 16, levels are
-                    // reloaded and no score carries over.
-                    reloadLevels = bonus | level > 16;
+                    // Bit 16 marks a bonus; with it, or with a level value above 16 (the secret
+                    // cave), no score carries over.
+                    discardScore = bonus | level > 16;
                     playCanvas = new BoulderDashCanvas2();
                     playCanvas.start(this, Display.getDisplay(this),
                             level, bonus, resumeSaved);

@@ -15,7 +15,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
   private GameCanvas gameCanvas;
   
   private int state = -1;
-  public static boolean firstRun = true;
+  public static boolean discardScore = true;
 
   private boolean running;
   
@@ -36,7 +36,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
     // Only a cave is stopped: it saves itself, and the menu that follows offers Continue with no
     // name entry.
     if (null != currentScreen && currentScreen == gameCanvas) {
-      firstRun = true;
+      discardScore = true;
       currentScreen.pause();
     }
   }
@@ -86,7 +86,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 
       // gameCanvas exists only after a game has run; on the first menu the score passed on stays
       // -1.
-      if (!firstRun) {
+      if (!discardScore) {
         lastScore = gameCanvas.getScore();
       }
 
@@ -117,7 +117,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
       // Bits 8 to 15 hold the level and bit 16 the bonus flag, e.g. 0x10305 gives bonus level 3.
       int level = (menuState >> 8) & 0xFF;
       boolean bonus = ((menuState >> 16) & 1) != 0;
-      firstRun = bonus | level > 16;      
+      discardScore = bonus | level > 16;      
       gameCanvas = new GameCanvas(canvas);
       gameCanvas.startGame(this, Display.getDisplay(this), level, bonus, resumeSaved);
       currentScreen = gameCanvas;

@@ -1597,7 +1597,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 } else if (5 == mitm) {
                     if (0 == runConfirmMenu()) {
                         BoulderDashMIDlet midlet_ = ((BoulderDashMIDlet) midlet);
-                        BoulderDashMIDlet.firstRun = true;
+                        BoulderDashMIDlet.discardScore = true;
                         gameThread = null;
                         running = false;
                         break;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 break;
             case 4: {
                 BoulderDashMIDlet midlet_ = ((BoulderDashMIDlet) midlet);
-                BoulderDashMIDlet.firstRun = true;
+                BoulderDashMIDlet.discardScore = true;
                 pause();
                 break;
             }
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
             level = dis.readShort();
             bonusMode = dis.readBoolean();
-            BoulderDashMIDlet.firstRun = bonusMode | level > 16;
+            BoulderDashMIDlet.discardScore = bonusMode | level > 16;
             loadLevel(level, bonusMode);
 
             width = dis.readByte();

@@ -1945,13 +1945,13 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             case 3:
                 break;
             case 4:
-                BoulderDashMIDlet.soundEnabled = true;
+                BoulderDashMIDlet.discardScore = true;
                 stop(); // Save and leave
                 break;
             case 5:
                 int nk = confirmMenu();
                 if (0 == nk) {
-                    BoulderDashMIDlet.soundEnabled = true;
+                    BoulderDashMIDlet.discardScore = true;
                     gameThread = null;
                     running = false;
                 }
@@ -2223,7 +2223,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             // Restore level and mode
             level = in.readShort();
             bonusCaves = in.readBoolean();
-            BoulderDashMIDlet.soundEnabled = bonusCaves | (level > 16);
+            BoulderDashMIDlet.discardScore = bonusCaves | (level > 16);
 
             // Load level structure
             loadLevel(level, bonusCaves);

@@ -19,7 +19,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
      * When true, the next menu gets no score from the game before it (bonus, secret or saved
      * games).
      */
-    public static boolean soundEnabled = true;
+    public static boolean discardScore = true;
 
     public void startApp() {
         // A resumed MIDlet keeps the screen it has.
@@ -33,7 +33,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
     public void pauseApp() {
         // Only a cave is stopped: it saves itself, and the menu that follows offers Continue.
         if (screen == game && null != game) {
-            soundEnabled = true;
+            discardScore = true;
             game.stop();
         }
     }
@@ -68,7 +68,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
         if (null == menu) {
             screen = null;
             int carryOverScore = -1;
-            if (!soundEnabled) {
+            if (!discardScore) {
                 carryOverScore = game.getScore();
             }
             game = null;
@@ -100,7 +100,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
             Renderer.loadTileImages();
             int level = (state >> 8) & 0xff;
             boolean bonus = ((state >> 16) & 1) != 0;
-            soundEnabled = bonus | level > 16;
+            discardScore = bonus | level > 16;
             game = new BoulderDashCanvas2();
             // startGame sets the game current itself.
             game.startGame(this, Display.getDisplay(this), level, bonus, resumeSaved);
