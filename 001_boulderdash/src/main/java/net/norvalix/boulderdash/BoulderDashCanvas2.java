@@ -793,7 +793,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		if(remaining < 10 && remaining != lastCountdown) {
 			lastCountdown = remaining;
 			if(settings.soundEnabled) {
-				sound.playEffect(remaining);
+				sound.playTone(remaining);
 			}
 		}
 	}

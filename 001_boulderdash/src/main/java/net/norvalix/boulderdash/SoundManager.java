@@ -105,7 +105,7 @@ public final class SoundManager implements SoundListener {
         }
     }
 
-    public void playEffect(int id) {
+    public void playTone(int id) {
         try {
             stopCurrent();
             playing = tones[id];

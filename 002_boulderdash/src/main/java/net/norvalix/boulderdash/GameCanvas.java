@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         if (timeLeft < 10 && timeLeft != lastTimeLeft) {
             lastTimeLeft = timeLeft;
             if (settings.soundEnabled) {
-                sound.play2(timeLeft); // play sounds for time remaining
+                sound.playTone(timeLeft); // play sounds for time remaining
             }
         }
     }

@@ -21,7 +21,7 @@ public final class SoundManager implements SoundListener {
   private Settings settings;
   
   private Sound[] effects;
-  private Sound[] pool;
+  private Sound[] tones;
   
   private SoundManager() {
     currentSound = null;
@@ -42,10 +42,10 @@ public final class SoundManager implements SoundListener {
     effects[7] = loadWav("/sfx/explosion.wav");
     effects[13] = loadWav("/sfx/push.wav");
     
-    pool = new Sound[10];
+    tones = new Sound[10];
     try {
-      for (int i = 0; i < pool.length; i++) {
-        pool[i] = loadOtt("/sfx/diamond.ott");
+      for (int i = 0; i < tones.length; i++) {
+        tones[i] = loadOtt("/sfx/diamond.ott");
       }
     }
     catch (Exception e) {
@@ -127,13 +127,13 @@ public final class SoundManager implements SoundListener {
     }
   }
   
-  public void play2(int sfx) {
+  public void playTone(int sfx) {
     try {
-      // An index outside the pool throws, and the catch drops the call without playing.
+      // An index outside tones throws, and the catch drops the call without playing.
       stopCurrent();
-      currentSound = pool[sfx];
+      currentSound = tones[sfx];
       playingId = 0;
-      pool[sfx].play(1);
+      tones[sfx].play(1);
     }
     catch (Exception e) {
     }

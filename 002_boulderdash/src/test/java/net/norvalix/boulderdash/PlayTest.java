@@ -337,7 +337,7 @@ public class PlayTest {
         Class<?> sound = Class.forName("com.nokia.mid.sound.Sound", true, loader);
         Object sm = phone.getStatic("SoundManager", "instance");
         Object[] effects = (Object[]) get(sm, "effects");
-        Object[] pool = (Object[]) get(sm, "pool");
+        Object[] pool = (Object[]) get(sm, "tones");
         // A tone of 128 bytes: a length byte of 0x80 or more still gives the length.
         call(loader, "addURL", new java.io.File("src/test/data").toURI().toURL());
         assertNotNull(call(sm, "loadOtt", "/tone128.ott"));

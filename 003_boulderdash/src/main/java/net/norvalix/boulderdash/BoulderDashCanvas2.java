@@ -958,7 +958,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         if (count < 10 && count != lastBeepTime) {
             lastBeepTime = count;
             if (saveData.soundEnabled) {
-                sound.playEffect(count);
+                sound.playTone(count);
             }
         }
     }
