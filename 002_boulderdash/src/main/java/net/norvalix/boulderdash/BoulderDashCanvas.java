@@ -507,7 +507,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 		int itemCount = menuItems.length;
 		int maxVisibleItems = (itemCount > 9 ? 9 : itemCount);
 		optionValues[0] = settings.soundEnabled;
-		optionValues[1] = settings.musicEnabled;
+		optionValues[1] = settings.vibrationEnabled;
 		// !!!
 		clearKeys();
 		// ---
@@ -542,7 +542,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 				} while(!menuItems[s].enabled);
 			}else if((itemCount-1)!=s && (confirmPressed || leftPressed || digit4Pressed || rightPressed || digit6Pressed || firePressed || digit5Pressed || starPressed)) {
 				digit5Pressed = firePressed = digit6Pressed = rightPressed = digit4Pressed = leftPressed = confirmPressed = starPressed = false;
-				// Row index doubles as the optionValues index: 0 is sound, 1 is music.
+				// Row index doubles as the optionValues index: 0 is sound, 1 is vibration.
 				optionValues[s] = !optionValues[s];
 			}
 			//--- draw menu structure ---
@@ -578,7 +578,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Screen, Runna
 		}
 		// serve result
 		settings.soundEnabled = optionValues[0];
-		settings.musicEnabled = optionValues[1];
+		settings.vibrationEnabled = optionValues[1];
 		settings.save();
 		// Turning sound off also stops music and clears musicStarted so onShow will not restart
 		// it.

@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         Renderer.setClip(0, 0, VIEW_W_PX, VIEW_H_PX);
 
         optionValues[0] = settings.soundEnabled;
-        optionValues[1] = settings.musicEnabled;
+        optionValues[1] = settings.vibrationEnabled;
         final int l = OPTIONS_ITEMS.length;
         int m = 0;
 
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
         // store settings
         settings.soundEnabled = optionValues[0];
-        settings.musicEnabled = optionValues[1];
+        settings.vibrationEnabled = optionValues[1];
         settings.save();
         if (!settings.soundEnabled) {
             sound.shutdown();
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     }
 
     private void vibrate(int duration, long period) {
-        if (!settings.musicEnabled) {
+        if (!settings.vibrationEnabled) {
             return;
         }
 

@@ -4,18 +4,18 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Holds options kept in record store "options": record 1 sound, 2 music, 3 the 16 unlock bytes.
+ * Holds options kept in record store "options": record 1 sound, 2 vibration, 3 the 16 unlock bytes.
  */
 public final class Settings {
   private static Settings instance = new Settings();
   
   public boolean soundEnabled;
-  public boolean musicEnabled;
+  public boolean vibrationEnabled;
   public byte[] unlockedLevels;
   
   private Settings() {
     soundEnabled = true;
-    musicEnabled = true;
+    vibrationEnabled = true;
     unlockedLevels = new byte[16];
     
     for (int level = 0; level < 16; level++)
@@ -45,10 +45,10 @@ public final class Settings {
         }
         
         try {
-          musicEnabled = 0 != rs.getRecord(2)[0];
+          vibrationEnabled = 0 != rs.getRecord(2)[0];
         }
         catch (Exception e) {
-          musicEnabled = false;
+          vibrationEnabled = false;
         }
         
         try {
@@ -80,7 +80,7 @@ public final class Settings {
         data[0] = (byte)(soundEnabled ? 1 : 0);
         rs.setRecord(1, data, 0, data.length);
         
-        data[0] = (byte)(musicEnabled ? 1 : 0);
+        data[0] = (byte)(vibrationEnabled ? 1 : 0);
         rs.setRecord(2, data, 0, data.length);
         
         // Writes exactly 16 bytes, so unlockedLevels must hold at least 16.
@@ -90,7 +90,7 @@ public final class Settings {
         data[0] = (byte)(soundEnabled ? 1 : 0);
         rs.addRecord(data, 0, data.length);
         
-        data[0] = (byte)(musicEnabled ? 1 : 0);
+        data[0] = (byte)(vibrationEnabled ? 1 : 0);
         rs.addRecord(data, 0, data.length);
 
         rs.addRecord(unlockedLevels, 0, 16);
