@@ -159,7 +159,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private boolean hidden;
 	private int lastCountdown;
 	private int fadeShade;
-	private boolean freshStart;
+	private boolean resumeSaved;
 
 	private int hudX;
 	private int hudY;
@@ -288,12 +288,12 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		40, 41, 42
 	};
 
-	public void start(final MIDlet midlet, final Display display, int levelNumber, boolean isBonus, boolean freshStart) {
+	public void start(final MIDlet midlet, final Display display, int levelNumber, boolean isBonus, boolean resumeSaved) {
 		this.midlet = midlet;
 		this.display = display;
 		this.levelNumber = levelNumber;
 		this.isBonus = isBonus;
-		this.freshStart = freshStart;
+		this.resumeSaved = resumeSaved;
 		
 		refresh();
 		refresh();
@@ -404,7 +404,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			lastCountdown = -1;
 			selectedTool = -1;
 			grabSelected = false;
-			if(!freshStart) {
+			if(!resumeSaved) {
 				if((isBonus && levelNumber > 10) || (!isBonus && levelNumber > 16 && levelNumber < 240) || (levelNumber > 240 && 0 != (levelNumber & 0x1))) {
 					gameOver = true;
 					break;
@@ -546,7 +546,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 				}
 
 			} else {
-				freshStart = false;
+				resumeSaved = false;
 				loadGame();
 
 				refresh();
