@@ -101,8 +101,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private boolean idleFacing;
     private boolean idleTurn;
     private int animPhase;
-    private int pendingDir;
-    private boolean pendingActive;
+    private int selectedTool;
+    private boolean grabSelected;
     private int score;
     private int lives;
     private int lifeLostDelay;
@@ -557,8 +557,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
 
             playerAlive = true;
             lastBeepTime = -1;
-            pendingDir = -1;
-            pendingActive = false;
+            selectedTool = -1;
+            grabSelected = false;
 
             // --- Intro / Setup ---
             if (!loadSaved) {
@@ -993,50 +993,50 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         if (!fireKey && !key5 && !fireKey) {
             if (key1) {
                 key1 = false;
-                if (0 == pendingDir) {
-                    pendingDir = -1; // toggle off if already holding item 0
+                if (0 == selectedTool) {
+                    selectedTool = -1; // toggle off if already holding item 0
                 } else {
-                    pendingDir = 0;
+                    selectedTool = 0;
                 }
             } else if (key3) {
                 key3 = false;
-                if (1 == pendingDir) {
-                    pendingDir = -1; // toggle off if already holding item 1
+                if (1 == selectedTool) {
+                    selectedTool = -1; // toggle off if already holding item 1
                 } else {
-                    pendingDir = 1;
+                    selectedTool = 1;
                 }
             } else if (key7) {
                 key7 = false;
-                if (3 == pendingDir) {
-                    pendingDir = -1; // toggle off if already holding item 3
+                if (3 == selectedTool) {
+                    selectedTool = -1; // toggle off if already holding item 3
                 } else {
-                    pendingDir = 3;
+                    selectedTool = 3;
                 }
             } else if (key9) {
                 key9 = false;
-                if (4 == pendingDir) {
-                    pendingDir = -1; // toggle off if already holding item 4
+                if (4 == selectedTool) {
+                    selectedTool = -1; // toggle off if already holding item 4
                 } else {
-                    pendingDir = 4;
+                    selectedTool = 4;
                 }
             }
         } else { // Fire toggles item 2 (grab without moving)
             fireKey = false;
             key5 = false;
             fireKey = false;
-            if (2 == pendingDir) {
-                pendingDir = -1;
-                pendingActive = false;
+            if (2 == selectedTool) {
+                selectedTool = -1;
+                grabSelected = false;
             } else {
-                pendingDir = 2;
-                pendingActive = true;
+                selectedTool = 2;
+                grabSelected = true;
             }
         }
 
         // Check if pending item is available (count > 0)
-        if ((pendingDir >= 0) && (0 == itemCounts[pendingDir])) {
-            pendingDir = -1;
-            pendingActive = false;
+        if ((selectedTool >= 0) && (0 == itemCounts[selectedTool])) {
+            selectedTool = -1;
+            grabSelected = false;
         }
 
         // Compute new position from key input
@@ -1068,8 +1068,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         short prevDir = moveDir;
         moveDir = directionBetween(oldIdx, newIdx);
         if (prevDir != 0 && prevDir != moveDir) {
-            pendingDir = -1;
-            pendingActive = false;
+            selectedTool = -1;
+            grabSelected = false;
         }
 
         moved = false;
@@ -1078,34 +1078,34 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         // Process the movement based on the selected item
         if (0 != moveDir) {
 
-            if ((0 == pendingDir) && ((4 == moveDir) || (2 == moveDir))) {
+            if ((0 == selectedTool) && ((4 == moveDir) || (2 == moveDir))) {
                 // Item 0: push a boulder so that it rolls
                 int slideIdx = newIdx + newIdx - oldIdx;
                 tryRollSlide(newIdx, slideIdx);
                 moveCooldown = 2;
-            } else if ((1 == pendingDir) && (moveDir != 0)) {
+            } else if ((1 == selectedTool) && (moveDir != 0)) {
                 // Item 1: place a cell of type 30
                 consumeItem1(newIdx);
-                pendingDir = -1;
-            } else if ((3 == pendingDir) && (moveDir != 0)) {
+                selectedTool = -1;
+            } else if ((3 == selectedTool) && (moveDir != 0)) {
                 // Item 3: blow up a boulder
                 consumeItem3(newIdx);
                 moveCooldown = 4;
-            } else if ((4 == pendingDir) && ((4 == moveDir) || (2 == moveDir))) {
+            } else if ((4 == selectedTool) && ((4 == moveDir) || (2 == moveDir))) {
                 // Item 4: rotate the map
                 boolean animCW = (moveDir == 2);
                 animateTransition(animCW);
                 rotateMap(animCW);
                 findPlayer();
-                pendingDir = -1;
+                selectedTool = -1;
             } else {
                 // --- Walk, or grab without moving ---
-                boolean skipMove = pendingActive && (pendingDir >= 0);
+                boolean skipMove = grabSelected && (selectedTool >= 0);
                 if (!skipMove) {
                     // Try to walk onto the target tile
                     if (isWalkable(newIdx)) {
                         // Consume the pending direction on successful walk
-                        pendingDir = -1;
+                        selectedTool = -1;
                         idleFacing = false;
                         idleTurn = false;
                         moveCell(oldIdx, newIdx);
@@ -1114,11 +1114,11 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                         moved = true;
                     } else {
                         // Blocked: fall back to grab/push handling
-                        pendingDir = 2;
+                        selectedTool = 2;
                         skipMove = false;
                     }
                 }
-                if (2 == pendingDir) {
+                if (2 == selectedTool) {
                     byte tile = cells[newIdx];
                     // Collectable tile: take it without moving
                     if ((18 == tile) || (8 == tile) || (31 == tile)
@@ -1136,7 +1136,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                                 playerY = newY;
                                 moved = true;
                                 pushedBoulder = true;
-                                pendingDir = -1;
+                                selectedTool = -1;
                             }
                         }
                     }
@@ -1324,15 +1324,15 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                     } else if (idleFacing) {
                         spriteFrame = 2;
                     }
-                } else if ((2 != pendingDir) && !pushedBoulder) {
-                    if (0 == pendingDir) {
+                } else if ((2 != selectedTool) && !pushedBoulder) {
+                    if (0 == selectedTool) {
                         // Item 0 in use
                         if (moveDir == 4) {
                             spriteFrame = 18;
                         } else if (moveDir == 2) {
                             spriteFrame = 20;
                         }
-                    } else if (3 == pendingDir) {
+                    } else if (3 == selectedTool) {
                         // Item 3 in use
                         if (moveDir == 4) {
                             spriteFrame = 22;
@@ -1358,17 +1358,17 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                 }
 
                 // Draw selected item indicator and arrows
-                if ((pendingDir >= 0 && pendingDir != 2)
-                        || ((pendingDir == 2) && pendingActive)) {
+                if ((selectedTool >= 0 && selectedTool != 2)
+                        || ((selectedTool == 2) && grabSelected)) {
                     Renderer.translate(0, -7);
                     Renderer.drawBox(73, 42, 22, 22, 0x606060, 0);
-                    Renderer.drawItem(pendingDir, 79, 48);
+                    Renderer.drawItem(selectedTool, 79, 48);
 
                     Renderer.setClip(64, 33, 32, 32);
                     Renderer.drawArrow(1, 89, 49, false);
                     Renderer.drawArrow(0, 74, 49, false);
 
-                    if (pendingDir == 2 || pendingDir == 1 || pendingDir == 3) {
+                    if (selectedTool == 2 || selectedTool == 1 || selectedTool == 3) {
                         Renderer.drawArrow(2, 79, 43, false);
                         Renderer.drawArrow(3, 79, 58, false);
                     }
@@ -1527,7 +1527,7 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         if ((0 == (tick & 3)) && mapViewRequested) {
             mapView = true;
             mapViewRequested = false;
-            pendingDir = -1;
+            selectedTool = -1;
         }
 
         if (!mapView) {
@@ -1847,10 +1847,10 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         }
         // If selection made (x >= 0), select the item
         if (x >= 0) {
-            pendingDir = x - 1; // x=1 maps to item 0, x=2 maps to item 1
+            selectedTool = x - 1; // x=1 maps to item 0, x=2 maps to item 1
         }
 
-        pendingActive = (2 == pendingDir);
+        grabSelected = (2 == selectedTool);
 
         beginLevel();
     }
@@ -2267,8 +2267,8 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
             moved = false;
             idleFacing = false;
             moveDir = 0;
-            pendingDir = -1;
-            pendingActive = false;
+            selectedTool = -1;
+            grabSelected = false;
 
             // Cleanup
             in.close();

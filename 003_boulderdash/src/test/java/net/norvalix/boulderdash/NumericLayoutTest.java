@@ -35,7 +35,7 @@ public class NumericLayoutTest extends Phone96 {
         walk(game, K3, "playerX", 3);
         walk(game, K1, "playerX", 2);
         sleep(300);
-        key(K4, "tool 0 chosen", () -> 0 == integer(game, "pendingDir"));
+        key(K4, "tool 0 chosen", () -> 0 == integer(game, "selectedTool"));
     }
 
     /** J16 on the numeric layout: 7 3 2 8 6 3 7 6 opens the secret cave. */
