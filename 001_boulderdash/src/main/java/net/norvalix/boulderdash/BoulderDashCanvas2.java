@@ -167,8 +167,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private int timeTextY;
 	private int scoreX;
 	private int scoreY;
-	private int keyX;
-	private int keyY;
+	private int livesIconX;
+	private int livesIconY;
 	private int livesX;
 	private int livesY;
 	private int diamondsIconX;
@@ -203,9 +203,9 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private boolean fastPulse;
 	private static final int[] sinTable = new int[128];
 	private static final Object drawLock = new Object();
-	private byte wobbleTile;
-	private byte pulseTile;
-	private byte flickerTile;
+	private byte diamondTile;
+	private byte magicWallTile;
+	private byte exitTile;
 	private final String[] itemLabels = {
 		strings.getString(77),
 		strings.getString(79),
@@ -215,7 +215,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		strings.getString(82),
 	};
 	private final int[] menuRows = { 0, 1, 2, 3, 4	};
-	private final char[] glyphs = { 0, 1, 3, 5, 7, 9 };
+	private final char[] toolKeys = { 0, 1, 3, 5, 7, 9 };
 	private final boolean[] optionOn = new boolean[2];
 	private static final short[] bitMask = {
 		0x1, 0x2, 0x4, 0x8,  0x10, 0x20, 0x40, 0x80, 
@@ -255,11 +255,11 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private int glowLevel;                       // exit highlight
 	private final int[] itemCounts = new int[5];    // number of tools in inventory
 	private int amoebaDir;                        // last direction the amoeba tried to grow
-	private byte seedA = 0;        // generation params
-	private int seedB = 0;
-	private final byte[] mapThresholds = new byte[4];
-	private final int[] mapCutoffs = new int[4];
-	private final byte[] mapBuffer = new byte[2304];
+	private byte fillCell = 0;        // generation params
+	private int seed = 0;
+	private final byte[] randomCells = new byte[4];
+	private final int[] randomThresholds = new int[4];
+	private final byte[] generatedCells = new byte[2304];
 
 	private byte rngHi;
 	private byte rngLo;
@@ -316,10 +316,10 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		timeTextY = 1 + hudY;
 		scoreX = 128 - Painter.textWidth("0000");
 		scoreY = 1;
-		keyX = 0;
-		keyY = 0;
-		livesX = 10 + keyX;
-		livesY = 1 + keyY;
+		livesIconX = 0;
+		livesIconY = 0;
+		livesX = 10 + livesIconX;
+		livesY = 1 + livesIconY;
 		diamondsIconX = 118;
 		diamondsIconY = 119;
 		diamondsTextX = diamondsIconX - Painter.textWidth("00");
@@ -1045,9 +1045,9 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 		int animStep = tick >> 0x1;
 
-		wobbleTile = (byte) (18 + wobbleOffsets[animStep % wobbleOffsets.length]);
-		pulseTile = magicWallActive ? (byte) (26 + animStep % animOffsets[26]) : (byte) 2;
-		flickerTile = exitOpen ? flickerTiles[animStep % flickerTiles.length] : (byte) 34;
+		diamondTile = (byte) (18 + wobbleOffsets[animStep % wobbleOffsets.length]);
+		magicWallTile = magicWallActive ? (byte) (26 + animStep % animOffsets[26]) : (byte) 2;
+		exitTile = exitOpen ? flickerTiles[animStep % flickerTiles.length] : (byte) 34;
 
 		int currentY = pixelOffsetY;
 		int viewportTileY = startTileY;
@@ -1081,13 +1081,13 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 					switch (tile) {
 						case 18:
-							tile = wobbleTile;
+							tile = diamondTile;
 							break;
 						case 26:
-							tile = pulseTile;
+							tile = magicWallTile;
 							break;
 						case 34:
-							tile = flickerTile;
+							tile = exitTile;
 							break;
 						case 42:
 							tile = 41;
@@ -1292,7 +1292,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 		if (0 == (hudFlash & 0x4) || allCavesDone) {
 			// lives, blink after an extra life was granted
-			Painter.drawIcon(2, keyX, keyY);
+			Painter.drawIcon(2, livesIconX, livesIconY);
 			Painter.drawNumber(lives, livesX, livesY, 1, 0);
 		}
 
@@ -1517,7 +1517,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 			// draw items
 			for(int i = 1; i < itemLabels.length; i++) {
-				Painter.drawNumber(glyphs[i], x + 1, y, 1,
+				Painter.drawNumber(toolKeys[i], x + 1, y, 1,
 						itemCounts[i - 1] > 0 ? 0 : 1);
 				Painter.drawItem(i - 1, x + 11, y - 3);
 				y += 17;
@@ -3008,31 +3008,31 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private void generateMap() {
 		int index = 0;
 		this.rngHi = 0;
-		this.rngLo = (byte)seedB;
+		this.rngLo = (byte)seed;
 		for(int y = 0; y < this.height; y++) {
 			for(int x = 0; x < this.width; x++) {
 				index = y * 48 + x;
-				byte gfxDataByte = seedA;
+				byte gfxDataByte = fillCell;
 				stepRandom();
 				int n = this.rngHi & 0xFF;
 				for(int i = 0; i < 4; i++) {
-					if(n < mapCutoffs[i])
-						gfxDataByte = mapThresholds[i];
+					if(n < randomThresholds[i])
+						gfxDataByte = randomCells[i];
 				}
 
-				mapBuffer[index] = gfxDataByte;
+				generatedCells[index] = gfxDataByte;
 			}
 		}
 
 		// surround the map with a solid wall
 		for(int x = 0; x < this.width; x++) {
-			mapBuffer[x] = 2;
-			mapBuffer[(this.height - 1) * 48 + x] = 2;
+			generatedCells[x] = 2;
+			generatedCells[(this.height - 1) * 48 + x] = 2;
 		}
 
 		for(int y = 0; y < this.height; y++) {
-			mapBuffer[y * 48] = 2;
-			mapBuffer[(y * 48) + this.width - 1] = 2;
+			generatedCells[y * 48] = 2;
+			generatedCells[(y * 48) + this.width - 1] = 2;
 		}
 	}
 
@@ -3069,20 +3069,20 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		final short amoebaSlowTimeIn = in.readShort();
 
 		if(version > 1) {
-			seedA = (byte)(in.readByte() & 0xFF);
-			seedB = in.readByte() & 0xFF;
+			fillCell = (byte)(in.readByte() & 0xFF);
+			seed = in.readByte() & 0xFF;
 			for(int i = 0; i < 4; i++)
-				mapThresholds[i] = (byte)(in.readByte() & 0xFF);
+				randomCells[i] = (byte)(in.readByte() & 0xFF);
 			for(int i = 0; i < 4; i++)
-				mapCutoffs[i] = in.readByte() & 0xFF;
+				randomThresholds[i] = in.readByte() & 0xFF;
 		} else {
 			// set map generation params to avoid using previous values
-			seedA = 0;
-			seedB = 0;
+			fillCell = 0;
+			seed = 0;
 			for(int i = 0; i < 4; i++)
-				mapThresholds[i] = 0;
+				randomCells[i] = 0;
 			for(int i = 0; i < 4; i++)
-				mapCutoffs[i] = 0;
+				randomThresholds[i] = 0;
 		}
 
 		in.close();
@@ -3113,7 +3113,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		for(int y = 0; y < caveHeight; y++) {
 			for(int x = 0; x < caveWidth; x++) {
 				index = y * 48 + x;
-				decodeTile(mapBuffer[index], index, true);
+				decodeTile(generatedCells[index], index, true);
 			}
 		}
 	}

@@ -258,10 +258,10 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private final int itemCounts[] = new int[5];
     private boolean pendingSound;
     private int amoebaDirection;
-    private byte fillCode = 0;
-    private int seedByte = 0;
-    private final byte[] paletteColors = new byte[4];
-    private final int[] paletteThresholds = new int[4];
+    private byte fillCell = 0;
+    private int seed = 0;
+    private final byte[] randomCells = new byte[4];
+    private final int[] randomThresholds = new int[4];
     private final byte[] generatedCells = new byte[2304];
     private byte rngLow;
     private byte rngHigh;
@@ -2860,16 +2860,16 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
 
     private void generateCells() {
         rngLow = 0;
-        rngHigh = (byte) seedByte;
+        rngHigh = (byte) seed;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int i = y * GRID_W + x;
-                byte tile = fillCode;
+                byte tile = fillCell;
                 stepRandom();
                 int rnd = rngLow & 0xFF;
                 for (int p = 0; p < 4; p++) {
-                    if (rnd < paletteThresholds[p]) {
-                        tile = paletteColors[p];
+                    if (rnd < randomThresholds[p]) {
+                        tile = randomCells[p];
                     }
                 }
                 generatedCells[i] = tile;
@@ -2911,22 +2911,22 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         short amoebaSlowTime = dis.readShort();
 
         if (version > 1) {
-            fillCode = (byte) (dis.readByte() & 0xFF);
-            seedByte = dis.readByte() & 0xFF;
+            fillCell = (byte) (dis.readByte() & 0xFF);
+            seed = dis.readByte() & 0xFF;
             for (int i = 0; i < 4; i++) {
-                paletteColors[i] = (byte) (dis.readByte() & 0xFF);
+                randomCells[i] = (byte) (dis.readByte() & 0xFF);
             }
             for (int i = 0; i < 4; i++) {
-                paletteThresholds[i] = dis.readByte() & 0xFF;
+                randomThresholds[i] = dis.readByte() & 0xFF;
             }
         } else {
-            fillCode = 0;
-            seedByte = 0;
+            fillCell = 0;
+            seed = 0;
             for (int i = 0; i < 4; i++) {
-                paletteColors[i] = 0;
+                randomCells[i] = 0;
             }
             for (int i = 0; i < 4; i++) {
-                paletteThresholds[i] = 0;
+                randomThresholds[i] = 0;
             }
         }
 

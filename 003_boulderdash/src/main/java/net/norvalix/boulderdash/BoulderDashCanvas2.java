@@ -159,9 +159,9 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
     private static final Object screenLock = new Object();
 
     // Animation cell values for special tiles
-    private byte animTileA;
-    private byte animTileB;
-    private byte animTileC;
+    private byte diamondTile;
+    private byte magicWallTile;
+    private byte exitTile;
 
     private final String[] menuEntries = {
         strings.getString(76), strings.getString(78), strings.getString(79),
@@ -1218,9 +1218,9 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
         clearViewport(-viewX, -viewY);
 
         int frameIdx = tick >> 1;
-        animTileA = (byte) ((18) + animPhases[frameIdx % animPhases.length]);
-        animTileB = magicWallActive ? ((byte) ((26) + (frameIdx % animFrameCounts[26]))) : ((byte) 2);
-        animTileC = exitOpen ? altTileIds[frameIdx % altTileIds.length] : (byte) 34;
+        diamondTile = (byte) ((18) + animPhases[frameIdx % animPhases.length]);
+        magicWallTile = magicWallActive ? ((byte) ((26) + (frameIdx % animFrameCounts[26]))) : ((byte) 2);
+        exitTile = exitOpen ? altTileIds[frameIdx % altTileIds.length] : (byte) 34;
 
         while (yPos < 65 && mapTy < mapHeight) {
             int cellIdx = mapTy * 48 + mapTx;
@@ -1252,13 +1252,13 @@ public final class BoulderDashCanvas2 extends FullCanvas implements Lifecycle, R
                         case 0:
                             break;
                         case 18:
-                            tile = animTileA;
+                            tile = diamondTile;
                             break;
                         case 26:
-                            tile = animTileB;
+                            tile = magicWallTile;
                             break;
                         case 34:
-                            tile = animTileC;
+                            tile = exitTile;
                             break;
                         case 42:
                             // Player cell is drawn as tile 41
