@@ -152,7 +152,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	private boolean grabSelected;
 	private int score;
 	private int lives;
-	private int idleTicks;
+	private int lifeLostDelay;
 	private boolean mapView;
 	private boolean mapViewRequested;
 	private boolean exitRequested;
@@ -578,16 +578,16 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			resetInput();
 			levelDone = false;
 			lastCountdown = -1;
-			idleTicks = 0;
+			lifeLostDelay = 0;
 			tick = 0;               // game tick
 
 			while (running && theGameThread == gameThread
 					&& !exitReached && !levelDone  ) {
 				frameStart = System.currentTimeMillis();
 
-				if(idleTicks > 0) {
-					// delay level restart until idle tick elapsed
-					if(--idleTicks == 0) {
+				if(lifeLostDelay > 0) {
+					// delay level restart until the delay has elapsed
+					if(--lifeLostDelay == 0) {
 						levelDone = true;
 					}
 				}
@@ -770,8 +770,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			} else {
 				playerMoved = false;
 
-				if(idleTicks == 0) {
-					idleTicks = 32;
+				if(lifeLostDelay == 0) {
+					lifeLostDelay = 32;
 				}
 			}
 		}

@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private boolean directionQueued;
     private int score;
     private int lives;
-    private int idleCounter;
+    private int lifeLostDelay;
     private boolean mapView; /* free scroll view active */
     private boolean mapViewRequested; /* scroll view request flag */
     private boolean bonusPending;
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
     private int nextLifeGoal;
     private boolean magicWallActive;
     private boolean exitOpen;
-    private boolean exitPending;
+    private boolean exitReached;
     private int exitFlashTimer;
     private final int itemCounts[] = new int[5];
     private boolean pendingSound;
@@ -470,11 +470,11 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         running = true;
         showPrompt = false;
         allCavesDone = false;
-        exitPending = false;
+        exitReached = false;
         Thread me = Thread.currentThread();
         gameOver = false;
         while (running && me == gameThread && !gameOver) {
-            if (exitPending) {
+            if (exitReached) {
                 level++;
             }
             playerAlive = true;
@@ -583,7 +583,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 bonusPending = false;
                 mapViewRequested = false;
                 mapView = false;
-                exitPending = false;
+                exitReached = false;
                 clearInput();
                 /* play entrance animation */
                 int s = (playerY * GRID_W) + playerX;
@@ -646,14 +646,14 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             clearInput();
             levelDone = false;
             lastTimeLeft = -1;
-            idleCounter = 0;
+            lifeLostDelay = 0;
             frameCounter = 0;
-            while (running && me == gameThread && !exitPending && !levelDone) {
+            while (running && me == gameThread && !exitReached && !levelDone) {
                 final long t = System.currentTimeMillis();
-                if (idleCounter > 0) {
+                if (lifeLostDelay > 0) {
                     /* count down to level end */
-                    idleCounter--;
-                    if (0 == idleCounter) {
+                    lifeLostDelay--;
+                    if (0 == lifeLostDelay) {
                         levelDone = true;
                     }
                 }
@@ -677,7 +677,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 advanceFrame();
             }
 
-            if (exitPending) {
+            if (exitReached) {
                 clearInput();
                 int swap;
                 while (getTimeLeft() > 0) {
@@ -795,7 +795,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
 
             if (playerAlive && getTimeLeft() > 0) {
-                if (!exitPending) {
+                if (!exitReached) {
                     if (!mapView) {
                         movePlayer();
                     } else {
@@ -806,13 +806,13 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                 }
             } else {
                 playerMoving = false;
-                if (idleCounter == 0) {
-                    idleCounter = 32;
+                if (lifeLostDelay == 0) {
+                    lifeLostDelay = 32;
                 }
             }
         }
 
-        if (exitPending) {
+        if (exitReached) {
             playerMoving = false;
         }
 
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         }
 
         boolean halfStep = 0 == (frameCounter & 1);
-        if (exitPending) {
+        if (exitReached) {
             halfStep = false;
         }
         int dx0;
@@ -1258,14 +1258,14 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         int lifeBlink = lifeTimer;
         int dia = getTimeLeft();
 
-        if (!exitPending && 0 == dia && 0 == lives) {
+        if (!exitReached && 0 == dia && 0 == lives) {
             gameOver = true;
         }
 
-        if (exitPending || dia >= 10 || 0 == (frameCounter & 8)) {
+        if (exitReached || dia >= 10 || 0 == (frameCounter & 8)) {
             /* draw time */
             Renderer.drawIcon(1, hudX0, hudY0);
-            int c = exitPending ? 0 : dia > 10 ? 0 : 2;
+            int c = exitReached ? 0 : dia > 10 ? 0 : 2;
             Renderer.drawNumber(dia, timeX, timeY, 3, c);
         }
 
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             }
             Renderer.drawCentered(texts.getString(118), 56, 2);
             Renderer.drawCentered(l, 64, 2);
-        } else if (exitPending) {
+        } else if (exitReached) {
             Renderer.drawCentered(texts.getString(122), 64, 2);
         } else if (gameOver) {
             Renderer.drawCentered(texts.getString(123), 64, 2);
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             dos.writeShort((short) diamondsCollected);
             dos.writeBoolean(magicWallActive);
             dos.writeBoolean(exitOpen);
-            dos.writeBoolean(exitPending);
+            dos.writeBoolean(exitReached);
             dos.writeByte((byte) exitFlashTimer);
             dos.writeInt(frameCounter);
             dos.writeByte((byte) animPhase);
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             diamondsCollected = dis.readShort();
             magicWallActive = dis.readBoolean();
             exitOpen = dis.readBoolean();
-            exitPending = dis.readBoolean();
+            exitReached = dis.readBoolean();
             exitFlashTimer = dis.readByte();
             frameCounter = dis.readInt();
             animPhase = dis.readByte();
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
             timeUsed = 0;
             diamondsCollected = 0;
             lifeTimer = 0;
-            exitPending = false;
+            exitReached = false;
             exitOpen = false;
             magicWallActive = false;
             /* starting items */
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
         } else if (33 == p1) {
             itemCounts[4]++;
         } else if (TILE_EXIT == p1 && exitOpen) {
-            exitPending = true;
+            exitReached = true;
             sound.queue(3);
         }
         return true;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends FullCanvas implements Screen, Runnable {
                     itemCounts[4]++;
                     break;
                 case TILE_EXIT:
-                    exitPending = true;
+                    exitReached = true;
                     sound.queue(3);
                     break;
                 default:

@@ -215,7 +215,7 @@ public class PlayTest {
         walk(phone, DOWN, 18, 10);
         int left = i(g, "timeLimit") - i(g, "timeUsed");
         walk(phone, LEFT, 17, 10);
-        assertTrue(b(g, "exitPending"));
+        assertTrue(b(g, "exitReached"));
         waitFor("cave 2", 20000, () -> i(g, "level") == 2);
         assertTrue("time left counted", Math.abs(25 + left - i(g, "score")) <= 1);
         waitPlay(phone, 2);
