@@ -701,9 +701,8 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		running = false;
 
 		// signal game leave
-		Object obj = BoulderDashMIDlet.lock;
-		synchronized (obj) {
-			obj.notifyAll();
+		synchronized (BoulderDashMIDlet.lock) {
+			BoulderDashMIDlet.lock.notifyAll();
 		}
 	}
 
@@ -1895,7 +1894,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream(6944);
 			DataOutputStream out = new DataOutputStream(bOut);
 
-			out.writeShort((short) levelNumber);
+			out.writeShort(levelNumber);
 			out.writeBoolean(isBonus);
 			out.writeByte(width);
 			out.writeByte(height);
@@ -1909,22 +1908,22 @@ public final class BoulderDashCanvas2 extends FullCanvas
 			}
 
 			out.writeInt(score);
-			out.writeByte((byte) lives);
+			out.writeByte(lives);
 			out.writeShort(timeRemaining());
-			out.writeShort((short) magicWallTime);
+			out.writeShort(magicWallTime);
 			out.writeInt(frameCounter);
-			out.writeByte((byte) flashTicks);
-			out.writeShort((short) diamondsCollected);
+			out.writeByte(flashTicks);
+			out.writeShort(diamondsCollected);
 			out.writeBoolean(magicWallActive);
 			out.writeBoolean(exitOpen);
 			out.writeBoolean(exitReached);
-			out.writeByte((byte) glowLevel);
+			out.writeByte(glowLevel);
 			out.writeInt(tick);
-			out.writeByte((byte) animPhase);
+			out.writeByte(animPhase);
 
-			out.writeByte((byte) itemCounts[1]);
-			out.writeByte((byte) itemCounts[3]);
-			out.writeByte((byte) itemCounts[4]);
+			out.writeByte(itemCounts[1]);
+			out.writeByte(itemCounts[3]);
+			out.writeByte(itemCounts[4]);
 
 			byte[] buffer = bOut.toByteArray();
 			
@@ -2194,7 +2193,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 
 					final byte sideCell = tiles[tryCell];
 					if (0 != sideCell) {
-						tileFlags[index] = (short) ((short) ((short) (flags & ~0x200) & ~0xF) | 0x10);
+						tileFlags[index] = (short) ((flags & ~0x200 & ~0xF) | 0x10);
 						switch (sideCell) {
 						case 4:
 							explodeAround(tryCell, (short) 80);
@@ -2765,7 +2764,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		}
 
 		// Clear direction bits and mark as pushed
-		short newFlags = (short) ((short) (srcTileFlags | 0x200) & ~0xF);
+		short newFlags = (short) ((srcTileFlags | 0x200) & ~0xF);
 		if (source < destination) {
 			newFlags = (short) (newFlags | 2);
 		} else {
@@ -2838,7 +2837,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 					}
 				}
 
-				short flags = (short) ((short) ((short) (oldFlags[oldTileIndex] & ~0x20) & ~0xF) | newDir);
+				short flags = (short) ((oldFlags[oldTileIndex] & ~0x20 & ~0xF) | newDir);
 
 				newTiles[newTileIndex] = oldTiles[oldTileIndex];
 				newFlags[newTileIndex] = flags;
@@ -3037,8 +3036,6 @@ public final class BoulderDashCanvas2 extends FullCanvas
 	}
 
 	private void loadCave(String caveFile) throws IOException  {
-		byte valueRead;
-
 		for(int i = 0; i < 2304; i++) {
 			tiles[i] = 0;
 			tileFlags[i] = 0;
@@ -3056,8 +3053,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		for(int y = 0; y < caveHeight; y++) {
 			offset = y * 48;
 			for(int x = 0; x < caveWidth; x++) {
-				valueRead = in.readByte();
-				tiles[offset + x] = valueRead;
+				tiles[offset + x] = in.readByte();
 			}
 		}
 
@@ -3131,7 +3127,7 @@ public final class BoulderDashCanvas2 extends FullCanvas
 		} else {
 			// Convert from visual frame number to tile type
 			type = tileTypeTable[frameMaps[tileId]];
-			flags = (short)tileFlagTable[tileId];
+			flags = tileFlagTable[tileId];
 		}
 
 		tiles[index] = type;
