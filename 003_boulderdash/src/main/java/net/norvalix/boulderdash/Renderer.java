@@ -82,30 +82,7 @@ public final class Renderer {
     }
 
     private static int drawGlyph(int c, int x, int y, int colorIndex) {
-        // Folds lower case onto upper case, so only codes 32 to 95 index the table.
-        if (c >= 97) { // lower case to upper case
-            c -= 32;
-        }
-        c -= 32;
-        int ofs = c << 2;
-        int charWidth = fontData[ofs + 2];
-        // if empty char, exit
-        if (0 == charWidth) {
-            return charWidth;
-        }
-        int charHeight = fontData[ofs + 3];
-        int xOfs = fontData[ofs];
-        int yOfs = fontData[ofs + 1] + (bandHeight * colorIndex);
-        // Here c has already had 32 taken off, so 32 is the original code 64, which is not drawn.
-        if (32 != c) {
-            setClip(x, y, charWidth, charHeight);
-            graphics.drawImage(font,
-                    x - xOfs,
-                    y - yOfs,
-                    Graphics.LEFT | Graphics.TOP);
-        }
-        // Neighbouring glyphs overlap by one pixel, sharing their outline column.
-        return charWidth - 1;
+        return drawCharAt((char) c, graphics, x, y, colorIndex);
     }
 
     //
@@ -365,6 +342,7 @@ public final class Renderer {
     }
 
     private static int drawCharAt(char c, Graphics g, int x, int y, int colorIndex) {
+        // Folds lower case onto upper case, so only codes 32 to 95 index the table.
         if (c >= 'a') {
             c -= 32;
         }
@@ -386,6 +364,7 @@ public final class Renderer {
                     y - yOfs,
                     Graphics.LEFT | Graphics.TOP);
         }
+        // Neighbouring glyphs overlap by one pixel, sharing their outline column.
         return charWidth - 1;
     }
 
